@@ -1,4 +1,4 @@
-package com.garrobex.serialmagickeys;
+package com.garrobex.loggerlib;
 
 import java.io.File;
 import java.io.FileOutputStream;

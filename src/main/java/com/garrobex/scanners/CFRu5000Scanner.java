@@ -1,5 +1,7 @@
 package com.garrobex.scanners;
 
+import org.apache.http.util.ByteArrayBuffer;
+
 public class CFRu5000Scanner extends Scanner
 {
     public static CFRu5000Scanner pCFRu5000Scanner;

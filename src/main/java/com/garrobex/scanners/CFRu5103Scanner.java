@@ -1,5 +1,7 @@
 package com.garrobex.scanners;
 
+import org.apache.http.util.ByteArrayBuffer;
+
 import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -225,12 +227,12 @@ public class CFRu5103Scanner extends RfidScanner
 		if(bLogging)ScannerHandler.gLogger.putt("CFRu5103Scanner.processStandardFrame\n");
 		if (m_strSavedData.length() < 5)
 		{
-			if ( (lastReceivedData != null)&& (lastReceivedData.equals(m_strSavedData.toString())) )
+			if ( (lastReceivedData != null)&& (lastReceivedData.equals(new String(m_strSavedData.toByteArray()))) )
 			{
 				if (taskClearData == null)startClearDataTimer(1000,1000000);
 			}
 			else stopClearDataTimer();
-			lastReceivedData = m_strSavedData.toString();
+			lastReceivedData = new String(m_strSavedData.toByteArray());
 			
 			ScannerHandler.gLogger.putt("CFRu5103Scanner.processStandardFrame m_strSavedData.length()<5\n");
 			return false;
@@ -289,12 +291,12 @@ public class CFRu5103Scanner extends RfidScanner
 			}
 		}// len <= m_strSavedData.length()
 		else{
-			if ( (lastReceivedData != null)&& (lastReceivedData.equals(m_strSavedData.toString())) )
+			if ( (lastReceivedData != null)&& (lastReceivedData.equals(new String(m_strSavedData.toByteArray()))) )
 			{
 				if (taskClearData == null)startClearDataTimer(1000,1000000);
 			}
 			else stopClearDataTimer();
-			lastReceivedData = m_strSavedData.toString();
+			lastReceivedData = new String(m_strSavedData.toByteArray());
 		}
 		return false;
 	}

@@ -1,5 +1,7 @@
 package com.garrobex.scanners;
 
+import org.apache.http.util.ByteArrayBuffer;
+
 public class CHS7Scanner extends Scanner
 {
 	String m_strResponse = "";
@@ -34,7 +36,7 @@ public class CHS7Scanner extends Scanner
 				byte[] baTrueData = new byte[iLength - 5];
 				byte[] baData = baTrueData;
 				
-				strResponse.getBytes(iStartPos + 5 - 1, iStartPos + iLength - 1 + 1, baData, 0);
+				strResponse.getBytes(iStartPos + 5 - 1, iStartPos + iLength - 1, baData, 0);
 				
 				m_strTrueData = new String(baData);
 				

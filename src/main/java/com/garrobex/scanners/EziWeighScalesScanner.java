@@ -1,5 +1,7 @@
 package com.garrobex.scanners;
 
+import org.apache.http.util.ByteArrayBuffer;
+
 import static com.garrobex.scanners.ScannerHandler.gLogger;
 
 public class EziWeighScalesScanner extends Scanner {

@@ -1,5 +1,9 @@
 package com.garrobex.scanners;
 
+import static com.garrobex.scanners.ScannerHandler.gLogger;
+
+import org.apache.http.util.ByteArrayBuffer;
+
 public class ScanfobHFScanner extends ScanfobUHFScanner {
 
 	private static int MAX_WRITE_SIZE = 100;

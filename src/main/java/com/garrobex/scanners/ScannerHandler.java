@@ -1,5 +1,7 @@
 package com.garrobex.scanners;
 
+import org.apache.http.util.ByteArrayBuffer;
+
 import android.content.Context;
 
 import com.garrobex.loggerlib.Logger;
