@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.garrobex.serialdevicemanager.utilssio.SearchableList;
+
 import java.nio.ByteBuffer;
 import java.util.NoSuchElementException;
 
@@ -525,7 +527,7 @@ public class BLEQueueHandler {
             }
             else BLEService.gLogger.putt("BLEQueueHandler:Command in progress, not triggering\n");
         }
-        if (BLEService.iLogMode == 2) if (bleCmd != null) BLEService.gLogger.putt("BLEQueueHandler:triggerNextCommand. Type:%d\n", bleCmd.getType()); else BLEService.gLogger.putt("BLEQueueHandler:triggerNextCommand. NULL\n");
+        if (BLEService.iLogMode == 2) if (bleCmd != null) BLEService.gLogger.putt("BLEQueueHandler:triggerNextCommand. Type:%s\n", bleCmd.getType()); else BLEService.gLogger.putt("BLEQueueHandler:triggerNextCommand. NULL\n");
         return bleCmd;
     }
 }

@@ -20,6 +20,7 @@ import android.util.Log;
 import com.garrobex.blelib.truconnect.TruCommands;
 import com.garrobex.blelib.truconnect.TruconnectParser;
 import com.garrobex.loggerlib.Logger;
+import com.garrobex.serialdevicemanager.utilssio.SearchableList;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -969,7 +970,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
 		Message msg = Message.obtain(null, 8);
 		Bundle bundle = new Bundle();
 		bundle.putString("DeviceAddress", address);
-		bundle.putString("Sevice", service);
+		bundle.putString("Service", service);
 		bundle.putString("Characteristic", characteristic);
 		bundle.putString("data", data);
 		msg.setData(bundle);

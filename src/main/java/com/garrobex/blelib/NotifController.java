@@ -255,12 +255,14 @@ public class NotifController extends Activity {
                 ShowDialogDisconnect(position);
             }
         });
+        bindGattService();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         LIBHandler.gLogger.putt("NotifController: onDestroy\n");
+        unbindGattService();
     }
 
     @Override

@@ -26,4 +26,14 @@ public class SearchableList<T> extends ArrayList<T> {
         T item = get(key);
         return item != null && super.remove(item);
     }
+
+    /**
+     * Replaces the item with this key; its index, or -1 when there is none (nothing is added).
+     */
+    public int set(String key, T item) {
+        int index = indexOf(get(key));
+        if (index >= 0)
+            set(index, item);
+        return index;
+    }
 }
