@@ -16,7 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garrobex.bluetoothlib.BluetoothThread;
 import com.garrobex.loggerlib.LoggerSinglton;
-import com.garrobex.scanners.ByteArrayBuffer;
+import org.apache.http.util.ByteArrayBuffer;
 import com.garrobex.scanners.ScannerCallbacks;
 import com.garrobex.scanners.ScannerHandler;
 import com.garrobex.scanners.ScannerParams;
@@ -1363,12 +1363,12 @@ public class BluetoothService extends Service implements ParseThread.IPacketList
 
                         // SPP scanners always get service type -1. Other types pass the service
                         // type stored on the device.
-                        sh = new ScannerHandler(strAddr, btName, tBtDevice.getBleName(), scannerCallbacks, iDeviceType, gLogger, mContext, -1);
+                        sh = new ScannerHandler(btName, strAddr, tBtDevice.getBleName(), scannerCallbacks, iDeviceType, gLogger, mContext, -1);
                         gLogger.putt("BluetoothService.new ScannerHandler SPP 2\n");
 
                     } else {
                         gLogger.putt("BluetoothService.new ScannerHandler BLE\\USB 1\n");
-                        sh = new ScannerHandler(strAddr, tBtDevice.getName(), tBtDevice.getBleName(), scannerCallbacks, iDeviceType, gLogger, mContext, tBtDevice.getServiceType());
+                        sh = new ScannerHandler(tBtDevice.getName(), strAddr, tBtDevice.getBleName(), scannerCallbacks, iDeviceType, gLogger, mContext, tBtDevice.getServiceType());
                         gLogger.putt("BluetoothService.new ScannerHandler BLE\\USB 2\n");
                     }
                     sh.Logging(bLogging, LOG_FULLPATH);
