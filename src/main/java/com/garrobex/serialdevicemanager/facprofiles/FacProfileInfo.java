@@ -44,6 +44,10 @@ public class FacProfileInfo implements Comparable<FacProfileInfo>{
 		return formats;
 	}
 
+	public ArrayList<FacBaseFormat> getProfileList() {
+		return formats;
+	}
+
 	public String getName() { return name; }
 	public String getPlatform() {return platform;}
 	public String getApiVersion() {return apiVersion;}
