@@ -21,7 +21,7 @@ for aar in "$target"/aar-files/*.aar; do
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
   fi
 done
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I "$framework" -J "$target/generated-sources/r" --extra-packages "$pkgs" -F "$target/app.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
