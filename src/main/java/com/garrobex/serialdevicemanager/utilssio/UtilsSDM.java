@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.provider.Settings;
 
 import com.garrobex.loggerlib.LoggerSinglton;
+import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -134,5 +135,12 @@ public class UtilsSDM {
             return null;
         }
         return Uri.fromFile(file);
+    }
+
+    /**
+     * Gives the uncaught exceptions back to the platform's handler that the SDM's replaced.
+     */
+    public static void resetDefaultExceptionHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(SdmHandler.androidDefaultUEH);
     }
 }
