@@ -90,7 +90,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
 
 	LIBCallbacks callbacksfn;
 	LIBCallbacksScanner callbacks_scannerfn;
-	LIBHandler(BLEDeviceList devList){
+	public LIBHandler(BLEDeviceList devList){
 		mConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder service) {

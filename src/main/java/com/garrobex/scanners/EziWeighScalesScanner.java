@@ -60,6 +60,13 @@ public class EziWeighScalesScanner extends Scanner {
     }
 
     @Override
+    public void attach_with_characteristic(ByteArrayBuffer data) {
+        // parseWeithScale reads the characteristic's UUID in front of each notification
+        m_strSavedData.clear();
+        attach(data);
+    }
+
+    @Override
     protected boolean parsePacket(ByteArrayBuffer data) {
         gLogger.putt("EziWeighScalesScanner.parsePacket\n");
         return parseWeithScale(data);

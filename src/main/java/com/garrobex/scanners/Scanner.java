@@ -95,10 +95,9 @@ public class Scanner {
         m_strSavedData.append(data.toByteArray(), 0, data.length());
     }
 
-    /** BLE: one notification, the 36-char characteristic UUID followed by its value. */
+    /** BLE: one notification, the 36-char characteristic UUID followed by its value; the value is attached. */
     public void attach_with_characteristic(ByteArrayBuffer data) {
-        m_strSavedData.clear();
-        attach(data);
+        m_strSavedData.append(data.toByteArray(), 36, data.length() - 36);
     }
 
     /**

@@ -14,8 +14,11 @@ public class ScannerParams {
             nf4_search_tag_delay, packet_by_timer, rfid_interval_time, rfid_reader_power,
             rfid_scanning_time, stream_monitor_time, watch_dog_timer;
 
-    public String RS4PACSCredentialFormat, byteOrderPost, crc_posting_format, epc_posting_format,
-            pc_posting_format, rfid_delimiter, rfid_scanfob_nfc_mode, scanner_working_mode, tag_type,
-            tid_posting_format, userdata_posting_format, userdata_size, utidu_posting_format,
-            write_id_format;
+    public String RS4PACSCredentialFormat, scanner_working_mode, write_id_format;
+
+    // the settings screen's defaults, for a device whose settings were never saved
+    public String tag_type = "EPC", epc_posting_format = "HEX", pc_posting_format = "OFF",
+            crc_posting_format = "OFF", tid_posting_format = "OFF", utidu_posting_format = "OFF",
+            userdata_posting_format = "OFF", byteOrderPost = "Big endian", userdata_size = "64",
+            rfid_delimiter = "Off", rfid_scanfob_nfc_mode = "ISO15693";
 }

@@ -72,6 +72,7 @@ import com.garrobex.serialdevicemanager.utilssio.UtilsSDM;
 import com.garrobex.siousblib.ConstantsUSB;
 import com.garrobex.siousblib.SioUSBUtils;
 import com.garrobex.siousblib.iSDMCallbackDiscoverUSB;
+import com.garrobex.serialmagic.gears.MainBroadcastActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
@@ -1678,8 +1679,8 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
                     deviceType = 16;
                 } else if (ScannerHandler.isDeviceEUB4(name)) {
                     deviceType = 17;
-                } else if (ScannerHandler.isDeviceDB9(name) || ScannerHandler.isDeviceBlueSnapRTS(name) || ScannerHandler.isDeviceCfRu5103(name)) {
-                    // listed under the DB9 / RTS / RSA entry
+                } else if (ScannerHandler.isDeviceDB9(name)) {
+                    // listed under the DB9 entry; RSA and BlueSnap RTS have their own (22, 23) below
                     deviceType = 18;
                 } else if (ScannerHandler.isDeviceNF2(name)) {
                     deviceType = 20;

@@ -87,6 +87,7 @@ import com.garrobex.serialdevicemanager.utilssio.BetterActivityResult;
 import com.garrobex.serialdevicemanager.utilssio.SearchableList;
 import com.garrobex.serialdevicemanager.utilssio.ToastSdm;
 import com.garrobex.serialdevicemanager.utilssio.UtilsSDM;
+import com.garrobex.serialmagic.gears.MainBroadcastActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -402,7 +403,8 @@ public class DeviceManagerActivity extends
         deviceListView.setAdapter(deviceAdapter);
     }
 
-    public static boolean isResumed() {
+    // Not named isResumed: Activity has a final isResumed() of its own.
+    public static boolean isActivityResumed() {
         return resumed;
     }
 
@@ -1675,7 +1677,7 @@ public class DeviceManagerActivity extends
     }
 
     @Override
-    public void disconnectDevice2(String address) {
+    public void disconnectDevice(String address) {
         showReconnectDialog(address);
     }
 

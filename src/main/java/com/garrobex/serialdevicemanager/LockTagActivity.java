@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.garrobex.scanners.ScannerHandler;
 import com.garrobex.serialdevicemanager.devicemanager.CallbacksSender;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
+import com.garrobex.serialmagic.gears.MainBroadcastActivity;
 
 public class LockTagActivity extends MainBroadcastActivity {
 

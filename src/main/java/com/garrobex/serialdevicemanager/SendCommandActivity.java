@@ -28,6 +28,7 @@ import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
 import com.garrobex.serialdevicemanager.utilssio.ToastSdm;
+import com.garrobex.serialmagic.gears.MainBroadcastActivity;
 
 /**
  * Screen for composing text to send to a connected device. It returns the text to the caller as

@@ -1079,12 +1079,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
       SioDevice sioDevice = device;
       int deviceType = sioDevice.getDeviceType();
-      if (deviceType == BluetoothDevice.DEVICE_TYPE_LE) {
-        // Sets the fragment field isBleDevice as a side effect, and never clears it, so one BLE
-        // device in the list makes later type checks treat all devices as BLE.
-        isBleDevice = true;
-      }
-      int cfgScannerType = ScannerHandler.detectScannerType(cfgDeviceName, isBleDevice, this.device.getBleServiceType());
+      boolean bBleDevice = deviceType == BluetoothDevice.DEVICE_TYPE_LE;
+      int cfgScannerType = ScannerHandler.detectScannerType(cfgDeviceName, bBleDevice, sioDevice.getBleServiceType());
       if (scannerType != cfgScannerType) {
         // Always show active device in list
         if (this.deviceAddress.equals(device.getDeviceAddr()) == false) {
@@ -1407,7 +1403,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
   private void startWriteTagActivity () {
 
     Intent intent = new Intent(Intent.ACTION_VIEW);
-    intent.setComponent(new ComponentName(getActivity().getPackageName(), WriteTagActivity.class.getName()));
+    intent.setComponent(new ComponentName(getActivity().getPackageName(), SendCommandActivity.class.getName()));
     intent.putExtra("connected_device_address", deviceAddress);
     intent.putExtra("connected_device_name", deviceName);
     intent.putExtra("connected_device_type", scannerType);
@@ -2358,7 +2354,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     SdmHandler.gLogger.putt("SettingsFragment.savePreferencesToDeviceDB.  id_bit_count_side = %b\n", bIdBitCountSide);
     SdmHandler.gLogger.putt("SettingsFragment.savePreferencesToDeviceDB.  show_tech_info = %b\n", bShowTechInfo);
     SdmHandler.gLogger.putt("SettingsFragment.savePreferencesToDeviceDB.  keyboard_mode = %b\n", bKeyboardMode);
-    SdmHandler.gLogger.putt("SettingsFragment.savePreferencesToDeviceDB.  nf4_search_delay = %b\n", iNf4SearchTagDelay);
+    SdmHandler.gLogger.putt("SettingsFragment.savePreferencesToDeviceDB.  nf4_search_delay = %d\n", iNf4SearchTagDelay);
 
     boolean bBleDelayChanged;
     // Copies the delay into scannerParams before the comparison, so the big equality check can no
@@ -2665,9 +2661,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         String tagId = sharedPref.getString("heartbeat_tag", "");
         heartbeatPref.setSummary(tagId);
-      // Falls through from case 52 on purpose or not, the monitor-tag result also reaches
-      // clickSetupScanner(false), so returning from the monitor screen pushes settings to the
-      // device like cases 5 and 6 do.
+        break;
       case 5:
         clickSetupScanner(false);
         break;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garrobex.serialdevicemanager.utilssio.ToastSdm;
+import com.garrobex.serialmagic.gears.MainBroadcastActivity;
 
 /**
  * Collects a Bluetooth address, a PIN and two flags, and returns them to the caller as extras with

@@ -23,8 +23,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.garrobex.serialdevicemanager.devicemanager.ConstantsSdm;
-import com.garrobex.serialdevicemanager.devicemanager.SQLiteHelper;
+import com.garrobex.serialmagic.gears.SQLiteHelper;
 import com.garrobex.serialdevicemanager.utilssio.ToastSdm;
+import com.garrobex.serialmagic.gears.MainBroadcastActivity;
 
 import java.util.ArrayList;
 
@@ -106,9 +107,9 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
 
     private void addDataFormatColumn() {
         SQLiteHelper sqlLiteDatabase = database;
-        // The new column is backfilled with the current tagType as its default, so rows written
-        // before the column existed get a tag type rather than "HEX" or "ASCII" as their format.
-        sqlLiteDatabase.addColumnWithDefaultValue("user_data", "data_format", "TEXT", tagType);
+        // Rows written before the column existed are backfilled as ASCII, like the seeded samples;
+        // a tag type here would match no entry of the format spinner.
+        sqlLiteDatabase.addColumnWithDefaultValue("user_data", "data_format", "TEXT", formats[1]);
     }
 
     private boolean hasDataFormatColumn() {
@@ -389,6 +390,8 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
                 } else {
                     ToastSdm.toastInfo(getApplicationContext(), R.string.error_inapproprioated_format_selected_sdm, Toast.LENGTH_SHORT);
                 }
+                // Only RS4 goes on below; any other device has its result set (or its error shown) above.
+                if (!isDeviceRS4(connectedDevice)) return;
 
                 String writeTagData = userData;
                 if (isDeviceRS4(connectedDevice)) {
@@ -501,12 +504,12 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
             columns.add("user_data_value"); columnTypes.add("TEXT NOT NULL");
             columns.add("data_format"); columnTypes.add("TEXT NOT NULL");
             database.createTable("user_data", columns, columnTypes);
-            insertHistoryEntry(getString(R.string.sixteen_16_bytes_sdm), tagType);
-            insertHistoryEntry(getString(R.string.serialio_write_test_32_chars_sdm), tagType);
-            insertHistoryEntry(getString(R.string.serialio_write_test_64_sdm), tagType);
-            insertHistoryEntry(getString(R.string.serialio_write_test_112_sdm), tagType);
-            insertHistoryEntry(getString(R.string.serialio_write_test_118_sdm), tagType);
-            insertHistoryEntry(getString(R.string.serialio_write_test_128_sdm), tagType);
+            insertHistoryEntry(getString(R.string.sixteen_16_bytes_sdm), formats[1]);
+            insertHistoryEntry(getString(R.string.serialio_write_test_32_chars_sdm), formats[1]);
+            insertHistoryEntry(getString(R.string.serialio_write_test_64_sdm), formats[1]);
+            insertHistoryEntry(getString(R.string.serialio_write_test_112_sdm), formats[1]);
+            insertHistoryEntry(getString(R.string.serialio_write_test_118_sdm), formats[1]);
+            insertHistoryEntry(getString(R.string.serialio_write_test_128_sdm), formats[1]);
         } else {
             // upgrade DB...db already exist add data_format column
             if (!hasDataFormatColumn()) {

@@ -299,10 +299,9 @@ public class SioUsbDevice {
 		    int    readSize = 0;
 		    byte[] buf      = new byte[2048];
 		    
-		    // This loop has no exit condition, so it keeps polling after closeDevice. A transfer
-		    // that returns zero or a negative value is skipped and polling resumes after the
-		    // sleep.
-		    while(true){
+		    // The loop ends when cancel2 has released the interface. A transfer that returns zero
+		    // or a negative value is skipped and polling resumes after the sleep.
+		    while(null != usbInterface){
 				// Waits up to 1000 ms per transfer; together with the 50 ms sleep, the loop checks
 				// the IN endpoint at most about once a second when no data arrives.
 				readSize = connection.bulkTransfer(inEndpoint, buf, 2048, 1000);

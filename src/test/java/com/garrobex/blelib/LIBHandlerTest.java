@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.os.Looper;
+
+import com.garrobex.stubs.BleScannerStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,11 +29,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
+
+import static com.garrobex.stubs.BleScannerStandIn.characteristic;
+import static com.garrobex.stubs.BleScannerStandIn.service;
 
 /**
- * LIBHandler bound to BLEService, with Robolectric's Bluetooth shadows as the device: an iTag
- * (the same alert-level characteristic in two services, and a notifying button).
+ * LIBHandler bound to BLEService, with the BLE stand-in as the device: an iTag (the same
+ * alert-level characteristic in two services, and a notifying button).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LIBHandlerTest {
@@ -62,19 +64,12 @@ public class LIBHandlerTest {
     public void connectsWritesReceivesNotificationsAndDisconnects() {
         BluetoothGattCharacteristic linkLossLevel = characteristic(ALERT_LEVEL, BluetoothGattCharacteristic.PROPERTY_WRITE);
         BluetoothGattCharacteristic immediateLevel = characteristic(ALERT_LEVEL, BluetoothGattCharacteristic.PROPERTY_WRITE);
-        BluetoothGattCharacteristic button = characteristic(BUTTON, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR);
-        shadowOf(device).setName("iTag");
-        shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            shadowOf(gatt).addDiscoverableService(service(ConstBleLib.iTagDev.LINK_LOSS_SERVICE, linkLossLevel));
-            shadowOf(gatt).addDiscoverableService(service(ConstBleLib.iTagDev.IMMEDIATE_ALERT_SERVICE, immediateLevel));
-            shadowOf(gatt).addDiscoverableService(service(ConstBleLib.iTagDev.BUTTON_SERVICE, button));
-        });
+        BleScannerStandIn iTag = new BleScannerStandIn(ADDR, "iTag",
+                service(ConstBleLib.iTagDev.LINK_LOSS_SERVICE, linkLossLevel),
+                service(ConstBleLib.iTagDev.IMMEDIATE_ALERT_SERVICE, immediateLevel),
+                service(ConstBleLib.iTagDev.BUTTON_SERVICE, characteristic(BUTTON, BluetoothGattCharacteristic.PROPERTY_NOTIFY)));
 
         assertEquals(0, lib.connect(ADDR, false));
-        idle();
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        shadowOf(gatt).notifyConnection(ADDR);
         idle();
         assertTrue(events.contains("onConnectionStatus [" + ADDR + ", iTag, 3]"));
         assertTrue(events.stream().anyMatch(e -> e.startsWith("onCharacteristics [" + ADDR)));
@@ -90,9 +85,8 @@ public class LIBHandlerTest {
 
         assertEquals(0, lib.setNotify(ADDR, BUTTON, true));
         idle();
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
-        button.setValue(new byte[]{1});
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, button);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, iTag.lastWrite());
+        iTag.send(BUTTON, new byte[]{1});
         idle();
         assertTrue(events.contains("onDataRead [" + ADDR + ", " + BUTTON + ", [1]]"));
 
@@ -118,16 +112,6 @@ public class LIBHandlerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(events.contains("onScanFinished null"));
         assertTrue(!lib.isScanning());
-    }
-
-    private static BluetoothGattCharacteristic characteristic(String uuid, int properties) {
-        return new BluetoothGattCharacteristic(UUID.fromString(uuid), properties, BluetoothGattCharacteristic.PERMISSION_WRITE);
-    }
-
-    private static BluetoothGattService service(String uuid, BluetoothGattCharacteristic characteristic) {
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(characteristic);
-        return service;
     }
 
     /** Records each callback as "name [args]". */

@@ -442,6 +442,7 @@ public class BluetoothService extends Service implements ParseThread.IPacketList
 
     private void disconnectFromLLRP(String strAddress) {
         gLogger.putt("BluetoothService.disconnectFromLLRP: %s\n", strAddress);
+        SioLLRP.getInstance().disconnectLLRP(strAddress);
     }
 
     private void  connectToUSBDevice(String strAddress) {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.garrobex.scanners.ScannerParams;
+import com.garrobex.serialdevicemanager.R;
 import com.garrobex.serialdevicemanager.devicemanager.CallbacksSender;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
@@ -90,6 +91,17 @@ public class DeviceHandler implements BtServiceCmdHandlerInterface {
         b.putString("name", dev.getDeviceName());
         b.putString("ble_name", dev.getBleName());
         return command(102, bConnect ? 1 : 0, 0, dev.getDeviceAddr(), b);
+    }
+
+    /** The BlueSnap of this address takes the name of type ind, so it gets that type's driver. */
+    public boolean changeBlueSnapType(String address, int ind) {
+        String name = mContext.getResources().getStringArray(R.array.bluesnap_type_sdm)[ind];
+        DeviceListSingleton.getInstance().updateName(address, name);
+        SioDevice dev = DeviceListSingleton.getInstance().getDevice(address);
+        Bundle b = new Bundle();
+        b.putString("name", name);
+        b.putString("ble_name", dev != null ? dev.getBleName() : "");
+        return command(160, 0, 0, address, b);
     }
 
     public boolean sendData(String address, byte[] data) {

@@ -42,7 +42,12 @@ public class ParseThread extends Thread {
                 if (((String) item[0]).length() == 0) {
                     mScanner.attach(data);
                 } else {
-                    mScanner.attach_with_characteristic(data);
+                    // a BLE notification: its characteristic's UUID, then its value
+                    byte[] uuid = ((String) item[0]).getBytes();
+                    ByteArrayBuffer tagged = new ByteArrayBuffer(uuid.length + data.length());
+                    tagged.append(uuid, 0, uuid.length);
+                    tagged.append(data.toByteArray(), 0, data.length());
+                    mScanner.attach_with_characteristic(tagged);
                 }
                 while (mScanner.parse()) {
                     ByteArrayBuffer packet = mScanner.getDataArray();

@@ -156,8 +156,8 @@ public class DEXDB9AuditDownloadHandler  {
 
 
     /**
-     * This is a lazy singleton. The arguments are used only by the first call. Later calls return
-     * the existing instance and ignore the new messenger and callbacks. The check is not
+     * This is a lazy singleton. Every call hands the instance its address, messenger and callbacks,
+     * so that a later device or session reports under its own address. The check is not
      * synchronized.
      */
     public static DEXDB9AuditDownloadHandler getInstance(
@@ -172,6 +172,10 @@ public class DEXDB9AuditDownloadHandler  {
         {
             gInstance = new DEXDB9AuditDownloadHandler(addr, messenger, callback, sendReceiveCallback);
         }
+        gInstance.addr = addr;
+        gInstance.m_Messenger = messenger;
+        gInstance.callback = callback;
+        gInstance.sendReceiveCallback = sendReceiveCallback;
         return  gInstance;
     }
     private DEXDB9AuditDownloadHandler(

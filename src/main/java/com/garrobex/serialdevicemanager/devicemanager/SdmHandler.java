@@ -5,10 +5,12 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.net.Uri;
 import android.os.Build;
@@ -20,16 +22,34 @@ import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
 
+import com.garrobex.blelib.BLECommand;
+import com.garrobex.blelib.BLEDeviceList;
+import com.garrobex.blelib.ConstBleLib;
+import com.garrobex.blelib.LIBCallbacks;
+import com.garrobex.blelib.LIBCallbacksScanner;
+import com.garrobex.blelib.LIBHandler;
+import com.garrobex.blelib.ServiceCharacteristic;
 import com.garrobex.genuine.SioGenuine;
 import com.garrobex.loggerlib.Logger;
 import com.garrobex.loggerlib.LoggerSinglton;
+import com.garrobex.scanners.ScannerHandler;
 import com.garrobex.scanners.ScannerParams;
+import com.garrobex.serialdevicemanager.SioLLRP;
 import com.garrobex.serialdevicemanager.bluetoothspp.BtServiceCmdHandlerInterface;
+import com.garrobex.serialdevicemanager.ble.LeDevice;
 import com.garrobex.serialdevicemanager.bluetoothspp.DeviceHandler;
+import com.garrobex.serialdevicemanager.builtinreaders.BuiltInReaderManager;
+import com.garrobex.serialdevicemanager.settings.SioDeviceAccessorSettings;
 import com.garrobex.serialdevicemanager.utilssio.SearchableList;
 import com.garrobex.serialdevicemanager.utilssio.UtilsSDM;
+import com.garrobex.siousblib.SioUSB;
+import com.garrobex.siousblib.SioUSBUtils;
+import com.garrobex.siousblib.iSDMCallbackDiscoverUSB;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static com.garrobex.serialdevicemanager.devicemanager.CallbacksSender.*;
 
@@ -53,6 +73,9 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
     private Context mContext;
     private iSdmCallbacks mCallbacks;
     private DeviceHandler mDeviceHandler;
+    private BuiltInReaderManager mBuiltInReaderManager;
+    private WelvavexEM mWelvavexEM;
+    private DEXDB9AuditDownloadHandler mDex;
     private String mLogPath;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final SioGenuine mGenuine = new SioGenuine(gLogger, 1);
@@ -60,6 +83,10 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
     private final SearchableList<SioDevice> mSessionConnected = new SearchableList<>();
     private BroadcastReceiver mDiscoverReceiver;
     private Context mDiscoverContext;
+    private static final long BLE_SCAN_PERIOD = 12000;
+    private LIBHandler mLib;
+    private boolean bBleRegistered;
+    private iSdmCallbackDiscoverBluetooth mBleDiscoverCallback;
 
     // --- set-up ---
 
@@ -69,6 +96,7 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
         mContext = context.getApplicationContext();
         mCallbacks = callbacks;
         CallbacksSender.getInstance().setContext(mContext);
+        SioLLRP.getInstance().setContext(mContext);
         if (mLogPath != null && new File(mLogPath).getParent() != null) {
             // the SDM's files live beside the host's log
             ConstantsSdm.setFolder(new File(mLogPath).getParent());
@@ -76,6 +104,22 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
         DeviceListSingleton.getInstance().loadDevices();
         if (mDeviceHandler == null) {
             mDeviceHandler = new DeviceHandler(mContext, this);
+        }
+        // BLE devices through blelib, where the device has Bluetooth LE
+        if (mLib == null && mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            mLib = new LIBHandler(new BLEDeviceList());
+            mLib.setLogger(gLogger);
+            mLib.SetCallbacks(mBleCallbacks);
+            mLib.SetCallbacksScanner(mBleScanCallbacks);
+            gLogger.putt("SdmHandler.init: blelib init %d\n", mLib.init(mContext));
+        }
+        if (mBuiltInReaderManager == null) {
+            // a built-in reader's scans are reported as from "Built-In", with the reader's type
+            mBuiltInReaderManager = new BuiltInReaderManager(mContext, (type, data) -> onData("Built-In", 1, type, new String(data)));
+            if (mBuiltInReaderManager.hasEMModules()) {
+                mWelvavexEM = new WelvavexEM(mContext);
+                mWelvavexEM.init();
+            }
         }
         CallbacksSender.getInstance().send(PKG + "MESSAGE_INIT_IS_FINISHED", null);
         return SdmError.SDM_OK;
@@ -85,12 +129,25 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
     public void deinit() {
         gLogger.putt("SdmHandler.deinit\n");
         stopDiscoverBluetooth();
+        if (mLib != null) {
+            mLib.deinit();
+            mLib = null;
+            bBleRegistered = false;
+        }
         if (mDeviceHandler != null) {
             for (SioDevice dev : DeviceListSingleton.getInstance().getConnectedList()) {
                 mDeviceHandler.connect(dev, false);
             }
             mDeviceHandler.release();
             mDeviceHandler = null;
+        }
+        if (mBuiltInReaderManager != null) {
+            mBuiltInReaderManager.release();
+            mBuiltInReaderManager = null;
+        }
+        if (mWelvavexEM != null) {
+            mWelvavexEM.deinit();
+            mWelvavexEM = null;
         }
     }
 
@@ -246,17 +303,20 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
                 return SdmError.SDM_ERROR_DEVICE_NOT_FOUND;
             }
         }
-        if (deviceType != 1) {
-            // BLE (2), USB (4) and LLRP (5) devices are joined by issues 12, 13 and 14
+        if (deviceType == 4) {
+            return connectUsb(dev);
+        }
+        if (deviceType != 1 && deviceType != 2 && deviceType != 5) {
             return SdmError.SDM_ERROR_DEVICE_NOT_FOUND;
         }
-        if (adapter == null) {
+        if (deviceType != 5 && adapter == null) {
             return SdmError.SDM_ERROR_BLUETOOTH_NOT_PRESENT;
         }
-        if (!adapter.isEnabled()) {
+        if (deviceType != 5 && !adapter.isEnabled()) {
             return SdmError.SDM_ERROR_BLUETOOTH_OFF;
         }
-        if (!BluetoothAdapter.checkBluetoothAddress(address)) {
+        // an LLRP reader (5) by its IPv4 address
+        if (deviceType != 5 ? !BluetoothAdapter.checkBluetoothAddress(address) : !UtilsSDM.validateIP(address)) {
             return SdmError.SDM_ERROR_DEVICE_NOT_FOUND;
         }
         if (dev == null) {
@@ -268,6 +328,9 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
             dls.setActiveDevice(address, true);
         }
         CallbacksSender.getInstance().ShowProgress(address, 0, "Connecting to " + dev.getDeviceName(), "Connection");
+        if (deviceType == 2) {
+            return connectBle(dev);
+        }
         return mDeviceHandler.connect(dev, true) ? SdmError.SDM_OK : SdmError.SDM_ERROR_SERVICE_NOT_READY;
     }
 
@@ -295,6 +358,9 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
         if (dev != null && mDeviceHandler != null) {
             setLastConnected(address, false);
             mDeviceHandler.connect(dev, false);
+            if (dev.getDeviceType() == 2 && mLib != null) {
+                mLib.disconnect(address, false);
+            }
         }
     }
 
@@ -541,10 +607,16 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
             callback.onErrorBluetoothDiscover(SdmError.getErrorString(SdmError.SDM_ERROR_BLUETOOTH_OFF));
             return SdmError.SDM_ERROR_BLUETOOTH_OFF;
         }
-        if (mode == 3) {
-            return SdmError.SDM_ERROR_DEVICE_NOT_FOUND;
-        }
         stopDiscoverBluetooth();
+        // BLE devices come from blelib's scan: alone (3) for BLE_SCAN_PERIOD, or beside the
+        // classic discovery (0) until that ends
+        mBleDiscoverCallback = callback;
+        if (mLib != null) {
+            mLib.startBLEScan(mode == 3 ? BLE_SCAN_PERIOD : 0);
+        }
+        if (mode == 3) {
+            return mLib != null ? SdmError.SDM_OK : SdmError.SDM_ERROR_BLUETOOTH_NOT_PRESENT;
+        }
         final Context appContext = context.getApplicationContext();
         mDiscoverReceiver = new BroadcastReceiver() {
             @Override
@@ -578,6 +650,10 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
 
     @Override
     public void stopDiscoverBluetooth() {
+        mBleDiscoverCallback = null;
+        if (mLib != null && mLib.isScanning()) {
+            mLib.stopBLEScan();
+        }
         if (mDiscoverReceiver != null) {
             mDiscoverContext.unregisterReceiver(mDiscoverReceiver);
             mDiscoverReceiver = null;
@@ -624,7 +700,15 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
                 onData(address, 1, str);
                 break;
             case 115:
-                onData(address, 2, b.getByteArray("data"));
+                if (mDex != null && address.equals(mDex.addr)) {
+                    mDex.onDataReceived(b.getByteArray("data"));
+                } else {
+                    onData(address, 2, b.getByteArray("data"));
+                }
+                break;
+            case 184:
+                // for an EM module: BluetoothService hands its writes back
+                if (mWelvavexEM != null) mWelvavexEM.writeWelvavex(address, b.getByteArray("data"));
                 break;
             case 109:
                 if (dev != null) dev.setDeviceSN(str);
@@ -656,8 +740,10 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
             case 130:
                 cs.send(PKG + "action.READTAG_RESPONSE", address, EXTRA_RESULT, msg.arg1, EXTRA_MESSAGE, str);
                 break;
+            case 143:
+                writeBle(dev, b.getByteArray("data"));
+                break;
             default:
-                // 143 (BLE write) and 184 (EM module write) are joined by issues 12 and 15
                 gLogger.putt("SdmHandler.BtCmdProcData [%s]: message %d\n", address, msg.what);
         }
     }
@@ -677,6 +763,9 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
             mSessionConnected.remove(address);
             mSessionConnected.add(0, dev);
             setLastConnected(address, true);
+            if (ScannerHandler.isDeviceDEX(dev.getDeviceName())) {
+                startDexDownload(address);
+            }
         }
         if (mCallbacks != null) {
             mCallbacks.onConnectionStatus(address, state);
@@ -685,72 +774,294 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
     }
 
     private void onData(String address, int type, Object data) {
+        onData(address, type, 0, data);
+    }
+
+    private void onData(String address, int type, int builtInType, Object data) {
         if (mCallbacks != null) {
-            mCallbacks.onReceiveData(address, type, 0, 0, data);
+            mCallbacks.onReceiveData(address, type, builtInType, 0, data);
         }
         CallbacksSender.getInstance().send(PKG + "action.MSG_ON_RECEIVE_DATA", address);
     }
 
-    // --- joined by other issues ---
+    // --- BLE devices (blelib): BluetoothService holds them as type 2 and parses their data ---
 
+    // a BLE device by its address alone (QR code, NFC), named as Bluetooth knows it
     public void connectBLE(String address) {
-        gLogger.putt("SdmHandler.connectBLE [%s]: BLE is joined by issue 12\n", address);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        String name = null;
+        if (adapter != null && BluetoothAdapter.checkBluetoothAddress(address)) {
+            name = adapter.getRemoteDevice(address).getName();
+        }
+        int ret = connect(address, name != null ? name : "", 2);
+        gLogger.putt("SdmHandler.connectBLE [%s]: %s\n", address, SdmError.getErrorString(ret));
     }
 
     public boolean isScanningBLE() {
-        return false; // BLE discovery: issue 12
+        return mLib != null && mLib.isScanning();
     }
 
+    // blelib takes commands only once registered in its service
+    private int connectBle(SioDevice dev) {
+        if (!bBleRegistered) {
+            return SdmError.SDM_ERROR_SERVICE_NOT_READY;
+        }
+        mDeviceHandler.connect(dev, true);
+        return mLib.connect(dev.getDeviceAddr(), dev.getScannerParams().bAutoReconnect) == 0 ? SdmError.SDM_OK : SdmError.SDM_ERROR_ALREADY_CONNECTED;
+    }
+
+    // BluetoothService hands BLE writes back (143): to the device's data characteristic, in blocks
+    // of PACKET_SIZE_MAX (setWriteTimeout spaces them)
+    private void writeBle(SioDevice dev, byte[] data) {
+        LeDevice leDevice = dev != null ? SioDeviceAccessorSettings.getDevice().getBleDevice(dev) : null;
+        String[] chars = leDevice != null ? leDevice.getDataCharacteristics() : null;
+        if (chars == null || data == null || mLib == null) {
+            gLogger.putt("SdmHandler.writeBle: no data characteristic to write to\n");
+            return;
+        }
+        for (int i = 0; i < data.length; i += ConstBleLib.PACKET_SIZE_MAX) {
+            byte[] block = Arrays.copyOfRange(data, i, Math.min(data.length, i + ConstBleLib.PACKET_SIZE_MAX));
+            mLib.writeData(dev.getDeviceAddr(), chars[0], chars[2], ByteBuffer.wrap(block));
+        }
+    }
+
+    private final LIBCallbacks mBleCallbacks = new LIBCallbacks() {
+        @Override
+        public void onBLEServiceConnected() {
+        }
+
+        @Override
+        public void onBLEServiceDisConnected() {
+            bBleRegistered = false;
+        }
+
+        @Override
+        public void RegistredInService() {
+            bBleRegistered = true;
+        }
+
+        // to BluetoothService like an SPP link's state: it builds the scanner on 3 and reports back
+        @Override
+        public void onConnectionStatus(String address, String name, Integer status) {
+            gLogger.putt("SdmHandler.BLE onConnectionStatus [%s] %s: %d\n", address, name, status);
+            mDeviceHandler.command(113, status, 0, address, null);
+        }
+
+        // the data characteristic is turned on; a TruConnect module goes to stream mode, after its
+        // name is read when it is needed
+        @Override
+        public void onCharacteristics(String address, ArrayList<ServiceCharacteristic> characteristics) {
+            SioDevice dev = DeviceListSingleton.getInstance().getDevice(address);
+            if (dev == null) {
+                return;
+            }
+            LeDevice leDevice = new LeDevice(characteristics);
+            SioDeviceAccessorSettings.getDevice().setBleDevice(dev, leDevice);
+            String[] chars = leDevice.getDataCharacteristics();
+            if (chars == null) {
+                gLogger.putt("SdmHandler.BLE [%s]: no data characteristic\n", address);
+                return;
+            }
+            mLib.setNotify(address, chars[0], chars[1], true);
+            mLib.setWriteTimeout(address, dev.getScannerParams().delay_ble_block);
+            if (ConstBleLib.TruConnDev.SERVICE_TRUCONNECT_UUID.equals(chars[0])) {
+                if (dev.getNeedBleName() > 0) {
+                    mLib.getTruBleName(address);
+                } else {
+                    mLib.writeMode(address, ConstBleLib.TruConnDev.STREAM_MODE);
+                }
+            }
+        }
+
+        // to the device's scanner through BluetoothService, tagged with the characteristic
+        @Override
+        public void onDataRead(String address, String characteristic, byte[] data) {
+            Bundle b = new Bundle();
+            b.putByteArray("data", data);
+            b.putString("characteristic", characteristic);
+            mDeviceHandler.command(212, data != null ? data.length : 0, 0, address, b);
+        }
+
+        @Override
+        public void onDataWrite(String address, String characteristic) {
+        }
+
+        // 8 GATT error, 9 connection error
+        @Override
+        public void onError(String address, Integer code, String message) {
+            gLogger.putt("SdmHandler.BLE onError [%s] %d: %s\n", address, code, message);
+            CallbacksSender.getInstance().send(PKG + "MESSAGE_ERROR", address, EXTRA_ID, code, EXTRA_MESSAGE, message);
+        }
+
+        @Override
+        public void onTruBleName(String address, Integer state, String name) {
+            SioDevice dev = DeviceListSingleton.getInstance().getDevice(address);
+            if (state != LIBHandler.BLENAME_RECEIVED || dev == null) {
+                return;
+            }
+            dev.setBleName(name);
+            DeviceListSingleton.getInstance().updateNeedToReadBleNameInDB(address, 0);
+            Bundle b = new Bundle();
+            b.putString("ble_name", name);
+            mDeviceHandler.command(144, 0, 0, address, b);
+            CallbacksSender.getInstance().send(PKG + "action.MSG_UPDATE_BLE_NAME", address, EXTRA_NAME, name);
+        }
+
+        @Override
+        public void onNotification(String address, Integer status, ArrayList<com.garrobex.blelib.BLEDevice> connectedDevices) {
+        }
+
+        @Override
+        public void onResultOfCommand(String address, Integer status, BLECommand command) {
+            gLogger.putt("SdmHandler.BLE command not done [%s]: %d\n", address, status);
+        }
+    };
+
+    private final LIBCallbacksScanner mBleScanCallbacks = new LIBCallbacksScanner() {
+        @Override
+        public void onFoundBLEDevice(BluetoothDevice device, int rssi, BLEDeviceList devices) {
+            if (mBleDiscoverCallback != null) {
+                mBleDiscoverCallback.onFoundBluetoothDevice(device, rssi);
+            }
+        }
+
+        @Override
+        public void onFoundBLEDevice(ScanResult result, BLEDeviceList devices) {
+        }
+
+        // only a BLE-only discovery ends with the BLE scan
+        @Override
+        public void onScanFinished() {
+            iSdmCallbackDiscoverBluetooth callback = mBleDiscoverCallback;
+            mBleDiscoverCallback = null;
+            if (callback != null) {
+                callback.onScanBluetoothFinished();
+            }
+        }
+
+        @Override
+        public void onErrorScanner(String message) {
+            if (mBleDiscoverCallback != null) {
+                mBleDiscoverCallback.onErrorBluetoothDiscover(message);
+            }
+        }
+    };
+
+    // --- USB readers (SioUSB) ---
+
+    // the attached USB devices, to the callbacks set by setCallbacksDiscoverUSB
     public void postListOfAttachedUSBDevices() {
-        // USB devices: issue 13
+        SioUSB.getInstance(mContext).postListOfAttachedUSBDevices();
     }
 
+    public void setCallbacksDiscoverUSB(iSDMCallbackDiscoverUSB callbacks) {
+        SioUSB.getInstance(mContext).setCallbacksDiscoverUSB(callbacks);
+    }
+
+    // a known USB reader (from the picker) is opened by SioUSB through its USB name (bleName)
+    private int connectUsb(SioDevice dev) {
+        if (dev == null) {
+            return SdmError.SDM_ERROR_DEVICE_NOT_FOUND;
+        }
+        if (dev.getDeviceState() == 3) {
+            return SdmError.SDM_ERROR_ALREADY_CONNECTED;
+        }
+        if (!dev.getActive()) {
+            DeviceListSingleton.getInstance().setActiveDevice(dev.getDeviceAddr(), true);
+        }
+        CallbacksSender.getInstance().ShowProgress(dev.getDeviceAddr(), 0, "Connecting to " + dev.getDeviceName(), "Connection");
+        return mDeviceHandler.connect(dev, true) ? SdmError.SDM_OK : SdmError.SDM_ERROR_SERVICE_NOT_READY;
+    }
+
+    // a known active USB reader plugged in again is connected again
     public void tryReconnectUsbDevice(UsbDevice usbDevice) {
-        // USB devices: issues 13 and 15
+        SioDevice dev = DeviceListSingleton.getInstance().getDevice(SioUSBUtils.getUSBDeviceAddress(usbDevice));
+        if (dev != null && dev.getActive() && dev.getDeviceState() != 3) {
+            updateUsbAdress(usbDevice);
+            connect(dev.getDeviceAddr(), dev.getDeviceName(), 4);
+        }
     }
 
+    // the known reader of this address is attached as usbDevice now (its USB name changes with
+    // each plug-in)
     public void updateUsbAdress(UsbDevice usbDevice) {
-        // USB devices: issues 13 and 15
+        SioDevice dev = DeviceListSingleton.getInstance().getDevice(SioUSBUtils.getUSBDeviceAddress(usbDevice));
+        if (dev != null) {
+            dev.setUsbDevice(usbDevice);
+            dev.setBleName(SioUSBUtils.getUSBDeviceName(usbDevice));
+        }
     }
 
     public void ConnectLLRP(String ip, String alias) {
-        gLogger.putt("SdmHandler.ConnectLLRP [%s]: LLRP is joined by issue 14\n", ip);
+        gLogger.putt("SdmHandler.ConnectLLRP [%s] %s\n", ip, alias);
+        connect(ip, alias, 5);
     }
 
+    // the built-in EM modules (idChamp EM-RS3, RS4, NF2, NF3/OEM200, NF4) of a Nomad 5
     public boolean isWelvavexDevice(String address) {
-        return false; // EM modules: issue 15
+        return mWelvavexEM != null && mWelvavexEM.isWelvavexDevice(address);
     }
 
     public boolean openWelvavexUsbEM(Handler handler, String bleName, String address, String name) {
-        return false; // EM modules: issue 15
+        return mWelvavexEM != null && mWelvavexEM.openWelvavexUsbEM(handler, bleName, address, name);
+    }
+
+    // a DEX vending machine (behind a BlueSnap named DEX...): once it connects its audit is
+    // downloaded, its bytes taken raw; the stages and the audit go to onDexDataResult
+    private void startDexDownload(String address) {
+        setRawMode(address, true);
+        mDex = DEXDB9AuditDownloadHandler.getInstance(address, null,
+                (addr, status, text, bytes) -> mMainHandler.post(() -> {
+                    if (mCallbacks != null) mCallbacks.onDexDataResult(addr, status, text, bytes);
+                }),
+                (addr, bytes) -> sendCommand(addr, bytes));
+        mDex.startGetDex();
+    }
+
+    // --- built-in readers ---
+
+    public BuiltInReaderManager getBuildInReaderManager() {
+        return mBuiltInReaderManager;
     }
 
     @Override
     public boolean isCurrentDeviceHasBuiltInScanner() {
-        return false; // built-in readers: issue 15
+        return mBuiltInReaderManager != null && mBuiltInReaderManager.CountBuildInReaderPresent() > 0;
     }
 
     @Override
     public SearchableList<BuiltInScannerSettings> getBuiltInScannersSettingsList() {
-        return new SearchableList<>(); // built-in readers: issue 15
+        return mBuiltInReaderManager != null ? mBuiltInReaderManager.getSettingsList() : new SearchableList<>();
     }
 
     @Override
     public BuiltInScannerSettings getBuiltInSettings(int builtInType) {
-        return null; // built-in readers: issue 15
+        for (BuiltInScannerSettings settings : getBuiltInScannersSettingsList()) {
+            if (settings.builtin_type == builtInType) {
+                return settings;
+            }
+        }
+        return null;
     }
 
     @Override
     public int sendScanCommandBuiltIn(int builtInType) {
-        return SdmError.SDM_ERROR_DEVICE_NOT_FOUND; // built-in readers: issue 15
+        gLogger.putt("SdmHandler.sendScanCommandBuiltIn [%d]\n", builtInType);
+        return mBuiltInReaderManager != null && mBuiltInReaderManager.scan(builtInType) ? SdmError.SDM_OK : SdmError.SDM_ERROR_DEVICE_NOT_FOUND;
     }
 
     @Override
     public int sendConstReadModeBuiltIn(int builtInType, boolean enable) {
-        return SdmError.SDM_ERROR_DEVICE_NOT_FOUND; // built-in readers: issue 15
+        int index = getBuiltInScannersSettingsList().indexOf(getBuiltInSettings(builtInType));
+        if (index < 0) {
+            return SdmError.SDM_ERROR_DEVICE_NOT_FOUND;
+        }
+        mBuiltInReaderManager.CModeCommand(index, enable);
+        return SdmError.SDM_OK;
     }
 
+    // the settings screen saved reader index's settings
     public void updateBuiltInSettings(int index) {
-        // built-in readers: issue 15
+        mBuiltInReaderManager.updateSettings(index);
     }
 }

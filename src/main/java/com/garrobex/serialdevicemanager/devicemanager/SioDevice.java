@@ -4,6 +4,10 @@ import android.hardware.usb.UsbDevice;
 
 import com.garrobex.blelib.ConstBleLib;
 import com.garrobex.scanners.ScannerParams;
+import com.garrobex.serialdevicemanager.SioLLRP;
+import com.garrobex.serialdevicemanager.llrp.LLRP_OCTANE_TYPE;
+import com.garrobex.serialdevicemanager.llrp.LLRP_TYPE;
+import com.garrobex.serialdevicemanager.llrp.LlrpParams;
 
 /**
  * One device known to the SDM: its address (MAC, USB id or IP), names, connection type (1 SPP,
@@ -131,4 +135,10 @@ public class SioDevice implements Cloneable {
     public void setUsbDevice(UsbDevice device) { usbDevice = device; }
     public ScannerParams getScannerParams() { return scannerParams; }
     public void setScannerParams(ScannerParams params) { scannerParams = params; }
+
+    // an LLRP reader's types as saved for its address; a plain LLRP reader when none are
+    public LlrpParams getLlrpReaderParams() {
+        LlrpParams params = SioLLRP.getInstance().addrToLlrpParams(deviceAddr);
+        return params != null ? params : new LlrpParams(deviceAddr, LLRP_TYPE.LLRP, LLRP_OCTANE_TYPE.Direction);
+    }
 }

@@ -145,7 +145,7 @@ public class WelvavexEM {
     }
 
     /**
-     * Returns false until init has run; otherwise compares the address exactly against the four
+     * Returns false until init has run; otherwise compares the address exactly against the five
      * addresses listed below.
      */
     public boolean isWelvavexDevice(String UsbAdress) {
@@ -160,7 +160,8 @@ public class WelvavexEM {
         if ( (UsbAdress.equals(sNomadAddrRS3)) ||
              (UsbAdress.equals(sNomadAddrRS4)) ||
              (UsbAdress.equals(sNomadAddrNF2)) ||
-             (UsbAdress.equals(sNomadAddrOEM200))){
+             (UsbAdress.equals(sNomadAddrOEM200)) ||
+             (UsbAdress.equals(sNomadAddrNF4))){
             ret = true;
         }
 
@@ -224,7 +225,7 @@ public class WelvavexEM {
         }
 
         SdmHandler.gLogger.putt("openWelvavexUsbEM.ret:%B\n", bRet);
-        return true;
+        return bRet;
     }
 
     /**

@@ -251,7 +251,7 @@ public class FacProfileJSONHandler {
 						
 			//now create lower format from the parameter list
 			if (strFormat.length() >= 2) {
-				String strProtocol=strFormat.substring(0, 2);
+				String strProtocol=strFormat.split("-")[0];
 				try{
 					FacBaseFormat fbf=FacBaseFormat.createFormat(Integer.parseInt(strProtocol),hmParams);
 					if (fbf != null){

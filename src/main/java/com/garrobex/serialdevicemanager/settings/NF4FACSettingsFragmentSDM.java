@@ -26,14 +26,14 @@ public class NF4FACSettingsFragmentSDM extends PreferenceFragment implements NF4
     private PreferenceCategory facProfileCategory;
 
     /**
-     * Profiles are added to the category without clearing it first, so each reload after the
-     * wizard appends a second copy of every profile.
+     * The category is cleared first, so a reload after the wizard shows each profile once.
      */
     private void loadFacProfiles() {
         FacProfileEngine fpe = FacProfileEngine.getInstance(this.getActivity());
         fpe.load();
 
         ArrayList<FacBaseFormat> facProfiles = fpe.profileInfo.getProfileList();
+        facProfileCategory.removeAll();
 
         if (facProfiles != null && facProfiles.size() > 0) {
             for (FacBaseFormat fp : facProfiles) {
@@ -82,9 +82,6 @@ public class NF4FACSettingsFragmentSDM extends PreferenceFragment implements NF4
 
         switch (requestCode) {
             case 0x39:
-                String tstr = "12";
-                ToastSdm.toastInfo(this.getActivity(), tstr, Toast.LENGTH_LONG);
-
                 loadFacProfiles();
                 break;
 
@@ -99,7 +96,10 @@ public class NF4FACSettingsFragmentSDM extends PreferenceFragment implements NF4
 
         this.addPreferencesFromResource(R.xml.nf4_fac_profile);
 
-        findPreference("pref_nf4_fac_wizard");
+        findPreference("pref_nf4_fac_wizard").setOnPreferenceClickListener(preference -> {
+            launchFacWizard();
+            return true;
+        });
 
         facProfileCategory = (PreferenceCategory) findPreference("nf4_fac_profile");
 

@@ -30,7 +30,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.garrobex.serialdevicemanager.MainBroadcastActivity;
+import com.garrobex.serialmagic.gears.MainBroadcastActivity;
 import com.garrobex.serialdevicemanager.R;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.settings.filtertablemanager.FilterMode;
@@ -62,8 +62,7 @@ public class TableFiltersSettingsActivity extends MainBroadcastActivity
       "BLOCK",
       "ALLOW",
       "BLOCK start with",
-      "ALLOW start with",
-      "ALLOW length == N"
+      "ALLOW start with"
   };
 
   /**

@@ -24,7 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garrobex.serialdevicemanager.MainBroadcastActivity;
+import com.garrobex.serialmagic.gears.MainBroadcastActivity;
 import com.garrobex.serialdevicemanager.R;
 import com.garrobex.serialdevicemanager.devicemanager.DataFilterSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;

@@ -1,6 +1,9 @@
 package com.garrobex.serialmagic.gears;
 
+import android.net.Uri;
 import android.os.Environment;
+
+import org.apache.http.HttpHost;
 
 /**
  * List of constants
@@ -114,6 +117,26 @@ public final class Constants {
      */
     public static final String ISL_XML_RPC = "https://cloud-in-hand.com/upload_scanlist.php";
     public static final String ISL_DOMAIN = "cloud-in-hand.com";
+
+    /**
+     * Empty, so every server request goes to the host its class names. When set, e.g. to
+     * "http://127.0.0.1:8080", it replaces the scheme, host and port of each of them: the CIH
+     * account check, the uploads, device validation, register via web and the connect-barcode page.
+     */
+    public static String SERVER_BASE_URL = "";
+
+    /** The host a request goes to: the given one, or SERVER_BASE_URL's when that is set. */
+    public static HttpHost serverHost(HttpHost host) {
+        if (SERVER_BASE_URL.isEmpty())
+            return host;
+        Uri uri = Uri.parse(SERVER_BASE_URL);
+        return new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme());
+    }
+
+    /** The page URL with its scheme, host and port taken from SERVER_BASE_URL when that is set. */
+    public static String serverUrl(String url) {
+        return SERVER_BASE_URL.isEmpty() ? url : url.replaceFirst("^[a-z]+://[^/]+", SERVER_BASE_URL);
+    }
 
     /**
      * The position in this array is the format index, so keep the existing order and add new

@@ -197,7 +197,7 @@ public class GridMagic extends View {
 		row.get(0).setText(Integer.toString(m_Table.GetRowNumber()));
 		m_Table.AddRow(row);
 		// Change row indexes
-		m_Table.setItem(m_Table.GetRowNumber(), 0, Integer.toString(m_Table.GetRowNumber()));
+		m_Table.setItem(m_Table.GetRowNumber() - 1, 0, Integer.toString(m_Table.GetRowNumber() - 1));
         // Resize table
         measure(m_iWidth, m_displayHeight - 77);
         setMinimumWidth (Math.max(m_Table.GetTableWidth(), m_displayWidth) + m_Table.GetColumnNumber() + 10);
@@ -542,7 +542,7 @@ public class GridMagic extends View {
             add(rowH);
             for (int i = 0; i < iNewRows; i++) {
                 // Create a Row
-                Row row = new Row(i, iCol);
+                Row row = new Row(i + 1, iCol);
                 // Add to Grid
                 add(row);
 			}
@@ -606,11 +606,10 @@ public class GridMagic extends View {
 			if (m_iRowCnt < iNewRowNum) {
 				int iRestNum = iNewRowNum - m_iRowCnt;
 				for (int i = 0; i < iRestNum; ++i) {
-					add(new Row(m_iRowCnt));
+					add(new Row(m_iRowCnt + i, m_iColumnCnt));
 				}
 			} else if (m_iRowCnt > iNewRowNum) {
 				// Delete rows
-				m_iRowCnt--;
 				removeRange(iNewRowNum, m_iRowCnt);
 			}
 			// Commit row count
@@ -755,7 +754,7 @@ public class GridMagic extends View {
 				}
 				else
 				if (iCol < ((Row) get(0)).size()) {
-					((Row)get(0)).get(iCol).setFocused(bFocused);
+					((Row)get(iRow)).get(iCol).setFocused(bFocused);
 				}
 			}
 		}
@@ -1009,8 +1008,8 @@ public class GridMagic extends View {
 		}
 	
 	    public void AddItem() {
-			// The new cell gets column index size()-1 as computed before it is added.
-			add(new ShapeCell(m_iRow, size()-1, new RectShape()));
+			// The new cell gets column index size(), the position it is added at.
+			add(new ShapeCell(m_iRow, size(), new RectShape()));
 		}
 	    
 	    /**

@@ -37,7 +37,7 @@ public class IslValidateMobileDeviceTask extends AsyncTask<String, Void, String>
 	/**
 	 * Must be set before execute(); onPostExecute posts its result only through this handler.
 	 */
-	private Handler m_parentHandler = null;
+	Handler m_parentHandler = null;
 	Context ctx;
 	
 	IslValidateMobileDeviceTask(Context ctx) {
@@ -95,7 +95,7 @@ public class IslValidateMobileDeviceTask extends AsyncTask<String, Void, String>
         HttpConnectionParams.setSoTimeout(params, timeout_millis);
 
         // The request is sent to this host, so only the path of the HttpPost URL is used.
-        HttpHost targetHost = new HttpHost("validation-host.example", 443, "https");
+        HttpHost targetHost = Constants.serverHost(new HttpHost("validation-host.example", 443, "https"));
         HttpPost httpPost = new HttpPost("https://validation-host.example/upload_scanlist.php");
         
         httpPost.addHeader("Accept", "text/xml");
@@ -160,7 +160,7 @@ public class IslValidateMobileDeviceTask extends AsyncTask<String, Void, String>
 	 * Builds an XML-RPC call to iscanlist.validateMobileDevice with six string params: the
 	 * version, then five Base64 fields.
 	 */
-	private String createXml() {
+	String createXml() {
         StringBuffer postString = new StringBuffer();
         try {
             {

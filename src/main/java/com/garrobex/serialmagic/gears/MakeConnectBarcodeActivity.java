@@ -197,7 +197,7 @@ public class MakeConnectBarcodeActivity extends BaseActivity {
    	public boolean onContextItemSelected(MenuItem item) {
    		String strURL = "";
    		if ( item.getItemId() == R.id.device_ble )
-   			strURL = String.format("https://www.barcode-host.example/barcode/generator/generate?encoding=QRCODE&barcode=%s&label=&image_format=0&width=200&height=100&scale=1.0&label_font_size=20", m_strAddr);
+   			strURL = Constants.serverUrl(String.format("https://www.barcode-host.example/barcode/generator/generate?encoding=QRCODE&barcode=%s&label=&image_format=0&width=200&height=100&scale=1.0&label_font_size=20", m_strAddr));
 
    		// An unknown item id leaves strURL empty, and that empty URL is loaded.
    		wvBrowser.loadUrl(strURL);
@@ -210,9 +210,9 @@ public class MakeConnectBarcodeActivity extends BaseActivity {
 
 		String strURL = "";
 		if ( item.getItemId() == R.id.device_scanfob )
-			strURL = String.format("http://barcode-host.example/Tools/Barcode/barcode_gen.php?mk=1&rb=B&bc=%s&bar_h=40", m_strAddr);
+			strURL = Constants.serverUrl(String.format("http://barcode-host.example/Tools/Barcode/barcode_gen.php?mk=1&rb=B&bc=%s&bar_h=40", m_strAddr));
 		else if ( item.getItemId() == R.id.device_kdc )
-			strURL = String.format("http://barcode-host.example/Tools/Barcode/barcode_gen.php?mk=1&rb=C&bc=65%s&bar_h=40", m_strAddr);
+			strURL = Constants.serverUrl(String.format("http://barcode-host.example/Tools/Barcode/barcode_gen.php?mk=1&rb=C&bc=65%s&bar_h=40", m_strAddr));
 		else if ( item.getItemId() == android.R.id.home) {
             finish();
         }
@@ -267,11 +267,11 @@ public class MakeConnectBarcodeActivity extends BaseActivity {
 				// listener above does nothing.
 				switch ( lv.getCheckedItemPosition() ) {
 					case 0:
-						strURL = String.format("https://www.barcode-host.example/barcode/generator/generate?encoding=QRCODE&barcode=%s&label=&image_format=0&width=200&height=100&scale=1.0&label_font_size=20", m_strAddr);
+						strURL = Constants.serverUrl(String.format("https://www.barcode-host.example/barcode/generator/generate?encoding=QRCODE&barcode=%s&label=&image_format=0&width=200&height=100&scale=1.0&label_font_size=20", m_strAddr));
 						break;
 					case 1:
 						// Code 128 uses the address as both the barcode value and its label.
-						strURL = String.format("https://www.barcode-host.example/barcode/generator/generate?encoding=C128&barcode=%s&label=%s&image_format=0&width=200&height=100&scale=1.0&label_font_size=20", m_strAddr, m_strAddr);
+						strURL = Constants.serverUrl(String.format("https://www.barcode-host.example/barcode/generator/generate?encoding=C128&barcode=%s&label=%s&image_format=0&width=200&height=100&scale=1.0&label_font_size=20", m_strAddr, m_strAddr));
 						break;
 				}
 				wvBrowser.loadUrl(strURL);

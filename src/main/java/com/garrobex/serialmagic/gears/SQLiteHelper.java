@@ -37,6 +37,23 @@ public class SQLiteHelper {
 	}
 
 	/**
+	 * SQLiteHelper
+	 *
+	 * @param   strDBName
+	 * @param   bCreate
+	 * @param   bSafeWrite - keep SQLite's synchronous writes (see openDB(String, boolean))
+	 */
+	public SQLiteHelper( String strDBName, boolean bCreate, boolean bSafeWrite ) {
+		m_DatabaseName = strDBName;
+		if ( bCreate )
+			createDB( strDBName );
+		else
+			openDB( strDBName );
+		if ( bSafeWrite && isOpened() )
+			myDB.execSQL( "PRAGMA synchronous=FULL" );
+	}
+
+	/**
 	 * isOpened
 	 * 
 	 * @return  boolean
@@ -81,6 +98,23 @@ public class SQLiteHelper {
 		// attempt.
 		if ( (myDB == null) || (myDB.isOpen() == false) )
 			bOpened = false;
+		return bOpened;
+	}
+
+	/**
+	 * openDB
+	 *
+	 * @param   strDBName
+	 * @param   bSafeWrite - true keeps synchronous writes on, so the last changes survive a power
+	 *                       loss; false is openDB(strDBName)
+	 *
+	 * @return  boolean
+	 *   true - DB opened successfully
+	 */
+	public boolean openDB( String strDBName, boolean bSafeWrite ) {
+		boolean bOpened = openDB( strDBName );
+		if ( bOpened && bSafeWrite )
+			myDB.execSQL( "PRAGMA synchronous=FULL" );
 		return bOpened;
 	}
 
@@ -788,6 +822,104 @@ public class SQLiteHelper {
 			}
 		}
         return bRes;
+	}
+
+	/**
+	 * createTableFromExecSQL
+	 *
+	 * @param   strSQL - a whole CREATE TABLE statement
+	 */
+	public boolean createTableFromExecSQL( String strSQL ) {
+		if ( !isOpened() ) {
+			SerialMagicGearsApp.gLogger.putt( "database is not opened\n" );
+			return false;
+		}
+		try {
+			myDB.execSQL( strSQL );
+		} catch ( SQLiteException e ) {
+			SerialMagicGearsApp.gLogger.putt( "Can't create table: %s\n", e.toString() );
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * enableFK: foreign keys are enforced on this connection
+	 */
+	public void enableFK() {
+		if ( isOpened() )
+			myDB.execSQL( "PRAGMA foreign_keys=ON" );
+	}
+
+	/**
+	 * selectCursorV2
+	 *
+	 * @param   strTableName
+	 * @param   strWhat
+	 * @param   strWhere
+	 * @param   bSortDesc - sort descending by the first column
+	 *
+	 * @return  Cursor (the caller closes it), or null
+	 */
+	public Cursor selectCursorV2( String strTableName, String strWhat, String strWhere, boolean bSortDesc ) {
+		if ( !isOpened() ) {
+			SerialMagicGearsApp.gLogger.putt( "database is not opened\n" );
+			return null;
+		}
+		String strSQL = "SELECT " + strWhat + " FROM " + strTableName;
+		strSQL += ((strWhere != null) ? " WHERE " + strWhere : "");
+		if ( bSortDesc )
+			strSQL += " ORDER BY 1 DESC";
+		try {
+			return myDB.rawQuery( strSQL, null );
+		} catch ( SQLiteException e ) {
+			SerialMagicGearsApp.gLogger.putt( "Can't do selection: %s\n", e.toString() );
+			return null;
+		}
+	}
+
+	/**
+	 * addRow
+	 *
+	 * @param   strTableName
+	 * @param   values
+	 *
+	 * @return  the new row id, or -1
+	 */
+	public long addRow( String strTableName, ContentValues values ) {
+		if ( !isOpened() ) {
+			SerialMagicGearsApp.gLogger.putt( "database is not opened\n" );
+			return -1;
+		}
+		try {
+			return myDB.insertOrThrow( strTableName, null, values );
+		} catch ( SQLiteException e ) {
+			SerialMagicGearsApp.gLogger.putt( "Can't add row: %s\n", e.toString() );
+			return -1;
+		}
+	}
+
+	/**
+	 * updateValues
+	 *
+	 * @param   strTableName
+	 * @param   values
+	 * @param   strWhere - with one '?'
+	 * @param   strArg - the value for the '?'
+	 *
+	 * @return  number of rows changed
+	 */
+	public int updateValues( String strTableName, ContentValues values, String strWhere, String strArg ) {
+		if ( !isOpened() ) {
+			SerialMagicGearsApp.gLogger.putt( "database is not opened\n" );
+			return 0;
+		}
+		try {
+			return myDB.update( strTableName, values, strWhere, new String[] {strArg} );
+		} catch ( SQLiteException e ) {
+			SerialMagicGearsApp.gLogger.putt( "Can't update values: %s\n", e.toString() );
+			return 0;
+		}
 	}
 
 }

@@ -691,7 +691,7 @@ public class SerialMagicGears extends BaseActivity
                                 // When the activity was started with the "launcher" extra, it
                                 // sends itself to the background after connecting and broadcasts
                                 // FOCUS so the launching side can take over.
-                                String strLauncher = getIntent().getStringExtra("launcher");
+                                String strLauncher = m_strLauncherApp;
                                 if (strLauncher != null) {
                                     moveTaskToBack(true);
                                     Intent intent = new Intent("com.garrobex.serialmagic.gears.action.FOCUS");
@@ -728,7 +728,7 @@ public class SerialMagicGears extends BaseActivity
 
                         }
                     }
-                    if ( iConnectionStatus == 2 && iConnectionStatus == 5)
+                    if ( iConnectionStatus == 2 || iConnectionStatus == 5)
                     {
                         invalidateOptionsMenu();
                     }
@@ -1197,7 +1197,7 @@ public class SerialMagicGears extends BaseActivity
         m_strLauncherApp = intent.getStringExtra("com.garrobex.serialmagic.gears.LAUNCHER");
         String strAction = intent.getAction();
         if (strAction != null && strAction.contentEquals("com.garrobex.serialmagic.gears.action.OPEN")) {
-            if (broadcastreceiver != null) {
+            if (app.bSDMInitFinished) {
                 Log.i("SMG.Main", "second launch SMG. quit");
                 if (m_strLauncherApp != null)
                     super.moveTaskToBack(true);
@@ -2215,11 +2215,11 @@ public class SerialMagicGears extends BaseActivity
 				sendConstReadModeBuiltIn(12, bEnable); 
 			else if(strTriggerScanType.equals("idChamp\u00ae C5100 UHF"))
 				sendConstReadModeBuiltIn(14, bEnable); 
-			else if(strTriggerScanType.equals("idChamp\u00ae C5100 UHF"))
+			else if(strTriggerScanType.equals("idChamp\u00ae C5100 Barcode"))
 				sendConstReadModeBuiltIn(15, bEnable); 
 			else if(strTriggerScanType.equals("idChamp\u00ae MT8-B UHF"))
 				sendConstReadModeBuiltIn(16, bEnable); 
-			else if(strTriggerScanType.equals("dChamp\u00ae MT8-B Barcode"))
+			else if(strTriggerScanType.equals("idChamp\u00ae MT8-B Barcode"))
 				sendConstReadModeBuiltIn(17, bEnable); 
 			else
 				sendConstReadModeBuiltIn(0, bEnable);
@@ -2557,9 +2557,8 @@ public class SerialMagicGears extends BaseActivity
 		
 		CurrentDay = mySharedPrefs.getLong("current_day", 0);
 		
-		// This read replaces the value taken from "btsn" above. The final serial number comes from
-		// the "m_strScannerSN" key.
-		m_strScannerSN = mySharedPrefs.getString("m_strScannerSN", "Unknown");
+		// The serial number is saved under "btsn".
+		m_strScannerSN = mySharedPrefs.getString("btsn", "Unknown");
 
 		mLastAutoSendLogTime = mySharedPrefs.getLong("LastAutoSendLogTime", 0);
 
@@ -3484,11 +3483,9 @@ public class SerialMagicGears extends BaseActivity
 	
 	private void askForDeviceApprove() {
 		SioDevice device = isDeviceConnected();
-		// Address and name are taken from swapped getters, and the value named strName fills the
-		// message and goes to doApproveDevice. This call also assumes a device is connected, since
-		// the result is used without a null check.
-		final String strAddress =device.getDeviceName();
-		final String strName = device.getDeviceAddr();
+		// This call assumes a device is connected, since the result is used without a null check.
+		final String strAddress =device.getDeviceAddr();
+		final String strName = device.getDeviceName();
 
 		alertDlg = new MaterialAlertDialogBuilder(this);
         alertDlg.setTitle(getResources().getString(R.string.title));
@@ -4084,11 +4081,11 @@ public class SerialMagicGears extends BaseActivity
                 sendScanCommandBuiltIn(12);
             else if  (strTriggerScanType.equals("idChamp\u00ae C5100 UHF"))
                 sendScanCommandBuiltIn(14);
-            else if (strTriggerScanType.equals("idChamp\u00ae C5100 UHF"))
+            else if (strTriggerScanType.equals("idChamp\u00ae C5100 Barcode"))
                 sendScanCommandBuiltIn(15);
             else if (strTriggerScanType.equals("idChamp\u00ae MT8-B UHF"))
                 sendScanCommandBuiltIn(16);
-            else if (strTriggerScanType.equals("dChamp\u00ae MT8-B Barcode"))
+            else if (strTriggerScanType.equals("idChamp\u00ae MT8-B Barcode"))
                 sendScanCommandBuiltIn(17);
             else
                 sendScanCommandBuiltIn(0);
@@ -4396,7 +4393,7 @@ public class SerialMagicGears extends BaseActivity
             // On stop, the log is uploaded before the stop grid is built. On start, only a start
             // grid is sent. Any other state sends a null grid path.
             if (iSate==CONTINUE) {
-                autoUploadLog(cihUser, "LOG_SENDING_PASSWORD");
+                autoUploadLog(cihUser, cihPass);
                 gridPath = createGridWithStopMsg(strName); //create grid for OFF
             } else if (iSate==START) {
                 gridPath = createGridWithStartMsg(strName); //create grid for ON
@@ -4450,7 +4447,7 @@ public class SerialMagicGears extends BaseActivity
         }
         // The zip name is built from the short log name with ".txt" swapped for ".zip", so a log
         // name without ".txt" keeps its own extension inside the archive name.
-        String strZipname = String.format("%s/%s_%s_%s_%s", "autoupload_", Constants.INTERNAL_FILES_PATH
+        String strZipname = String.format("%s/%s_%s_%s_%s", Constants.INTERNAL_FILES_PATH, "autoupload_"
                 , getDeviceID(), strTime, strShortLogname).replace(".txt", ".zip");
 
         gLogger.putt("Try add to zip log file: %s\n", strShortLogname);
@@ -4536,7 +4533,7 @@ public class SerialMagicGears extends BaseActivity
         extras.putString("isl_user", cihUser);
         extras.putString("grid_path", zippedGrid);
         islIntent.putExtras(extras);
-        startActivity(islIntent);
+        startActivityForResult(islIntent, REQUEST_ISL_UPLOAD);
     }
 
     /**
@@ -4876,9 +4873,8 @@ public class SerialMagicGears extends BaseActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Key callbacks touch the UI, so the call is moved to the main thread; the
-                        // event argument is null.
-                        onKeyLongPress(keyCode, null);
+                        // Key callbacks touch the UI, so the call is moved to the main thread.
+                        onKeyLongPress(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
                     }
                 });
             }

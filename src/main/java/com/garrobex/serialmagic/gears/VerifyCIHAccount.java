@@ -132,7 +132,7 @@ public class VerifyCIHAccount
 	    	// The request carries the account credentials, so its body is not logged
 	    	SerialMagicGearsApp.gLogger.putt("sendRequest\n");
 	        DefaultHttpClient httpClient = new DefaultHttpClient();
-	        HttpHost targetHost = new HttpHost("cloud.example", 443, "https");
+	        HttpHost targetHost = Constants.serverHost(new HttpHost("cloud.example", 443, "https"));
 	        HttpPost httpPost = new HttpPost("https://cloud.example/upload_scanlist.php");
 	        httpPost.addHeader("Accept", "text/xml");
 	        httpPost.addHeader("Content-Type", "text/xml");

@@ -169,13 +169,17 @@ public class WizardSettingsFragment extends Fragment implements WizardActivity.W
 				if(resultCode == RegisterActivity.REG_RESULT_OK){
 					SerialMagicGearsApp.gLogger.putt("WizardSettingsFragment." + "onActivityResult. REQUEST_REGISTRATION" + "\n");
 					SerialMagicGearsApp.gLogger.putt("after registration: %s\n", m_strRegKey);
+					// As the main screen does: try the returned key, keep the old one if it fails.
+					SerialMagicGears.m_strRegKey = data.getStringExtra(RegisterActivity.EXTRA_REG_KEY);
 
 					if(SerialMagicGears.m_SMG.isRegistered() > 0 ) {
 						ToastApp.toastInfo(getActivity().getApplicationContext(), R.string.smg_is_registerd, Toast.LENGTH_LONG);
 					}
 					else {
 						ToastApp.toastInfo(getActivity().getApplicationContext(), R.string.key_invalid, Toast.LENGTH_LONG);
+						SerialMagicGears.m_strRegKey = m_strRegKey;
 					}
+					PreferenceManager.getDefaultSharedPreferences(m_context).edit().putString("reg_key", SerialMagicGears.m_strRegKey).commit();
 				}
 				else if(resultCode == RegisterActivity.REG_RESULT_RVW){
 					SerialMagicGearsApp.gLogger.putt("WizardSettingsFragment." + "onActivityResult. REG_RESULT_RVW" + "\n");
@@ -195,6 +199,8 @@ public class WizardSettingsFragment extends Fragment implements WizardActivity.W
 	void ShowRegistrationActivity(){
 		SerialMagicGearsApp.gLogger.putt("WizardSettingsFragment." + "ShowRegistrationActivity" + "\n");
 		Intent registerIntent = new Intent((getActivity().getApplicationContext()), RegisterActivity.class);
+		registerIntent.putExtra("com.garrobex.serialmagic.gears.reg_type", SerialMagicGears.m_SMG.isRegistered());
+		registerIntent.putExtra("isRoot", sdmHandler.isRooted());
 		this.startActivityForResult(registerIntent, 10);
 	}
 
@@ -222,7 +228,7 @@ public class WizardSettingsFragment extends Fragment implements WizardActivity.W
 		boolean enable_batt = pref.getBoolean("pref_enable_batt", true);
 		boolean vibrate_on_scan = pref.getBoolean("pref_vibrate_on_scan", true);
 		boolean autoreconnect = pref.getBoolean("pref_autoreconnect", false);
-		String strSoundOnScan = pref.getString("pref_sound_file_on_scan", "");
+		String strSoundOnScan = pref.getString("pref_sound_file_on_scan_sdm", "");
 
 		ScannerCommonParams mCommonScanParams = new ScannerCommonParams();
 		mCommonScanParams.bAutoReconnect = autoreconnect;

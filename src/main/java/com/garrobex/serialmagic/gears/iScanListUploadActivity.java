@@ -397,8 +397,8 @@ public class iScanListUploadActivity extends Activity {
 			xmlContentToSend = postXml;
 		}
 
-		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpHost targetHost = new HttpHost(targetDomain, 443, "https");
+		DefaultHttpClient httpClient = httpclient;
+		HttpHost targetHost = Constants.serverHost(new HttpHost(targetDomain, 443, "https"));
 
 		HttpPost httpPost = new HttpPost(urlToSendRequest);
 		httpPost.addHeader("Accept", "text/xml");

@@ -108,7 +108,7 @@ public class iScanListUploadGridActivity extends Activity {
         String targetDomain = "cloud.example";
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpHost targetHost = new HttpHost(targetDomain, 443, "https");
+        HttpHost targetHost = Constants.serverHost(new HttpHost(targetDomain, 443, "https"));
 
         HttpPost httpPost = new HttpPost(urlToSendRequest);
         httpPost.addHeader("Accept", "text/xml");

@@ -143,7 +143,7 @@ public class iScanListUploadLogActivity extends Activity {
         String targetDomain = "cloud.example";
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpHost targetHost = new HttpHost(targetDomain, 443, "https");
+        HttpHost targetHost = Constants.serverHost(new HttpHost(targetDomain, 443, "https"));
 
         HttpPost httpPost = new HttpPost(urlToSendRequest);
         httpPost.addHeader("Accept",		"text/xml");

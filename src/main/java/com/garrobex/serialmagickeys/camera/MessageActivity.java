@@ -74,17 +74,15 @@ public class MessageActivity extends Activity implements View.OnClickListener  {
 	@Override
 	public void onClick(View v) {
 
-		switch (v.getId()) {
-		case com.garrobex.serialmagic.gears.R.menu.device_list_menu:  
+		int id = v.getId();
+		if (id == R.id.btn_selectIME) {
 			InputMethodManager mgr = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (mgr != null)  
 				mgr.showInputMethodPicker();
 			else
 				Toast.makeText(getApplicationContext(), "not possible im picker", Toast.LENGTH_LONG).show();
-			break;
-		case com.garrobex.serialmagic.gears.R.menu.device_manager_menu:
+		} else if (id == R.id.btn_selectClose) {
 			finish();
-			break;
 		}
 	}
 }

@@ -29,7 +29,7 @@ import java.lang.reflect.Method;
  */
 public class MyBluetoothReceiver_sk extends BroadcastReceiver {
 	
-	String    IMEDIA_SK = "com.serialio.skclientapp/com.garrobex.serialmagickeys.SoftKeyboard";  
+	String    IMEDIA_SK = "com.garrobex.serialmagic.gears/com.garrobex.serialmagickeys.SoftKeyboard";  
 	SharedPreferences sp;    
 	boolean bShowDialog = false;
 	NotificationManager mNotificationManager;

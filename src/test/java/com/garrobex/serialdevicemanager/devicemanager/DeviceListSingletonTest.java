@@ -88,6 +88,6 @@ public class DeviceListSingletonTest {
         assertTrue(read.rfid_constant_read);
         assertEquals("EPC Gen2", read.tag_type);
         assertTrue(read.show_batt);
-        assertNull(read.epc_posting_format);
+        assertEquals("HEX", read.epc_posting_format);
     }
 }

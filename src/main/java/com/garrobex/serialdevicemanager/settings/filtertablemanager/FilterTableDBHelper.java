@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.garrobex.serialdevicemanager.devicemanager.ConstantsSdm;
-import com.garrobex.serialdevicemanager.devicemanager.SQLiteHelper;
+import com.garrobex.serialmagic.gears.SQLiteHelper;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.settings.FilterTagRow;
 import com.garrobex.serialdevicemanager.utilssio.FileManager;
@@ -448,18 +448,19 @@ public class FilterTableDBHelper {
     }
 
     /**
-     * Removes the table row first and its tags second; both deletes match on the table name.
+     * Removes the tags first and the table row second (the tags' foreign key refers to the table);
+     * both deletes match on the table name.
      */
     public void removeFilterTable(String tableName) {
         SdmHandler.gLogger.putt("DB removeFilterTable %s\n", tableName);
         if (m_sqlDB_FilterTables == null || !m_sqlDB_FilterTables.isOpened()) {
             openOrCreateFilterTableDB();
         }
-        String whereClause = COLUMN_FILTER_TABLE_NAME + " = '" + escapeSql(tableName) + "'";
-        m_sqlDB_FilterTables.deleteRow(TABLE_NAME_TABLES, whereClause);
         //remove all scans in the table
         String whereClause1 = COLUMN_TABLE_NAME_FK + " = '" + escapeSql(tableName) + "'";
         m_sqlDB_FilterTables.deleteRow(TABLE_NAME_SCAN_TABLE, whereClause1);
+        String whereClause = COLUMN_FILTER_TABLE_NAME + " = '" + escapeSql(tableName) + "'";
+        m_sqlDB_FilterTables.deleteRow(TABLE_NAME_TABLES, whereClause);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.garrobex.serialdevicemanager.MainBroadcastActivity;
+import com.garrobex.serialmagic.gears.MainBroadcastActivity;
 import com.garrobex.serialdevicemanager.R;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 

@@ -109,14 +109,16 @@ public class LoggingPreferenceFragment extends PreferenceFragment  {
     public void loadPreferences() {
         // load the user name associated with uploaded logs
         SharedPreferences mySharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        m_strIslLogin = mySharedPrefs.getString("isl_user", "");
+        // Its own key, so the name never replaces the Cloud-In-Hand login; that login is the
+        // default.
+        m_strIslLogin = mySharedPrefs.getString("log_user", mySharedPrefs.getString("isl_user", ""));
     }
 
     public void savePreferences() {
         // save the user name associated with uploaded logs
         SharedPreferences mySharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = mySharedPrefs.edit();
-        editor.putString("isl_user", m_strIslLogin);
+        editor.putString("log_user", m_strIslLogin);
         editor.commit();
     }
 

@@ -51,7 +51,7 @@ public class TriggerSettingFragment extends PreferenceFragment
     public static final String TYPE_TRIGGER_NB801_BARCODE = "dChamp® MT8-B Barcode";
     public static final String TYPE_TRIGGER_A9_BARCODE = "idChamp® A9 Barcode";
     public static final String TYPE_TRIGGER_C5100_UHF = "idChamp® C5100 UHF";
-    public static final String TYPE_TRIGGER_C5100_BARCODE = "idChamp® C5100 UHF";
+    public static final String TYPE_TRIGGER_C5100_BARCODE = "idChamp® C5100 Barcode";
 
     public static final String VOLUME_DOWN = "Volume Down";
     public static final String VOLUME_UP = "Volume UP";

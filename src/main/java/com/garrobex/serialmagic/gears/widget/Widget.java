@@ -20,8 +20,8 @@ import com.garrobex.serialmagic.gears.utils.ToastApp;
 public class Widget extends AppWidgetProvider {
     public static final String SM_BCAST_REGISTER		= "com.garrobex.serialmagic.gears.action.REGISTER";
     public static final String SM_BCAST_UNREGISTER	    = "com.garrobex.serialmagic.gears.action.UNREGISTER";
-    public static final String SM_BCAST_CONNECTION	= "com.garrobex.serialmagic.gears.action.CONNECTION";
-    public static final String SM_CONNECT_GLOBAL_EVENT  = "com.garrobex.serialmagic.gears.action.CONNECT";
+    public static final String SM_BCAST_CONNECTION	= "com.garrobex.serialmagic.gears.action.STATE_STATUS_LISTENER";
+    public static final String SM_CONNECT_GLOBAL_EVENT  = "com.garrobex.serialmagic.gears.action.CONNECT_DISCONNECT";
 
     private static String STATUS_DISCONNECTED = "Disconnected";
     private static String STATUS_FAIL         = "Fail";
@@ -111,8 +111,8 @@ public class Widget extends AppWidgetProvider {
             // length and contentEquals calls do not see null. A missing state is not replaced,
             // though.
             m_strStatus = intent.getStringExtra("state");
-            m_strDeviceName = intent.getStringExtra("device_name");
-            m_strDeviceAddr = intent.getStringExtra("device_addr");
+            m_strDeviceName = intent.getStringExtra("name");
+            m_strDeviceAddr = intent.getStringExtra("address");
             Log.d("SMGWidget", "state: "+m_strStatus);
             Log.d("SMGWidget", "device name: "+m_strDeviceName);
             Log.d("SMGWidget", "device addr: "+m_strDeviceAddr);
@@ -166,6 +166,7 @@ public class Widget extends AppWidgetProvider {
         intentConnect.setPackage(context.getPackageName());
         intentConnect.putExtra("action", strAction);
         intentConnect.putExtra("address", m_strDeviceAddr);
+        intentConnect.putExtra("name", m_strDeviceName);
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with the same request code, so the
         // extras sent are always the current ones.
         PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0,intentConnect,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE );
