@@ -619,6 +619,7 @@ public class BluetoothService extends Service implements ParseThread.IPacketList
         switch (msg.what) {
             case 100: {
                 gLogger.putt("BluetoothService.IncomingProc.MSG_REGISTER_CLIENT\n");
+                sendDataToClients(100, "", -1, -1, null, null);
 
             } break;
 

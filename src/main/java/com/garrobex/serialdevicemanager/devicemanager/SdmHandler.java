@@ -102,6 +102,10 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
             ConstantsSdm.setFolder(new File(mLogPath).getParent());
         }
         DeviceListSingleton.getInstance().loadDevices();
+        // the SDM's notification channels, whose settings the common settings screen shows
+        NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String channelId : new String[]{"SDM_Channel_out_of_range", "SDM_Channel_low_battery"})
+            if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT));
         if (mDeviceHandler == null) {
             mDeviceHandler = new DeviceHandler(mContext, this);
         }
@@ -121,7 +125,6 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
                 mWelvavexEM.init();
             }
         }
-        CallbacksSender.getInstance().send(PKG + "MESSAGE_INIT_IS_FINISHED", null);
         return SdmError.SDM_OK;
     }
 
@@ -149,6 +152,8 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
             mWelvavexEM.deinit();
             mWelvavexEM = null;
         }
+        // the host has let the SDM go: what still comes in is not reported to it
+        mCallbacks = null;
     }
 
     @Override
@@ -681,6 +686,10 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
         SioDevice dev = DeviceListSingleton.getInstance().getDevice(address);
         CallbacksSender cs = CallbacksSender.getInstance();
         switch (msg.what) {
+            case 100:
+                // BluetoothService has taken the SDM as its client: the SDM can connect devices now
+                CallbacksSender.getInstance().send(PKG + "MESSAGE_INIT_IS_FINISHED", null);
+                break;
             case 1113:
                 // a device connected to the waiting SDM: known from then on
                 if (msg.arg1 == 3 && dev == null) {
@@ -778,6 +787,10 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
     }
 
     private void onData(String address, int type, int builtInType, Object data) {
+        if (data instanceof String && isScanFiltered((String) data)) {
+            CallbacksSender.getInstance().send(PKG + "MESSAGE_DATA_FILTERED", address, EXTRA_DATA, data);
+            return;
+        }
         if (mCallbacks != null) {
             mCallbacks.onReceiveData(address, type, builtInType, 0, data);
         }

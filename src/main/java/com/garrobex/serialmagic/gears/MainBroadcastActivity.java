@@ -26,7 +26,7 @@ public class MainBroadcastActivity extends BaseActivity {
 
         broadcastreceiver = new InitDeinitBroadcastReceiver();
         IntentFilter filter = new IntentFilter("com.garrobex.init_deinit");
-        registerReceiver(broadcastreceiver, filter);
+        registerReceiver(broadcastreceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

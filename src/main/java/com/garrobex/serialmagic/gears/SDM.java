@@ -94,6 +94,7 @@ public class SDM implements iSdmCallbacks {
         mSdmIntentFilter.addAction("com.garrobex.serialdevicemanager.action.WRITETAG_RESPONSE");
         mSdmIntentFilter.addAction("com.garrobex.serialdevicemanager.action.READTAG_RESPONSE");
         mSdmIntentFilter.addAction("com.garrobex.serialdevicemanager.MESSAGE_SHOW_DIALOG");
+        mSdmIntentFilter.addAction("com.garrobex.serialdevicemanager.MESSAGE_BUILTIN_READER_INITIALISED");
 
         mSdmBcastReceiver = new SdmBcastReceiver();
         // The receiver is registered on the local broadcast manager, so it only gets broadcasts

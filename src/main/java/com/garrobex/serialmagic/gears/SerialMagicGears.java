@@ -1094,7 +1094,7 @@ public class SerialMagicGears extends BaseActivity
         intentFilter.addAction("com.garrobex.serialmagickeys.action.IME_BUILDIN_TRIGGER_KEY_CODE");
 
         broadcastreceiver = new SMGBroadcastReceiver();
-        registerReceiver(broadcastreceiver, intentFilter);
+        registerReceiver(broadcastreceiver, intentFilter, Context.RECEIVER_EXPORTED);
 
         ProgressConnBT = new ProgressDialog(this);
         ProgressConnBT.setCanceledOnTouchOutside(false);
@@ -1355,7 +1355,7 @@ public class SerialMagicGears extends BaseActivity
             IntentFilter filter1 = new IntentFilter();
             filter1.addAction("android.rfid.FUN_KEY");
             filter1.addAction("android.intent.action.FUN_KEY");
-            registerReceiver(keyReceiverR1102, filter1);
+            registerReceiver(keyReceiverR1102, filter1, Context.RECEIVER_EXPORTED);
         }
 
         SharedPreferences mySharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2909,6 +2909,8 @@ public class SerialMagicGears extends BaseActivity
         i.putExtra("name", Name);
         i.putExtra("state", strStatus);
         this.sendBroadcast(i);
+        // the widget is declared in the manifest: since Android 8 only a broadcast addressed to it reaches it
+        this.sendBroadcast(new Intent(i).setClass(this, com.garrobex.serialmagic.gears.widget.Widget.class));
     }
 
     private   void sendStatusMessage( String strStatus)

@@ -89,6 +89,7 @@ public class SerialMagicGearsApp extends MultiDexApplication {
         fillVerInfo();
 
         m_androidUEH = Thread.getDefaultUncaughtExceptionHandler();
+        com.garrobex.serialdevicemanager.devicemanager.SdmHandler.androidDefaultUEH = m_androidUEH;
         Thread.setDefaultUncaughtExceptionHandler(new GlobalExceptionHandler(this));
 
         MultiDex.install(this);
@@ -111,7 +112,7 @@ public class SerialMagicGearsApp extends MultiDexApplication {
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, localfilter);
 
         IntentFilter filter = new IntentFilter("com.garrobex.nfccontact.action.SCAN");
-        registerReceiver(broadcastreceiver = new GlobalBroadcastReceiver(), filter);
+        registerReceiver(broadcastreceiver = new GlobalBroadcastReceiver(), filter, Context.RECEIVER_EXPORTED);
 
         if (CheckPermissions.isHasAllPermissions(this, CheckPermissions.premissions)) {
             bindSmgService();

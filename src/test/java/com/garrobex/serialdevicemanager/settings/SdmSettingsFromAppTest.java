@@ -1,0 +1,145 @@
+package com.garrobex.serialdevicemanager.settings;
+
+import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.garrobex.serialdevicemanager.DeviceManagerActivity;
+import com.garrobex.serialdevicemanager.devicemanager.DataFilterSingleton;
+import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
+import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
+import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
+import com.garrobex.serialmagic.gears.AppTestBase;
+import com.garrobex.serialmagic.gears.R;
+import com.garrobex.stubs.SppScannerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The SDM settings screens, opened from the app, change what the app and its device manager do. */
+public class SdmSettingsFromAppTest extends AppTestBase {
+
+    /** The data filter keeps the context it was made with: each test's app gets its own. */
+    @Before
+    public void forgetDataFilter() {
+        ReflectionHelpers.setStaticField(DataFilterSingleton.class, "instance", null);
+    }
+
+    /** The SDM singleton outlives the app here: the next test gets neither its log folder nor its data filter. */
+    @After
+    public void forgetSdm() {
+        SdmSingleton.getInstance().deinit();
+        ReflectionHelpers.setField(SdmSingleton.getInstance(), "mLogPath", null);
+        forgetDataFilter();
+    }
+
+    @Override
+    protected void setUpBeforeStart() {
+        // Robolectric has no ringtones to name: the SDM's alarm channel is silent
+        NotificationChannel alarm = new NotificationChannel("SDM_Channel_out_of_range", "out of range", NotificationManager.IMPORTANCE_DEFAULT);
+        alarm.setSound(null, null);
+        app.getSystemService(NotificationManager.class).createNotificationChannel(alarm);
+    }
+
+    /** Clicks the preference's row as a user would. */
+    private static void click(Activity screen, String key) {
+        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.preference_container);
+        PreferenceScreen root = fragment.getPreferenceScreen();
+        Preference pref = fragment.findPreference(key);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        ListAdapter rows = root.getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++)
+            if (rows.getItem(i) == pref) {
+                list.performItemClick(rows.getView(i, null, list), i, rows.getItemId(i));
+                return;
+            }
+        throw new AssertionError("no row " + key);
+    }
+
+    private List<String> posted() {
+        List<String> scans = new ArrayList<>();
+        for (Intent i : broadcasts("com.garrobex.serialmagic.gears.action.SCAN"))
+            scans.add(i.getStringExtra("scan"));
+        return scans;
+    }
+
+    @Test
+    public void neverPostDuplicateSetInTheDataFilterScreenDropsARepeatedScan() throws Exception {
+        connectScanner();
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_data_filter_option_menu));
+        ActivityController<DataFilterSettingsActivitySDM> screen = Robolectric.buildActivity(
+                DataFilterSettingsActivitySDM.class, shadowOf(activity).getNextStartedActivity()).setup();
+        click(screen.get(), "pref_data_filter_no_dup_post_db_sdm");
+        screen.get().onBackPressed(); // saves and closes
+        screen.pause().stop().destroy();
+
+        List<String> filtered = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                filtered.add(intent.getStringExtra("com.garrobex.serialdevicemanager.EXTRA_DATA"));
+            }
+        }, new IntentFilter("com.garrobex.serialdevicemanager.MESSAGE_DATA_FILTERED"));
+
+        scan("0123456789\r\n");
+        scanner.send("0123456789\r\n".getBytes());
+        waitFor("filtered scan", () -> filtered.size() == 1);
+        scan("9876543210\r\n");
+        assertEquals(Arrays.asList("0123456789\r\n", "9876543210\r\n"), posted());
+    }
+
+    @Test
+    public void scanAndConnectLastDeviceSetInCommonSettingsMakesTheSdmConnectIt() throws Exception {
+        // a bonded scanner that the SDM connected last time
+        scanner = new SppScannerStandIn(SCANNER_ADDR, SCANNER_NAME);
+        DeviceListSingleton.getInstance().addDevice(new SioDevice(SCANNER_NAME, SCANNER_ADDR, "", 1, 0, true, -1));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sdm_last_connected", SCANNER_ADDR).commit();
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.menu_device_manager));
+        ActivityController<DeviceManagerActivity> managerScreen = Robolectric.buildActivity(DeviceManagerActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        DeviceManagerActivity manager = managerScreen.get();
+        manager.onOptionsItemSelected(new RoboMenuItem(R.id.common_option));
+        IntentForResult started = shadowOf(manager).getNextStartedActivityForResult();
+        ActivityController<CommonSettingsActivitySDM> screen = Robolectric.buildActivity(
+                CommonSettingsActivitySDM.class, started.intent).setup();
+        click(screen.get(), "pref_scan_and_connect_last_device");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screen.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        shadowOf(manager).receiveResult(started.intent, shadowOf(screen.get()).getResultCode(), null);
+        assertEquals(0, SdmSingleton.getInstance().getConnectedDeviceList().size());
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the SDM connects it after 1 s
+        waitFor("connection", () -> SdmSingleton.getInstance().getConnectedDeviceList().size() == 1);
+        screen.pause().stop().destroy();
+        managerScreen.pause().stop().destroy();
+    }
+}
