@@ -7,12 +7,11 @@ import android.os.Looper;
 
 import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
-import com.garrobex.serialdevicemanager.devicemanager.DexStatus;
 import com.garrobex.serialdevicemanager.devicemanager.SdmError;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
-import com.garrobex.serialdevicemanager.devicemanager.iSdmCallbacks;
+import com.garrobex.serialdevicemanager.devicemanager.SdmEvents;
 import com.garrobex.stubs.UsbReaderStandIn;
 
 import org.junit.After;
@@ -25,19 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbReaderStandIn.Manager.class)
 public class SioUSBTest {
     private static final String USB_NAME = "/dev/bus/usb/001/002";
-    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final SdmEvents sdmEvents = new SdmEvents();
+    private final List<String> events = sdmEvents.events;
     private SdmHandler sdm;
 
     @Before
@@ -46,21 +44,7 @@ public class SioUSBTest {
         BluetoothService service = Robolectric.setupService(BluetoothService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class), service.onBind(null));
         sdm = SdmSingleton.getInstance();
-        sdm.init(app, new iSdmCallbacks() {
-            @Override
-            public void onConnectionStatus(String address, int status) {
-                events.add("state " + address + " " + status);
-            }
-
-            @Override
-            public void onReceiveData(String address, int type, int iBuiltInType, int antenna, Object data) {
-                events.add("data " + address + " " + type + " " + data);
-            }
-
-            @Override
-            public void onDexDataResult(String address, DexStatus dexStatus, String text, byte[] bytes) {
-            }
-        }, "");
+        sdm.init(app, sdmEvents, "");
         sdm.setCallbacksDiscoverUSB(new iSDMCallbackDiscoverUSB() {
             @Override
             public void onFoundUSBDevice(UsbDevice usbDevice) {
@@ -89,17 +73,6 @@ public class SioUSBTest {
         return address;
     }
 
-    private void waitFor(String event) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (events.contains(event)) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("no \"" + event + "\" in " + events);
-    }
-
     @Test
     public void ftdiReaderIsListedConnectsScansTakesCommandsAndIsLostWhenUnplugged() throws Exception {
         UsbReaderStandIn reader = new UsbReaderStandIn(USB_NAME, 0x0403, 0x6001, true, false);
@@ -108,18 +81,18 @@ public class SioUSBTest {
 
         String address = choose(reader, "Scanfob-Scanner");
         assertEquals(SdmError.SDM_OK, sdm.connect(address, "Scanfob-Scanner", 0));
-        waitFor("state " + address + " 2");
+        sdmEvents.waitFor("state " + address + " 2");
         reader.answerPermission(true);
-        waitFor("state " + address + " 3");
+        sdmEvents.waitFor("state " + address + " 3");
 
         reader.send("0123456789\r\n".getBytes());
-        waitFor("data " + address + " 1 0123456789\r\n");
+        sdmEvents.waitFor("data " + address + " 1 0123456789\r\n");
 
         assertEquals(SdmError.SDM_OK, sdm.sendCommand(address, "BEEP".getBytes()));
         assertArrayEquals("BEEP".getBytes(), reader.received());
 
         reader.unplug();
-        waitFor("state " + address + " 4");
+        sdmEvents.waitFor("state " + address + " 4");
         assertTrue(events.contains("lost " + USB_NAME));
     }
 
@@ -128,15 +101,15 @@ public class SioUSBTest {
         UsbReaderStandIn reader = new UsbReaderStandIn(USB_NAME, 0x10C4, 0xEA60, false, true);
         String address = choose(reader, "Scanfob-Scanner");
         assertEquals(SdmError.SDM_OK, sdm.connect(address, "Scanfob-Scanner", 0));
-        waitFor("state " + address + " 3");
+        sdmEvents.waitFor("state " + address + " 3");
 
         reader.send("0123456789\r\n".getBytes());
-        waitFor("data " + address + " 1 0123456789\r\n");
+        sdmEvents.waitFor("data " + address + " 1 0123456789\r\n");
         assertEquals(SdmError.SDM_OK, sdm.sendCommand(address, "BEEP".getBytes()));
         assertArrayEquals("BEEP".getBytes(), reader.received());
 
         sdm.disconnect(address);
-        waitFor("state " + address + " 0");
+        sdmEvents.waitFor("state " + address + " 0");
     }
 
     @Test
@@ -144,10 +117,10 @@ public class SioUSBTest {
         UsbReaderStandIn reader = new UsbReaderStandIn(USB_NAME, 0x0403, 0x6001, true, false);
         String address = choose(reader, "Scanfob-Scanner");
         assertEquals(SdmError.SDM_OK, sdm.connect(address, "Scanfob-Scanner", 0));
-        waitFor("state " + address + " 2");
+        sdmEvents.waitFor("state " + address + " 2");
 
         reader.answerPermission(false);
-        waitFor("state " + address + " 1");
+        sdmEvents.waitFor("state " + address + " 1");
         assertEquals(SdmError.SDM_ERROR_NOT_CONNECTED, sdm.sendCommand(address, "BEEP".getBytes()));
     }
 }

@@ -31,14 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.garrobex.stubs.BleScannerStandIn.characteristic;
 import static com.garrobex.stubs.BleScannerStandIn.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -49,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class SdmHandlerBleTest {
     private static final String ADDR = "00:11:22:33:AA:CC";
     private static final String TX = ConstBleLib.BB2eNordicDev.CHARACTERISTIC_BB2E_NORDIC_TX_UUID;
-    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final SdmEvents sdmEvents = new SdmEvents();
+    private final List<String> events = sdmEvents.events;
     private final Application app = RuntimeEnvironment.getApplication();
     private SdmHandler sdm;
     private BleScannerStandIn scanner;
@@ -75,21 +74,7 @@ public class SdmHandlerBleTest {
             }
         }, new IntentFilter("com.garrobex.serialdevicemanager.MESSAGE_ERROR"));
         sdm = SdmSingleton.getInstance();
-        sdm.init(app, new iSdmCallbacks() {
-            @Override
-            public void onConnectionStatus(String address, int status) {
-                events.add("state " + address + " " + status);
-            }
-
-            @Override
-            public void onReceiveData(String address, int type, int iBuiltInType, int antenna, Object data) {
-                events.add("data " + address + " " + type + " " + data);
-            }
-
-            @Override
-            public void onDexDataResult(String address, DexStatus dexStatus, String text, byte[] bytes) {
-            }
-        }, "");
+        sdm.init(app, sdmEvents, "");
         idle();
     }
 
@@ -128,12 +113,12 @@ public class SdmHandlerBleTest {
     @Test
     public void bleScannerConnectsScansTakesCommandsAndDisconnects() throws Exception {
         assertEquals(SdmError.SDM_OK, sdm.connect(ADDR, "BLE Scanner", 2));
-        waitFor("state " + ADDR + " 3");
+        sdmEvents.waitFor("state " + ADDR + " 3");
         SioDevice dev = DeviceListSingleton.getInstance().getDevice(ADDR);
         assertTrue(SioDeviceAccessorSettings.getDevice().getBleDevice(dev).isServicePresent(ConstBleLib.iTagDev.LINK_LOSS_SERVICE));
 
         scanner.send(TX, "0123456789\r".getBytes());
-        waitFor("data " + ADDR + " 1 0123456789\r");
+        sdmEvents.waitFor("data " + ADDR + " 1 0123456789\r");
 
         assertEquals(SdmError.SDM_OK, sdm.sendCommand(ADDR, "BEEP".getBytes()));
         for (int i = 0; i < 100 && !Arrays.equals("BEEP".getBytes(), scanner.lastWrite()); i++) {
@@ -143,29 +128,18 @@ public class SdmHandlerBleTest {
         assertArrayEquals("BEEP".getBytes(), scanner.lastWrite());
 
         sdm.disconnect(ADDR);
-        waitFor("state " + ADDR + " 0");
+        sdmEvents.waitFor("state " + ADDR + " 0");
         assertEquals(SdmError.SDM_ERROR_NOT_CONNECTED, sdm.sendCommand(ADDR, "BEEP".getBytes()));
     }
 
     @Test
     public void gattErrorDropsTheLinkAndIsReported() throws Exception {
         sdm.connectBLE(ADDR);
-        waitFor("state " + ADDR + " 3");
+        sdmEvents.waitFor("state " + ADDR + " 3");
 
         scanner.gattError(133);
-        waitFor("state " + ADDR + " 4");
-        waitFor("error 8");
-    }
-
-    private void waitFor(String event) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (events.contains(event)) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("no \"" + event + "\" in " + events);
+        sdmEvents.waitFor("state " + ADDR + " 4");
+        sdmEvents.waitFor("error 8");
     }
 
     private static void idle() {

@@ -23,18 +23,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdmHandlerTest {
     private static final String ADDR = "00:11:22:33:44:55";
-    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final SdmEvents sdmEvents = new SdmEvents();
+    private final List<String> events = sdmEvents.events;
     private SdmHandler sdm;
     private SppScannerStandIn scanner;
 
@@ -52,21 +51,7 @@ public class SdmHandlerTest {
             }
         }, new IntentFilter("com.garrobex.serialdevicemanager.action.SDM_MESSAGE_CONNECTION_STATE"));
         sdm = SdmSingleton.getInstance();
-        sdm.init(app, new iSdmCallbacks() {
-            @Override
-            public void onConnectionStatus(String address, int status) {
-                events.add("state " + address + " " + status);
-            }
-
-            @Override
-            public void onReceiveData(String address, int type, int iBuiltInType, int antenna, Object data) {
-                events.add("data " + address + " " + type + " " + data);
-            }
-
-            @Override
-            public void onDexDataResult(String address, DexStatus dexStatus, String text, byte[] bytes) {
-            }
-        }, "");
+        sdm.init(app, sdmEvents, "");
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -75,32 +60,21 @@ public class SdmHandlerTest {
         sdm.deinit();
     }
 
-    private void waitFor(String event) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (events.contains(event)) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("no \"" + event + "\" in " + events);
-    }
-
     @Test
     public void sppScannerConnectsScansTakesCommandsAndDisconnects() throws Exception {
         assertEquals(SdmError.SDM_OK, sdm.connect(ADDR, "Barcode SPP", 0));
-        waitFor("state " + ADDR + " 3");
+        sdmEvents.waitFor("state " + ADDR + " 3");
         assertTrue(events.contains("broadcast 3"));
         assertEquals(1, sdm.getConnectedDeviceList().size());
 
         scanner.send("0123456789\r\n".getBytes());
-        waitFor("data " + ADDR + " 1 0123456789\r\n");
+        sdmEvents.waitFor("data " + ADDR + " 1 0123456789\r\n");
 
         assertEquals(SdmError.SDM_OK, sdm.sendCommand(ADDR, "BEEP".getBytes()));
         assertArrayEquals("BEEP".getBytes(), scanner.received());
 
         sdm.disconnect(ADDR);
-        waitFor("state " + ADDR + " 0");
+        sdmEvents.waitFor("state " + ADDR + " 0");
         assertTrue(events.contains("broadcast 0"));
         assertEquals(SdmError.SDM_ERROR_NOT_CONNECTED, sdm.sendCommand(ADDR, "BEEP".getBytes()));
     }
