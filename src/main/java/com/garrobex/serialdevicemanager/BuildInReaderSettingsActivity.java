@@ -9,7 +9,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.text.InputType;
 
-import com.garrobex.serialdevicemanager.settings.ScanModificationSettingsActivitySDM;
+import com.garrobex.serialdevicemanager.settings.IntEditTextPreference;
 import com.garrobex.serialmagic.gears.settings.BasePreferenceActivity;
 
 /**
@@ -26,7 +26,7 @@ public class BuildInReaderSettingsActivity extends BasePreferenceActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.builtin_reader_pref_sdm);
             PreferenceScreen screen = getPreferenceScreen();
-            EditTextPreference power = new ScanModificationSettingsActivitySDM.IntEditTextPreference(getActivity(), null);
+            EditTextPreference power = new IntEditTextPreference(getActivity(), null);
             power.setKey("pref_buildin_reader_power");
             power.setTitle(R.string.builtin_power_sdm);
             power.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.net.Uri;
@@ -791,10 +792,48 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
             CallbacksSender.getInstance().send(PKG + "MESSAGE_DATA_FILTERED", address, EXTRA_DATA, data);
             return;
         }
+        if ((data = shapeScan(address, type, builtInType, data)) == null) {
+            return; // collected: posted with the others when the collect time has run out
+        }
         if (mCallbacks != null) {
             mCallbacks.onReceiveData(address, type, builtInType, 0, data);
         }
         CallbacksSender.getInstance().send(PKG + "action.MSG_ON_RECEIVE_DATA", address);
+    }
+
+    // --- scan modification (ScanModificationSettingsActivitySDM) ---
+
+    private StringBuilder mCollected;
+
+    // A scan as it is posted now: clipped of the text set for its start and end. With collecting on,
+    // null: the scans of pref_collect_time seconds are posted together once that time has run out.
+    private Object shapeScan(String address, int type, int builtInType, Object data) {
+        if (!(data instanceof String)) {
+            return data;
+        }
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
+        String scan = (String) data;
+        if (sp.getBoolean("pref_clip_scan_data_btn", false)) {
+            String start = sp.getString("clip_at_start_sdm", ""), end = sp.getString("clip_at_end_sdm", "");
+            if (scan.startsWith(start)) scan = scan.substring(start.length());
+            if (scan.endsWith(end)) scan = scan.substring(0, scan.length() - end.length());
+        }
+        if (!sp.getBoolean("collect_scan_data_sdm", false)) {
+            return scan;
+        }
+        if (mCollected == null) {
+            mCollected = new StringBuilder();
+            mMainHandler.postDelayed(() -> {
+                String scans = mCollected.toString();
+                mCollected = null;
+                if (mCallbacks != null) {
+                    mCallbacks.onReceiveData(address, type, builtInType, 0, scans);
+                }
+                CallbacksSender.getInstance().send(PKG + "action.MSG_ON_RECEIVE_DATA", address);
+            }, sp.getInt("pref_collect_time", 10) * 1000L);
+        }
+        mCollected.append(scan);
+        return null;
     }
 
     // --- BLE devices (blelib): BluetoothService holds them as type 2 and parses their data ---

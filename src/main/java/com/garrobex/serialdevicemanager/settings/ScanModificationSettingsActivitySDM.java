@@ -1,10 +1,7 @@
 package com.garrobex.serialdevicemanager.settings;
 
 import android.os.Bundle;
-import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
-import android.util.AttributeSet;
-import android.content.Context;
 
 import com.garrobex.serialdevicemanager.R;
 import com.garrobex.serialmagic.gears.settings.BasePreferenceActivity;
@@ -21,26 +18,6 @@ public class ScanModificationSettingsActivitySDM extends BasePreferenceActivity 
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.scan_modification_pref_sdm);
-        }
-    }
-
-    /**
-     * An edit box whose value is stored as an int; text that is not a number is not saved.
-     */
-    public static class IntEditTextPreference extends EditTextPreference {
-        public IntEditTextPreference(Context context, AttributeSet attrs) {
-            super(context, attrs);
-        }
-
-        @Override
-        protected String getPersistedString(String defaultReturnValue) {
-            int def = defaultReturnValue != null && defaultReturnValue.matches("\\d+") ? Integer.parseInt(defaultReturnValue) : 0;
-            return String.valueOf(getPersistedInt(def));
-        }
-
-        @Override
-        protected boolean persistString(String value) {
-            return value != null && value.matches("\\d+") && persistInt(Integer.parseInt(value));
         }
     }
 

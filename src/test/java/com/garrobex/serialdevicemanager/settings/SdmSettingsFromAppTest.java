@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -43,6 +44,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The SDM settings screens, opened from the app, change what the app and its device manager do. */
@@ -141,5 +143,39 @@ public class SdmSettingsFromAppTest extends AppTestBase {
         waitFor("connection", () -> SdmSingleton.getInstance().getConnectedDeviceList().size() == 1);
         screen.pause().stop().destroy();
         managerScreen.pause().stop().destroy();
+    }
+
+    @Test
+    public void dataModificationScreenOpensFromTheDrawer() {
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_data_modification_option_menu));
+        ActivityController<ScanModificationSettingsActivitySDM> screen = Robolectric.buildActivity(
+                ScanModificationSettingsActivitySDM.class, shadowOf(activity).getNextStartedActivity()).setup();
+        click(screen.get(), "pref_clip_scan_data_btn");
+        screen.pause().stop().destroy();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_clip_scan_data_btn", false));
+    }
+
+    @Test
+    public void clipAndCollectShapeTheScansTheSdmPosts() throws Exception {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
+        sp.edit().putBoolean("pref_clip_scan_data_btn", true).putString("clip_at_start_sdm", "AB")
+                .putString("clip_at_end_sdm", "C").commit();
+        connectScanner();
+        scan("AB12345C");
+
+        sp.edit().putBoolean("pref_clip_scan_data_btn", false).putBoolean("collect_scan_data_sdm", true)
+                .putInt("pref_collect_time", 5).commit();
+        for (String data : new String[] {"111", "222"}) { // each read on its own, held by the SDM
+            scanner.send(data.getBytes());
+            waitFor("scan " + data + " collected", () -> String.valueOf((Object) ReflectionHelpers.getField(
+                    SdmSingleton.getInstance(), "mCollected")).endsWith(data));
+        }
+        assertEquals(Arrays.asList("12345"), posted());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitFor("collected scans", () -> posted().size() == 2);
+
+        sp.edit().putBoolean("collect_scan_data_sdm", false).commit();
+        scan("AB333C");
+        assertEquals(Arrays.asList("12345", "111222", "AB333C"), posted());
     }
 }
