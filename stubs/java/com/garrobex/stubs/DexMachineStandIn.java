@@ -2,6 +2,7 @@ package com.garrobex.stubs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,11 +28,15 @@ public class DexMachineStandIn {
         return this;
     }
 
-    public void poll() throws IOException {
-        sent.write(link.received());
-        if (step < steps.size() && contains(sent.toByteArray(), steps.get(step)[0])) {
-            sent.reset();
-            link.send(steps.get(step++)[1]);
+    public void poll() {
+        try {
+            sent.write(link.received());
+            if (step < steps.size() && contains(sent.toByteArray(), steps.get(step)[0])) {
+                sent.reset();
+                link.send(steps.get(step++)[1]);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

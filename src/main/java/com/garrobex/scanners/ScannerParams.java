@@ -10,9 +10,12 @@ public class ScannerParams {
             setup_time, show_batt, show_tech_info;
 
     public int antenna_post_type, antennas, auto_off_time, bleServiceType, delay_ble_block,
-            fixed_number_digits, iActionByte, iStartByte, iNeed_to_read_ble_name, id_bit_count,
+            fixed_number_digits, iStartByte, iNeed_to_read_ble_name, id_bit_count,
             nf4_search_tag_delay, packet_by_timer, rfid_interval_time, rfid_reader_power,
             rfid_scanning_time, stream_monitor_time, watch_dog_timer;
+
+    // the generic driver's packet end: CR, as ScannerHandler.getActionByte
+    public int iActionByte = 0x0D;
 
     public String RS4PACSCredentialFormat, scanner_working_mode, write_id_format;
 

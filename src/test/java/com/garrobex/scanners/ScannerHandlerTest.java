@@ -190,7 +190,7 @@ public class ScannerHandlerTest {
     }
 
     /** Scanfob "$:" replies to the setup chain: get mode, read mode, power, auto-off */
-    static final String[] SCANFOB_SETUP_REPLIES = {"$:08000001\r\n", "$:06000000\r\n", "$:06000000\r\n", "$:06000000\r\n"};
+    public static final String[] SCANFOB_SETUP_REPLIES = {"$:08000001\r\n", "$:06000000\r\n", "$:06000000\r\n", "$:06000000\r\n"};
 
     @Test
     public void scanfobUhfTagLinePostsTheEpc() {

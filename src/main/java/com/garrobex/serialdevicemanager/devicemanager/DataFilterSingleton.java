@@ -87,6 +87,7 @@ public class DataFilterSingleton {
     public synchronized boolean isScanFiltered(String scan, int antenna) {
         if (scan == null)
             return true;
+        scan = scan.replaceAll("[\r\n]+$", ""); // compared without its line ending
         if (allowedLength > 0 && scan.length() != allowedLength)
             return true;
         if (tagFiltersEnabled && isBlockedByTables(scan))

@@ -50,6 +50,8 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 
 import static com.garrobex.serialdevicemanager.devicemanager.CallbacksSender.*;
 
@@ -87,6 +89,8 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
     private LIBHandler mLib;
     private boolean bBleRegistered;
     private iSdmCallbackDiscoverBluetooth mBleDiscoverCallback;
+    private final HashMap<String, Runnable> mStreamWatch = new HashMap<>();
+    private final HashSet<String> mStreamStopped = new HashSet<>();
 
     // --- set-up ---
 
@@ -152,6 +156,11 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
             mWelvavexEM.deinit();
             mWelvavexEM = null;
         }
+        for (Runnable silent : mStreamWatch.values()) {
+            mMainHandler.removeCallbacks(silent);
+        }
+        mStreamWatch.clear();
+        mStreamStopped.clear();
         // the host has let the SDM go: what still comes in is not reported to it
         mCallbacks = null;
     }
@@ -768,6 +777,7 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
             return;
         }
         dev.setDeviceState(state);
+        watchStream(address);
         if (state == 3) {
             mSessionConnected.remove(address);
             mSessionConnected.add(0, dev);
@@ -787,6 +797,8 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
     }
 
     private void onData(String address, int type, int builtInType, Object data) {
+        watchStream(address);
+        writePendingTag(address, data);
         if (data instanceof String && isScanFiltered((String) data)) {
             CallbacksSender.getInstance().send(PKG + "MESSAGE_DATA_FILTERED", address, EXTRA_DATA, data);
             return;
@@ -795,6 +807,40 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
             mCallbacks.onReceiveData(address, type, builtInType, 0, data);
         }
         CallbacksSender.getInstance().send(PKG + "action.MSG_ON_RECEIVE_DATA", address);
+    }
+
+    // a tag from a device with a pending tag ID (Write EPC in its settings) gets that ID written
+    private void writePendingTag(String address, Object tag) {
+        SioDevice dev = DeviceListSingleton.getInstance().getDevice(address);
+        if (dev != null && dev.getTagID() != null && dev.getTagID().length() > 0
+                && tag instanceof String && ((String) tag).length() > 0) {
+            writeEPC(address, dev.getTagID());
+            dev.setTagID("");
+        }
+    }
+
+    // the data stream monitor: a connected device silent for its stream monitor time (steps of
+    // 5 s, 0 off) is reported stopped (state 0), and started again (1) by its next data
+    private void watchStream(String address) {
+        Runnable silent = mStreamWatch.remove(address);
+        if (silent != null) {
+            mMainHandler.removeCallbacks(silent);
+        }
+        SioDevice dev = DeviceListSingleton.getInstance().getDevice(address);
+        if (dev == null || dev.getDeviceState() != 3 || dev.getScannerParams().stream_monitor_time <= 0) {
+            mStreamStopped.remove(address);
+            return;
+        }
+        if (mStreamStopped.remove(address)) {
+            CallbacksSender.getInstance().send(PKG + "MESSAGE_STREAM_MONITOR_STATE", address, EXTRA_STATE, 1);
+        }
+        silent = () -> {
+            mStreamWatch.remove(address);
+            mStreamStopped.add(address);
+            CallbacksSender.getInstance().send(PKG + "MESSAGE_STREAM_MONITOR_STATE", address, EXTRA_STATE, 0);
+        };
+        mStreamWatch.put(address, silent);
+        mMainHandler.postDelayed(silent, dev.getScannerParams().stream_monitor_time * 5000L);
     }
 
     // --- BLE devices (blelib): BluetoothService holds them as type 2 and parses their data ---

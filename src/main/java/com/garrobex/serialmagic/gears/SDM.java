@@ -282,7 +282,11 @@ public class SDM implements iSdmCallbacks {
 
     @Override
     public void onDexDataResult(String address, DexStatus dexStatus, String text, byte[] bytes) {
-
+        gLogger.putt(String.format("SDM.onDexDataResult: addr:%s %s: %s\n", address, dexStatus, text));
+        if (dexStatus == DexStatus.DOWNLOADED && bytes != null)
+            onReceiveData(address, 2, 0, 0, bytes);                 // the audit takes the data's path
+        else if (dexStatus == DexStatus.ERROR)
+            ToastApp.toastInfo(mService, String.format("Device: %s\nError: %s", address, text), Toast.LENGTH_LONG);
     }
 
     public void onBattLevel(String strAddr, int level){

@@ -27,9 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DEXDB9AuditDownloadHandlerTest {
     private static final byte DLE = 0x10, SOH = 0x01, STX = 0x02, ETX = 0x03, EOT = 0x04, ENQ = 0x05;
-    private static final String AUDIT = "DXS*1234567890*VA*V0/6*1\r\nST*001*0001\r\nID1*SN123*MODEL1\r\n"
+    public static final String AUDIT = "DXS*1234567890*VA*V0/6*1\r\nST*001*0001\r\nID1*SN123*MODEL1\r\n"
             + "VA1*2500*10*0*0\r\nSE*4*0001\r\nDXE*1*1\r\n";
-    private static final int AUDIT_CRC = 0x9B6F; // CRC-16 (ARC) of the audit and ETX
+    public static final int AUDIT_CRC = 0x9B6F; // CRC-16 (ARC) of the audit and ETX
     private final List<String> events = new CopyOnWriteArrayList<>();
     private SdmHandler sdm;
     private DexMachineStandIn machine;
@@ -47,12 +47,9 @@ public class DEXDB9AuditDownloadHandlerTest {
         return f.toByteArray();
     }
 
-    // a DEX machine whose audit block carries auditCrc, connected through the SDM
-    private void connectMachine(String address, int auditCrc) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        SppScannerStandIn link = new SppScannerStandIn(address, "DEX-01");
-        machine = new DexMachineStandIn(link)
+    /** A DEX machine on this link whose audit block carries auditCrc. */
+    public static DexMachineStandIn machine(SppScannerStandIn link, int auditCrc) {
+        return new DexMachineStandIn(link)
                 .on(new byte[]{ENQ}, new byte[]{DLE, '0'})            // it answers as slave
                 .on(new byte[]{DLE, ETX}, new byte[]{DLE, '1'})       // takes the app's handshake
                 .on(new byte[]{EOT}, new byte[]{ENQ})                 // then is master
@@ -60,6 +57,13 @@ public class DEXDB9AuditDownloadHandlerTest {
                 .on(new byte[]{DLE, '1'}, new byte[]{EOT, ENQ})
                 .on(new byte[]{DLE, '0'}, frame(STX, AUDIT, auditCrc))
                 .on(new byte[]{DLE, '1'}, new byte[]{EOT});
+    }
+
+    // a DEX machine whose audit block carries auditCrc, connected through the SDM
+    private void connectMachine(String address, int auditCrc) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        machine = machine(new SppScannerStandIn(address, "DEX-01"), auditCrc);
         BluetoothService service = Robolectric.setupService(BluetoothService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class), service.onBind(null));
         sdm = SdmSingleton.getInstance();

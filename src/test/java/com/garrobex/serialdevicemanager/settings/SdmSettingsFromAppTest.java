@@ -17,11 +17,17 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.garrobex.scanners.ScannerHandlerTest;
 import com.garrobex.serialdevicemanager.DeviceManagerActivity;
+import com.garrobex.serialdevicemanager.DeviceSettingsActivity;
 import com.garrobex.serialdevicemanager.devicemanager.DataFilterSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
+import com.garrobex.serialdevicemanager.settings.filtertablemanager.FilterMode;
+import com.garrobex.serialdevicemanager.settings.filtertablemanager.FilterTable;
+import com.garrobex.serialdevicemanager.settings.filtertablemanager.FilterTableDBHelper;
+import com.garrobex.serialdevicemanager.settings.filtertablemanager.FilterTableManager;
 import com.garrobex.serialmagic.gears.AppTestBase;
 import com.garrobex.serialmagic.gears.R;
 import com.garrobex.stubs.SppScannerStandIn;
@@ -48,10 +54,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** The SDM settings screens, opened from the app, change what the app and its device manager do. */
 public class SdmSettingsFromAppTest extends AppTestBase {
 
-    /** The data filter keeps the context it was made with: each test's app gets its own. */
+    /** The data filter and the filter tables keep the context and file they were made with: each test's app gets its own. */
     @Before
     public void forgetDataFilter() {
         ReflectionHelpers.setStaticField(DataFilterSingleton.class, "instance", null);
+        ReflectionHelpers.setStaticField(FilterTableDBHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(FilterTableManager.class, "instance", null);
     }
 
     /** The SDM singleton outlives the app here: the next test gets neither its log folder nor its data filter. */
@@ -115,6 +123,47 @@ public class SdmSettingsFromAppTest extends AppTestBase {
         waitFor("filtered scan", () -> filtered.size() == 1);
         scan("9876543210\r\n");
         assertEquals(Arrays.asList("0123456789\r\n", "9876543210\r\n"), posted());
+    }
+
+    @Test
+    public void dataFilterComparesTheScanWithoutItsLineEnd() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_tag_enable_filter_by_length", true)
+                .putString("pref_allow_length_equals", "7").putBoolean("pref_tag_type_filters_enable_sdm", true).commit();
+        FilterTable block = new FilterTable("block", FilterMode.IGNORE, true);
+        FilterTableManager.getInstance(app).saveTable(block);
+        FilterTableManager.getInstance(app).addRow(new FilterTagRow("BADTAG1", "", true), block);
+        connectScanner();
+        scan("ABCDEFG\r\n");
+        scanner.send("BADTAG1\r\n".getBytes());
+        scan("1234567\r\n");
+        assertEquals(Arrays.asList("ABCDEFG\r\n", "1234567\r\n"), posted());
+    }
+
+    private int answered;
+
+    /** The reader answers the next command the app sends it (a line each). */
+    private void answer(String reply) throws Exception {
+        int sent = ++answered;
+        waitFor("command " + sent, () -> written().split("\r\n", -1).length > sent);
+        scanner.send(reply.getBytes());
+    }
+
+    @Test
+    public void writeEpcInDeviceSettingsWritesTheEpcOnTheNextTag() throws Exception {
+        connectScanner("Scanfob-UHF 1");
+        for (String reply : ScannerHandlerTest.SCANFOB_SETUP_REPLIES)
+            answer(reply);
+        activity.sdmHandler.showScannerSettings(SCANNER_ADDR);
+        ActivityController<DeviceSettingsActivity> screen = Robolectric.buildActivity(
+                DeviceSettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        // Write EPC's screen returns the new EPC: constant read goes on, waiting for a tag
+        screen.get().getFragmentManager().findFragmentById(R.id.preference_container).onActivityResult(45, Activity.RESULT_OK,
+                new Intent().putExtra("com.garrobex.serialdevicemanager.bt_message_data", "E2001122"));
+        answer("$:06000000\r\n");
+        scan("E20000000000000000000001\r\n");
+        answer("$:06000000\r\n"); // the EPC-only read mode, then the write
+        waitFor("write-ID frame", () -> written().contains("00120AE20011220000\r\n"));
+        screen.pause().stop().destroy();
     }
 
     @Test

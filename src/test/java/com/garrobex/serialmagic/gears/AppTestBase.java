@@ -102,7 +102,12 @@ public abstract class AppTestBase {
      * the looper's clock moves on with the wait, so delayed posts run.
      */
     protected void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        waitFor(what, 5, condition);
+    }
+
+    /** The same, waiting up to this many seconds. */
+    protected void waitFor(String what, int seconds, BooleanSupplier condition) {
+        for (int i = 0; i < seconds * 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean())
                 return;

@@ -2,12 +2,15 @@ package com.garrobex.serialmagic.gears;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
+import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
 import com.garrobex.stubs.CloudServerStandIn;
 
 import org.junit.After;
@@ -22,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -65,6 +69,13 @@ public class CloudFromAppTest extends AppTestBase {
         return run.intent;
     }
 
+    private List<IntentForResult> startedForResult() {
+        List<IntentForResult> started = new ArrayList<>();
+        for (IntentForResult i; (i = shadowOf(activity).getNextStartedActivityForResult()) != null; )
+            started.add(i);
+        return started;
+    }
+
     private static String entry(byte[] zip, String name) throws IOException {
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; )
@@ -81,9 +92,7 @@ public class CloudFromAppTest extends AppTestBase {
                 .putExtra("com.garrobex.serialdevicemanager.EXTRA_ADDRESS", SCANNER_ADDR)
                 .putExtra("com.garrobex.serialdevicemanager.EXTRA_STATE", 0));
         idle();
-        List<IntentForResult> started = new ArrayList<>();
-        for (IntentForResult i; (i = shadowOf(activity).getNextStartedActivityForResult()) != null; )
-            started.add(i);
+        List<IntentForResult> started = startedForResult();
 
         File log = new File(SerialMagicGearsApp.gLogger.getFilename());
         String logZip = runForResult(iScanListUploadLogActivity.class, started).getStringExtra("log_name");
@@ -99,6 +108,21 @@ public class CloudFromAppTest extends AppTestBase {
         assertTrue(grid.contains("DATA STREAM STOP") && grid.contains(SCANNER_NAME));
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_info_message);
         assertEquals("REQUEST_ISL_UPLOAD: " + activity.getString(R.string.log_uploaded_success), toast.getText().toString());
+    }
+
+    @Test
+    public void aDeviceSilentForItsStreamMonitorTimeUploadsTheStopGrid() throws Exception {
+        SioDevice known = new SioDevice(SCANNER_NAME, SCANNER_ADDR, "", 1, 0, true, -1);
+        known.getScannerParams().stream_monitor_time = 2; // 10 s
+        DeviceListSingleton.getInstance().addDevice(known);
+        connectScanner();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertTrue(startedForResult().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String gridZip = runForResult(iScanListUploadGridActivity.class, startedForResult()).getStringExtra("grid_path");
+        String gridName = new File(gridZip).getName();
+        String grid = entry(server.received.get(gridName.replace(".zip", "")), gridName.replace(".zip", ".sql"));
+        assertTrue(grid.contains("DATA STREAM STOP") && grid.contains(SCANNER_NAME));
     }
 
     @Test

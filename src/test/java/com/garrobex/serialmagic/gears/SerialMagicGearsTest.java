@@ -17,9 +17,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.garrobex.serialdevicemanager.DeviceListActivity;
 import com.garrobex.serialdevicemanager.DeviceManagerActivity;
+import com.garrobex.serialdevicemanager.devicemanager.DEXDB9AuditDownloadHandlerTest;
 import com.garrobex.serialdevicemanager.settings.DataFilterSettingsActivitySDM;
 import com.garrobex.serialdevicemanager.settings.ScanModificationSettingsActivitySDM;
 import com.garrobex.serialmagic.gears.settings.MainPreferenceActivity;
+import com.garrobex.stubs.DexMachineStandIn;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -141,6 +143,28 @@ public class SerialMagicGearsTest extends AppTestBase {
                 .getStringExtra("com.garrobex.serialmagickeys.action.EVENT_KEY_EXTRA"));
         assertEquals(1, SerialMagicGearsApp.iSMKpost);
         controller.resume();
+    }
+
+    @Test
+    public void aPlainScannersLinesAreFramedByTheirCarriageReturn() throws Exception {
+        connectScanner();
+        scanner.send("A1\r\nA2\r\nA".getBytes()); // two lines and the start of a third in one read
+        waitFor("two scans", () -> activity.currentScanIndexRow == 2);
+        scan("3\r\n");
+        assertEquals("A1\r\n", grid().getText(1, 1));
+        assertEquals("A2\r\n", grid().getText(2, 1));
+        assertEquals("A3\r\n", grid().getText(3, 1));
+    }
+
+    @Test
+    public void auditDownloadedFromADexMachineReachesTheGrid() throws Exception {
+        DexMachineStandIn machine = DEXDB9AuditDownloadHandlerTest.machine(scannerOn("DEX-01"), DEXDB9AuditDownloadHandlerTest.AUDIT_CRC);
+        activity.sdmHandler.connect(SCANNER_ADDR, "DEX-01", 0);
+        waitFor("audit", 20, () -> {
+            machine.poll();
+            return activity.currentScanIndexRow > 0;
+        });
+        assertEquals(DEXDB9AuditDownloadHandlerTest.AUDIT, grid().getText(1, 1));
     }
 
     @Test
