@@ -119,6 +119,22 @@ public class DeviceManagerFromAppTest extends AppTestBase {
     }
 
     @Test
+    public void monitorEpcListsTheScannedTagsAndATappedOneBecomesTheHeartbeatTag() throws Exception {
+        connectScanner();
+        DeviceManagerActivity dm = openDeviceManager();
+        shadowOf(dm).clickMenuItem(R.id.action_monitor_epc);
+        MonitorEPCActivity monitor = start(MonitorEPCActivity.class, shadowOf(dm).getNextStartedActivity());
+        idle();
+        scan("E2001\r\n");
+        scan("E2002\r\n");
+        ListView list = monitor.findViewById(R.id.lvDevices);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("E2002  (1)", list.getAdapter().getItem(1));
+        list.performItemClick(null, 1, 1);
+        assertEquals("E2002", PreferenceManager.getDefaultSharedPreferences(app).getString("heartbeat_tag", ""));
+    }
+
+    @Test
     public void thePickerShowsTheBondedScannerAndPickingItConnectsIt() throws Exception {
         new SppScannerStandIn(SCANNER_ADDR, SCANNER_NAME);
         DeviceManagerActivity dm = openDeviceManager();

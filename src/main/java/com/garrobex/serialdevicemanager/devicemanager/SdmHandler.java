@@ -21,6 +21,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garrobex.blelib.BLECommand;
 import com.garrobex.blelib.BLEDeviceList;
@@ -87,6 +88,15 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
     private LIBHandler mLib;
     private boolean bBleRegistered;
     private iSdmCallbackDiscoverBluetooth mBleDiscoverCallback;
+    // a screen (Monitor EPC, a filter table collecting tags) asks for the scans while it is shown
+    private boolean bScanEventRequested;
+    private final BroadcastReceiver mScanEventRequest = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            bScanEventRequested = intent.getBooleanExtra("is_can_receive", false);
+            gLogger.putt("SdmHandler: scan events %B [mode %d]\n", bScanEventRequested, intent.getIntExtra("mode", 0));
+        }
+    };
 
     // --- set-up ---
 
@@ -97,6 +107,8 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
         mCallbacks = callbacks;
         CallbacksSender.getInstance().setContext(mContext);
         SioLLRP.getInstance().setContext(mContext);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mScanEventRequest);
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mScanEventRequest, new IntentFilter("ability_to_receive_scan_event"));
         if (mLogPath != null && new File(mLogPath).getParent() != null) {
             // the SDM's files live beside the host's log
             ConstantsSdm.setFolder(new File(mLogPath).getParent());
@@ -132,6 +144,9 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
     public void deinit() {
         gLogger.putt("SdmHandler.deinit\n");
         stopDiscoverBluetooth();
+        if (mContext != null) {
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mScanEventRequest);
+        }
         if (mLib != null) {
             mLib.deinit();
             mLib = null;
@@ -752,6 +767,11 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
             case 143:
                 writeBle(dev, b.getByteArray("data"));
                 break;
+            case 183:
+                // an iTag's alert level (arg2) to the alert service named (its alert level
+                // characteristic has the same UUID in both services)
+                if (mLib != null) mLib.writeData(address, str, ConstBleLib.iTagDev.IMMEDIATE_ALERT_LEVEL, ByteBuffer.wrap(new byte[]{(byte) msg.arg2}));
+                break;
             default:
                 gLogger.putt("SdmHandler.BtCmdProcData [%s]: message %d\n", address, msg.what);
         }
@@ -787,6 +807,7 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
     }
 
     private void onData(String address, int type, int builtInType, Object data) {
+        sendScanEvent(address, data);
         if (data instanceof String && isScanFiltered((String) data)) {
             CallbacksSender.getInstance().send(PKG + "MESSAGE_DATA_FILTERED", address, EXTRA_DATA, data);
             return;
@@ -795,6 +816,16 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
             mCallbacks.onReceiveData(address, type, builtInType, 0, data);
         }
         CallbacksSender.getInstance().send(PKG + "action.MSG_ON_RECEIVE_DATA", address);
+    }
+
+    // each scan also goes to the screen that asked for it, as "scan_data_event"
+    private void sendScanEvent(String address, Object data) {
+        if (!bScanEventRequested || !(data instanceof String)) {
+            return;
+        }
+        SioDevice dev = DeviceListSingleton.getInstance().getDevice(address);
+        CallbacksSender.getInstance().send("scan_data_event", address, "scan_data", data,
+                "device_address", address, "device_name", dev != null ? dev.getDeviceName() : address);
     }
 
     // --- BLE devices (blelib): BluetoothService holds them as type 2 and parses their data ---

@@ -3,27 +3,36 @@ package com.garrobex.serialdevicemanager.settings;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.garrobex.blelib.ConstBleLib;
 import com.garrobex.serialdevicemanager.DeviceManagerActivity;
 import com.garrobex.serialdevicemanager.devicemanager.DataFilterSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
+import com.garrobex.serialdevicemanager.devicemanager.SdmError;
 import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
+import com.garrobex.serialdevicemanager.settings.filtertablemanager.FilterTableDBHelper;
+import com.garrobex.serialdevicemanager.settings.filtertablemanager.FilterTableManager;
 import com.garrobex.serialmagic.gears.AppTestBase;
 import com.garrobex.serialmagic.gears.R;
+import com.garrobex.stubs.BleScannerStandIn;
 import com.garrobex.stubs.SppScannerStandIn;
 
 import org.junit.After;
@@ -33,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,16 +52,20 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static com.garrobex.stubs.BleScannerStandIn.characteristic;
+import static com.garrobex.stubs.BleScannerStandIn.service;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The SDM settings screens, opened from the app, change what the app and its device manager do. */
 public class SdmSettingsFromAppTest extends AppTestBase {
 
-    /** The data filter keeps the context it was made with: each test's app gets its own. */
+    /** The data filter and the filter tables keep the context and database they were made with: each test's app gets its own. */
     @Before
     public void forgetDataFilter() {
         ReflectionHelpers.setStaticField(DataFilterSingleton.class, "instance", null);
+        ReflectionHelpers.setStaticField(FilterTableManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(FilterTableDBHelper.class, "instance", null);
     }
 
     /** The SDM singleton outlives the app here: the next test gets neither its log folder nor its data filter. */
@@ -68,6 +82,8 @@ public class SdmSettingsFromAppTest extends AppTestBase {
         NotificationChannel alarm = new NotificationChannel("SDM_Channel_out_of_range", "out of range", NotificationManager.IMPORTANCE_DEFAULT);
         alarm.setSound(null, null);
         app.getSystemService(NotificationManager.class).createNotificationChannel(alarm);
+        // BLE devices (the iTag) through blelib
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
     /** Clicks the preference's row as a user would. */
@@ -139,6 +155,46 @@ public class SdmSettingsFromAppTest extends AppTestBase {
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the SDM connects it after 1 s
         waitFor("connection", () -> SdmSingleton.getInstance().getConnectedDeviceList().size() == 1);
+        screen.pause().stop().destroy();
+        managerScreen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aTableCollectingTagsOffersAScannedTagForAdding() throws Exception {
+        connectScanner();
+        ActivityController<TableFiltersSettingsActivity> screen = Robolectric.buildActivity(TableFiltersSettingsActivity.class,
+                new Intent(app, TableFiltersSettingsActivity.class).putExtra("create_table", true)).setup();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("dock");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        screen.get().findViewById(R.id.chBoxTagCollect).performClick();
+        idle();
+
+        scan("E2001\r\n");
+        EditText tag = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_tag_value);
+        assertEquals("E2001", tag.getText().toString().trim());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void iTagSearchAndAlarmWriteTheirAlertLevelsToTheTag() throws Exception {
+        String addr = "00:11:22:33:AA:DD";
+        BluetoothGattCharacteristic immediate = characteristic(ConstBleLib.iTagDev.IMMEDIATE_ALERT_LEVEL, BluetoothGattCharacteristic.PROPERTY_WRITE);
+        BluetoothGattCharacteristic linkLoss = characteristic(ConstBleLib.iTagDev.LINK_LOSS_ALERT_LEVEL, BluetoothGattCharacteristic.PROPERTY_WRITE);
+        new BleScannerStandIn(addr, "iTag", service(ConstBleLib.iTagDev.IMMEDIATE_ALERT_SERVICE, immediate),
+                service(ConstBleLib.iTagDev.LINK_LOSS_SERVICE, linkLoss));
+        assertEquals(SdmError.SDM_OK, activity.sdmHandler.connect(addr, "iTag", 2));
+        waitFor("iTag connection", () -> DeviceListSingleton.getInstance().getDevice(addr).getDeviceState() == 3);
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.menu_device_manager));
+        ActivityController<DeviceManagerActivity> managerScreen = Robolectric.buildActivity(DeviceManagerActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        managerScreen.get().openSettings(addr); // the gear of its row
+        ActivityController<ITagSettingActivitySDM> screen = Robolectric.buildActivity(ITagSettingActivitySDM.class,
+                shadowOf(managerScreen.get()).getNextStartedActivity()).setup();
+
+        click(screen.get(), "pref_itag_search_sdm");
+        waitFor("immediate alert", () -> Arrays.equals(new byte[]{1}, immediate.getValue()));
+        click(screen.get(), "pref_itag_alarm_switch_sdm");
+        waitFor("link loss alert", () -> Arrays.equals(new byte[]{1}, linkLoss.getValue()));
         screen.pause().stop().destroy();
         managerScreen.pause().stop().destroy();
     }
