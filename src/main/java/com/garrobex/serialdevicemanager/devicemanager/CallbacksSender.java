@@ -2,6 +2,8 @@ package com.garrobex.serialdevicemanager.devicemanager;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -25,6 +27,9 @@ public class CallbacksSender {
 
     private static final CallbacksSender instance = new CallbacksSender();
     private Context mContext;
+    private boolean bInitReported;
+    /** Address of a device-list change held back until the init has been reported, else null. */
+    private String mHeldListUpdate;
 
     public static CallbacksSender getInstance() {
         return instance;
@@ -32,6 +37,20 @@ public class CallbacksSender {
 
     void setContext(Context context) {
         mContext = context;
+        bInitReported = false;
+        mHeldListUpdate = null;
+    }
+
+    // the host takes the SDM with this message; a device-list change held back until then follows
+    // once the host has handled it (its own broadcasts run first)
+    void sendInitFinished() {
+        send(PKG + "MESSAGE_INIT_IS_FINISHED", null);
+        bInitReported = true;
+        if (mHeldListUpdate != null) {
+            final String address = mHeldListUpdate;
+            mHeldListUpdate = null;
+            new Handler(Looper.getMainLooper()).post(() -> sendUpdateDeviceList(address));
+        }
     }
 
     // builds an intent from action, address and extra name/value pairs
@@ -88,6 +107,10 @@ public class CallbacksSender {
     }
 
     public void sendUpdateDeviceList(String address) {
+        if (!bInitReported) {
+            mHeldListUpdate = address;
+            return;
+        }
         send(PKG + "action.MSG_UPDATE_DEVICE_LIST", address);
         send(PKG + "MESSAGE_DEVICE_LIST_UPDATED", address);
     }

@@ -688,7 +688,7 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
         switch (msg.what) {
             case 100:
                 // BluetoothService has taken the SDM as its client: the SDM can connect devices now
-                CallbacksSender.getInstance().send(PKG + "MESSAGE_INIT_IS_FINISHED", null);
+                CallbacksSender.getInstance().sendInitFinished();
                 break;
             case 1113:
                 // a device connected to the waiting SDM: known from then on

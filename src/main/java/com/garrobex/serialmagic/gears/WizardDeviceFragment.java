@@ -1,5 +1,7 @@
 package com.garrobex.serialmagic.gears;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -14,12 +16,15 @@ import androidx.fragment.app.Fragment;
 
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
 import com.garrobex.serialdevicemanager.devicemanager.iSdmHandler;
+import com.garrobex.serialdevicemanager.utilssio.CheckPermissionsBluetooth;
+import com.garrobex.serialdevicemanager.utilssio.SearchableList;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * First wizard page: lists the devices the device manager knows. A tap sends message 17
+ * First wizard page: lists the devices the device manager knows and the Bluetooth devices paired
+ * in Android that it does not know yet (type 0, which connect takes as SPP). A tap sends message 17
  * (connect to) through the wizard to the main screen, which connects, or disconnects a device
  * that is already connected. The wizard passes the connection state back through setDeviceStatus.
  */
@@ -86,8 +91,15 @@ public class WizardDeviceFragment extends Fragment {
 			return;
 		m_devices.clear();
 		iSdmHandler sdmHandler = ((WizardActivity) getActivity()).sdmHandler;
-		if (sdmHandler != null)
-			m_devices.addAll(sdmHandler.getKnownDeviceList());
+		if (sdmHandler != null) {
+			SearchableList<SioDevice> known = sdmHandler.getKnownDeviceList();
+			m_devices.addAll(known);
+			BluetoothAdapter adapter = sdmHandler.getBluetoothAdapter(getActivity());
+			if (adapter != null && CheckPermissionsBluetooth.hasBluetoothConnectPermissions(getActivity()))
+				for (BluetoothDevice bt : adapter.getBondedDevices())
+					if (known.get(bt.getAddress()) == null)
+						m_devices.add(new SioDevice(bt.getName(), bt.getAddress(), "", 0, 0, true, -1));
+		}
 		m_adapter.clear();
 		for (SioDevice dev : m_devices) {
 			String strRow = dev.getDeviceName() + "\n" + dev.getDeviceAddr();

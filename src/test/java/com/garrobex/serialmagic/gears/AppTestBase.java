@@ -69,8 +69,17 @@ public abstract class AppTestBase {
                 .putBoolean("show_wizard", false).commit();
         SmgForegroundService.mBuildInReader = 0; // as in a new process
         setUpBeforeStart();
+        boolean splash = PreferenceManager.getDefaultSharedPreferences(app).getBoolean("show_splash", true);
         controller = Robolectric.buildActivity(SerialMagicGears.class).setup();
         activity = controller.get();
+        if (splash)
+            waitFor("splash", () -> !activity.m_bShowSplash);
+        else
+            waitForInit();
+    }
+
+    /** Waits until the SDM has finished its init; on a first start that begins once the splash is closed. */
+    protected void waitForInit() {
         waitFor("SDM init", () -> SerialMagicGearsApp.getInstance().bSDMInitFinished && activity.sdmHandler != null);
     }
 

@@ -80,6 +80,8 @@ public class ScreensFromAppTest extends AppTestBase {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f8a1c0b7d2e4a95");
         if (test.getMethodName().startsWith("wizard"))
             prefs().edit().putBoolean("show_wizard", true).commit();
+        if (test.getMethodName().startsWith("wizardOnFirstStart"))
+            prefs().edit().putBoolean("show_splash", true).commit(); // a new user's first start
     }
 
     @After
@@ -364,6 +366,24 @@ public class ScreensFromAppTest extends AppTestBase {
         assertEquals(app.getString(R.string.key_invalid), lastToast());
         assertEquals("", prefs().getString("reg_key", ""));
 
+        click(wizard.get(), R.id.fabExitWizard);
+        close(wizard, activity);
+        scan("4006381333931");
+        assertTrue(gridShows("4006381333931"));
+    }
+
+    @Test
+    public void wizardOnFirstStartListsThePairedScannerAndATapConnectsIt() throws Exception {
+        scannerOn(SCANNER_NAME); // paired in Android only, unknown to the app
+        ActivityController<SplashActivity> splash = opened(SplashActivity.class);
+        click(splash.get(), R.id.splash_root);
+        close(splash, activity);
+        waitForInit();
+        ActivityController<WizardActivity> wizard = opened(WizardActivity.class);
+        ListView devices = wizard.get().findViewById(R.id.lvWizardDevices);
+        assertEquals(SCANNER_NAME + "\n" + SCANNER_ADDR, devices.getAdapter().getItem(0));
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        waitFor("connection", () -> activity.sdmHandler.getConnectedDeviceList().size() == 1);
         click(wizard.get(), R.id.fabExitWizard);
         close(wizard, activity);
         scan("4006381333931");
