@@ -10,6 +10,8 @@ import com.garrobex.scanners.nf4.TWN4Chip;
 
 import org.apache.http.util.ByteArrayBuffer;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * idChamp NF4 (TWN4) reader (type 37). Requests run as the TWN4 job numbers of scanners.nf4.TWN4Chip
  * (132 search tag, 129 write user data, 134 write AFI, 103 read user data), which sends their frames
@@ -49,7 +51,7 @@ public class NF4Scanner extends RfidScanner implements BasicChipInterface
         gLogger.putt("NF4Scanner.writeUserData: Tag:%s Offset:%d Data:%s\n", strTag, iOffset, strUserData);
         BasicTag tag = m_Chip.getTag();
         if (tag != null)
-            tag.setWriteUserData(strUserData.getBytes(), iOffset);
+            tag.setWriteUserData(strUserData.getBytes(StandardCharsets.ISO_8859_1), iOffset);
         if (tag == null || !m_Chip.startJob(JOB_WRITE_USER_DATA))
             SendMessage(129, 0, "Write UserData failed: no tag or tag type not supported");
     }

@@ -4,6 +4,8 @@ import static com.garrobex.scanners.ScannerHandler.gLogger;
 
 import org.apache.http.util.ByteArrayBuffer;
 
+import java.nio.charset.StandardCharsets;
+
 public class ScanfobHFScanner extends ScanfobUHFScanner {
 
 	private static int MAX_WRITE_SIZE = 100;
@@ -196,7 +198,7 @@ public class ScanfobHFScanner extends ScanfobUHFScanner {
 	@Override
 	protected byte[] makeWriteUserDataCommand(String strTagID, String strDataToWrite, int iOffset ) {
 		int iNumBanks;
-		byte[] bDataToWrite = strDataToWrite.getBytes();
+		byte[] bDataToWrite = strDataToWrite.getBytes(StandardCharsets.ISO_8859_1);
 		byte[] ret_command;
 
 		String strHex = RfidScanner.arrayToString(bDataToWrite, bDataToWrite.length);

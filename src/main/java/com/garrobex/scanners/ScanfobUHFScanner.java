@@ -527,7 +527,7 @@ public class ScanfobUHFScanner extends RfidScanner {
      * up to whole 4-character words: 8 characters give 2, 9 give 3.
      */
     protected byte[] makeWriteUserDataCommand(String strTag, String strUserData, int iOffset) {
-        byte[] userDataBytes = strUserData.getBytes();
+        byte[] userDataBytes = strUserData.getBytes(StandardCharsets.ISO_8859_1);
         int iStrUserDataLength = userDataBytes.length;
         byte[] write_userData_Command;
         String strUData = RfidScanner.arrayToString(userDataBytes, iStrUserDataLength);

@@ -27,6 +27,7 @@ import com.garrobex.serialmagic.gears.SQLiteHelper;
 import com.garrobex.serialdevicemanager.utilssio.ToastSdm;
 import com.garrobex.serialmagic.gears.MainBroadcastActivity;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import static com.garrobex.scanners.Constants.DX1_TAG_TYPE;
@@ -144,9 +145,7 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
                 return null;
             }
 
-            // The bytes are turned back into a String with the platform charset, so values that do
-            // not map cleanly may not come back as the same bytes.
-            tag = new String(bytes);
+            tag = new String(bytes, StandardCharsets.ISO_8859_1);
         } else if (selectedFormat.contentEquals(formats[1])) /* ASCII */ {
             // do nothing, we already have ascii as input
         } else {
@@ -374,8 +373,8 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
                     //hex input is converted to bytes, ascii input stays as is
                     formatTag = formatTagData(userData);
                 }
-                // On success this finishes with the DX1 or standard formatted data, but the code
-                // below still runs in the same click and can send a second result.
+                // On success this finishes with the DX1 or standard formatted data; for an RS4
+                // device the code below still runs in the same click and can send a second result.
                 if (formatTag != null) {
                     gLogger.putt("btnWriteTag:Length:%d bytes. Data:\n%s", formatTag.getBytes().length, formatTag);
                     gLogger.putHex(formatTag.getBytes());

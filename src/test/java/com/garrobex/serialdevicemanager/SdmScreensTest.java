@@ -82,9 +82,9 @@ public class SdmScreensTest {
 
     @Test
     public void writeUserDataReturnsTheParsedHexAndTheOffset() {
-        WriteUserDataActivity activity = writeUserData("41 42 43", "4");
+        WriteUserDataActivity activity = writeUserData("41 42 CA FE", "4");
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("ABC", shadowOf(activity).getResultIntent().getStringExtra("data"));
+        assertEquals("AB\u00CA\u00FE", shadowOf(activity).getResultIntent().getStringExtra("data"));
         assertEquals(4, shadowOf(activity).getResultIntent().getIntExtra("offset", -1));
     }
 

@@ -3871,11 +3871,8 @@ public class SerialMagicGears extends BaseActivity
         try {
             for (int i = 0; i < strCommand.length(); i += 2) {
                 String s = strCommand.substring(i, i + 2);
-                // Byte.decode only accepts values from -128 to 127, so pairs from "80" to "ff"
-                // throw NumberFormatException and the whole command becomes null. Only 00 to 7f
-                // pass.
-                Byte value = Byte.decode("0x" + s);
-                baCommand[i / 2] = value;
+                int value = Integer.decode("0x" + s);
+                baCommand[i / 2] = (byte) value;
             }
         }
         catch (NumberFormatException e) {

@@ -136,9 +136,9 @@ public class TWN4ChipTest {
         configure();
         scan(NTAG);
         reader.reply(CC, "0001", "0001");
-        sh.writeUserData("", "ABCDEF", 0);
+        sh.writeUserData("", "ABCD\u00CA\u00FE", 0); // the screen's HEX "41424344CAFE"
 
-        assertEquals(Arrays.asList("0C0003", "0C010441424344", "0C010545460000"), framesFrom(5));
+        assertEquals(Arrays.asList("0C0003", "0C010441424344", "0C0105CAFE0000"), framesFrom(5));
         assertEquals(Arrays.asList(1, ""), Arrays.asList(msgs.get(msgs.size() - 1)[1], posted(129).get(0)));
     }
 

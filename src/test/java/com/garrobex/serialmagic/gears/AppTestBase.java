@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,10 +154,10 @@ public abstract class AppTestBase {
         waitFor("scan " + data, () -> activity.currentScanIndexRow > posted);
     }
 
-    /** All the app has written to the scanner so far. */
+    /** All the app has written to the scanner so far, a char for each byte. */
     protected String written() {
         try {
-            written.append(new String(scanner.received()));
+            written.append(new String(scanner.received(), StandardCharsets.ISO_8859_1));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

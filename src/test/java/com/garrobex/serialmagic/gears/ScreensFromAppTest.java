@@ -376,6 +376,7 @@ public class ScreensFromAppTest extends AppTestBase {
     public void wizardOnFirstStartListsThePairedScannerAndATapConnectsIt() throws Exception {
         scannerOn(SCANNER_NAME); // paired in Android only, unknown to the app
         ActivityController<SplashActivity> splash = opened(SplashActivity.class);
+        assertEquals("Version 1.33.64 (13364)", ((TextView) splash.get().findViewById(R.id.splash_version)).getText().toString());
         click(splash.get(), R.id.splash_root);
         close(splash, activity);
         waitForInit();

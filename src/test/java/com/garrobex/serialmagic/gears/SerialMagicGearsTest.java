@@ -188,14 +188,19 @@ public class SerialMagicGearsTest extends AppTestBase {
         // the user makes Volume Up the scan trigger in the trigger settings
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_trigger_option_menu, 0);
         Intent settings = started();
+        // and Volume Down the trigger of F2, a hex command with a byte above 0x7F
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("triggerScan1_key", "Volume UP")
-                .putString("triggerScanType1_key", "Bluetooth").commit();
+                .putString("triggerScanType1_key", "Bluetooth").putString("trigger2_key", "Volume Down")
+                .putBoolean("trigger2_hex", true).putString("trigger2_command", "0x7E 0xA5").commit();
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent());
         assertFalse(written().contains("{RW}"));
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         waitFor("scan command", () -> written().contains("{RW}"));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        waitFor("hex command", () -> written().endsWith("\u007E\u00A5"));
     }
 
     @Test

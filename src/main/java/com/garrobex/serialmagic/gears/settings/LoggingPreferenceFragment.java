@@ -109,16 +109,14 @@ public class LoggingPreferenceFragment extends PreferenceFragment  {
     public void loadPreferences() {
         // load the user name associated with uploaded logs
         SharedPreferences mySharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // Its own key, so the name never replaces the Cloud-In-Hand login; that login is the
-        // default.
-        m_strIslLogin = mySharedPrefs.getString("log_user", mySharedPrefs.getString("isl_user", ""));
+        m_strIslLogin = mySharedPrefs.getString("isl_user", "");
     }
 
     public void savePreferences() {
         // save the user name associated with uploaded logs
         SharedPreferences mySharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = mySharedPrefs.edit();
-        editor.putString("log_user", m_strIslLogin);
+        editor.putString("isl_user", m_strIslLogin);
         editor.commit();
     }
 
