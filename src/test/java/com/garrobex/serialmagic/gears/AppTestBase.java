@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,8 +70,17 @@ public abstract class AppTestBase {
                 .putBoolean("show_wizard", false).commit();
         SmgForegroundService.mBuildInReader = 0; // as in a new process
         setUpBeforeStart();
+        boolean splash = PreferenceManager.getDefaultSharedPreferences(app).getBoolean("show_splash", true);
         controller = Robolectric.buildActivity(SerialMagicGears.class).setup();
         activity = controller.get();
+        if (splash)
+            waitFor("splash", () -> !activity.m_bShowSplash);
+        else
+            waitForInit();
+    }
+
+    /** Waits until the SDM has finished its init; on a first start that begins once the splash is closed. */
+    protected void waitForInit() {
         waitFor("SDM init", () -> SerialMagicGearsApp.getInstance().bSDMInitFinished && activity.sdmHandler != null);
     }
 
@@ -149,10 +159,10 @@ public abstract class AppTestBase {
         waitFor("scan " + data, () -> activity.currentScanIndexRow > posted);
     }
 
-    /** All the app has written to the scanner so far. */
+    /** All the app has written to the scanner so far, a char for each byte. */
     protected String written() {
         try {
-            written.append(new String(scanner.received()));
+            written.append(new String(scanner.received(), StandardCharsets.ISO_8859_1));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
