@@ -838,7 +838,7 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
 
     private StringBuilder mCollected;
 
-    // A scan as it is posted now: clipped of the text set for its start and end. With collecting on,
+    // A scan as it is posted now: clipped of the text set for its start and end (before its line end). With collecting on,
     // null: the scans of pref_collect_time seconds are posted together once that time has run out.
     private Object shapeScan(String address, int type, int builtInType, Object data) {
         if (!(data instanceof String)) {
@@ -848,8 +848,10 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
         String scan = (String) data;
         if (sp.getBoolean("pref_clip_scan_data_btn", false)) {
             String start = sp.getString("clip_at_start_sdm", ""), end = sp.getString("clip_at_end_sdm", "");
-            if (scan.startsWith(start)) scan = scan.substring(start.length());
-            if (scan.endsWith(end)) scan = scan.substring(0, scan.length() - end.length());
+            String line = scan.replaceAll("[\r\n]+$", ""), lineEnd = scan.substring(line.length());
+            if (line.startsWith(start)) line = line.substring(start.length());
+            if (line.endsWith(end)) line = line.substring(0, line.length() - end.length());
+            scan = line + lineEnd;
         }
         if (!sp.getBoolean("collect_scan_data_sdm", false)) {
             return scan;

@@ -222,22 +222,22 @@ public class SdmSettingsFromAppTest extends AppTestBase {
         sp.edit().putBoolean("pref_clip_scan_data_btn", true).putString("clip_at_start_sdm", "AB")
                 .putString("clip_at_end_sdm", "C").commit();
         connectScanner();
-        scan("AB12345C");
+        scan("AB12345C\r\n");
 
         sp.edit().putBoolean("pref_clip_scan_data_btn", false).putBoolean("collect_scan_data_sdm", true)
                 .putInt("pref_collect_time", 5).commit();
-        for (String data : new String[] {"111", "222"}) { // each read on its own, held by the SDM
+        for (String data : new String[] {"111\r\n", "222\r\n"}) { // each read on its own, held by the SDM
             scanner.send(data.getBytes());
             waitFor("scan " + data + " collected", () -> String.valueOf((Object) ReflectionHelpers.getField(
                     SdmSingleton.getInstance(), "mCollected")).endsWith(data));
         }
-        assertEquals(Arrays.asList("12345"), posted());
+        assertEquals(Arrays.asList("12345\r\n"), posted());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         waitFor("collected scans", () -> posted().size() == 2);
 
         sp.edit().putBoolean("collect_scan_data_sdm", false).commit();
-        scan("AB333C");
-        assertEquals(Arrays.asList("12345", "111222", "AB333C"), posted());
+        scan("AB333C\r\n");
+        assertEquals(Arrays.asList("12345\r\n", "111\r\n222\r\n", "AB333C\r\n"), posted());
     }
 
     @Test

@@ -161,7 +161,7 @@ public class ScreensFromAppTest extends AppTestBase {
 
     private boolean gridShows(String scan) {
         for (int row = 1; row < grid().getRowCount(); row++)
-            if (scan.equals(grid().getText(row, 1)))
+            if (scan.equals(String.valueOf(grid().getText(row, 1)).trim()))
                 return true;
         return false;
     }
@@ -195,7 +195,7 @@ public class ScreensFromAppTest extends AppTestBase {
 
             String data = on ? "4006381333931" : "9780201379624";
             int before = broadcasts("com.garrobex.serialmagic.gears.action.SCAN").size();
-            scanner.send(data.getBytes());
+            scanner.send((data + "\r\n").getBytes());
             waitFor("scan in the grid", () -> gridShows(data));
             assertEquals(on ? before + 1 : before, broadcasts("com.garrobex.serialmagic.gears.action.SCAN").size());
         }
@@ -213,7 +213,7 @@ public class ScreensFromAppTest extends AppTestBase {
         close(substitute, settings.get());
         close(settings, activity);
 
-        scan("12-34");
+        scan("12-34\r\n");
         assertTrue(gridShows("12 34"));
     }
 
@@ -331,8 +331,8 @@ public class ScreensFromAppTest extends AppTestBase {
                 Collections.singletonList(new InputMethodInfo("com.garrobex.serialmagic.gears", "com.garrobex.serialmagickeys.SoftKeyboard", "SMK", null)));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, Constants.SMK_PACKAGE);
         controller.pause();
-        scan("4006381333931");
-        assertEquals("4006381333931", broadcasts("com.garrobex.serialmagickeys.action.IME_BROADCAST_SEND_STRING").get(0)
+        scan("4006381333931\r\n");
+        assertEquals("4006381333931\r\n", broadcasts("com.garrobex.serialmagickeys.action.IME_BROADCAST_SEND_STRING").get(0)
                 .getStringExtra("com.garrobex.serialmagickeys.action.EVENT_KEY_EXTRA"));
     }
 
@@ -368,7 +368,7 @@ public class ScreensFromAppTest extends AppTestBase {
 
         click(wizard.get(), R.id.fabExitWizard);
         close(wizard, activity);
-        scan("4006381333931");
+        scan("4006381333931\r\n");
         assertTrue(gridShows("4006381333931"));
     }
 
@@ -387,7 +387,7 @@ public class ScreensFromAppTest extends AppTestBase {
         waitFor("connection", () -> activity.sdmHandler.getConnectedDeviceList().size() == 1);
         click(wizard.get(), R.id.fabExitWizard);
         close(wizard, activity);
-        scan("4006381333931");
+        scan("4006381333931\r\n");
         assertTrue(gridShows("4006381333931"));
     }
 
