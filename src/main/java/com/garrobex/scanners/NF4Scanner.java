@@ -3,6 +3,8 @@ package com.garrobex.scanners;
 import static com.garrobex.scanners.ScannerHandler.gLogger;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.garrobex.scanners.nf4.BasicChipInterface;
 import com.garrobex.scanners.nf4.BasicTag;
@@ -12,19 +14,26 @@ import org.apache.http.util.ByteArrayBuffer;
 
 /**
  * idChamp NF4 (TWN4) reader (type 37). Requests run as the TWN4 job numbers of scanners.nf4.TWN4Chip
- * (132 search tag, 129 write user data, 134 write AFI, 103 read user data), which sends their frames
- * and takes the reader's CR-ended replies. A tag found is posted as its PACS number (after its FAC
- * when FAC posting is on) or else its CSN; its user data (NDEF) follows when user data posting is on.
+ * (132 search tag, 129 write user data, 130/131 write NDEF, 134 write AFI, 103 read user data), which
+ * sends their frames and takes the reader's CR-ended replies. A tag found is posted as its PACS number
+ * (after its FAC when FAC posting is on) or else its CSN; its user data (NDEF) follows when user data
+ * posting is on. Once asked to search (StartRfidSearchTag), the reader searches again
+ * nf4_search_tag_delay ms after each job ends, until it is released.
  */
 public class NF4Scanner extends RfidScanner implements BasicChipInterface
 {
     static final int JOB_READ_USER_DATA = 103;
     static final int JOB_WRITE_USER_DATA = 129;
+    static final int JOB_WRITE_NDEF = 130;
+    static final int JOB_WRITE_NDEF_READ_CHECK = 131;
     static final int JOB_SEARCH_TAG = 132;
     static final int JOB_WRITE_AFI = 134;
 
     byte m_bAFI = 0;
     TWN4Chip m_Chip;
+    boolean m_bSearching = false;
+    private final Handler m_Handler = new Handler(Looper.getMainLooper());
+    private final Runnable m_Search = this::startTagSearching;
 
     NF4Scanner(String strName, String strAddress, ScannerCallbacks cb, int iMode, Context ctx)
     {
@@ -36,6 +45,8 @@ public class NF4Scanner extends RfidScanner implements BasicChipInterface
 
     public boolean startTagSearching() {
         gLogger.putt("NF4Scanner.startTagSearching\n");
+        m_bSearching = true;
+        m_Handler.removeCallbacks(m_Search);
         return m_Chip.startJob(JOB_SEARCH_TAG);
     }
 
@@ -54,6 +65,35 @@ public class NF4Scanner extends RfidScanner implements BasicChipInterface
             SendMessage(129, 0, "Write UserData failed: no tag or tag type not supported");
     }
 
+    /** the message goes as an NDEF message TLV (03, length, message, FE) to the start of the tag's data area */
+    @Override
+    public void writeNDEFMessage(String strTag, byte[] ndef, int iOffset) {
+        writeNDEF(ndef, JOB_WRITE_NDEF);
+    }
+
+    @Override
+    public void writeNDEFMessageWithReadCheck(String strTag, byte[] ndef, int iOffset) {
+        writeNDEF(ndef, JOB_WRITE_NDEF_READ_CHECK);
+    }
+
+    private void writeNDEF(byte[] ndef, int job) {
+        gLogger.putt("NF4Scanner.writeNDEF: job %d, %d bytes\n", job, ndef.length);
+        ByteArrayBuffer tlv = new ByteArrayBuffer(ndef.length + 5);
+        tlv.append(0x03);
+        if (ndef.length >= 0xFF) {
+            tlv.append(0xFF);
+            tlv.append(ndef.length >> 8);
+        }
+        tlv.append(ndef.length & 0xFF);
+        tlv.append(ndef, 0, ndef.length);
+        tlv.append(0xFE);
+        BasicTag tag = m_Chip.getTag();
+        if (tag != null)
+            tag.setWriteUserData(tlv.toByteArray(), 0);
+        if (tag == null || !m_Chip.startJob(job))
+            SendMessage(129, 0, "Write NDEF failed: no tag or tag type not supported");
+    }
+
     /** the reader's settings: FAC reading, then its setup job (firmware version, tag types) */
     @Override
     public void startConfig() {
@@ -61,6 +101,12 @@ public class NF4Scanner extends RfidScanner implements BasicChipInterface
         m_Chip.setShowTechInfo(scan_params.show_tech_info);
         m_Chip.startScannerSetup();
         super.startConfig();
+    }
+
+    /** the tag types (the NF4 contactless configuration) are not among the settings a soft one compares */
+    @Override
+    public void startSoftConfig() {
+        startConfig();
     }
 
     /** each CR-ended reply of the reader goes to the chip, which posts what it finds itself */
@@ -93,7 +139,20 @@ public class NF4Scanner extends RfidScanner implements BasicChipInterface
                 postData(formatEPC_TID_CSNData(tag.getUserData(), m_strUserDataPostingFormat, scan_params.byteOrderPost));
         } else if (jobId == JOB_WRITE_USER_DATA) {
             SendMessage(129, result == 1 ? 1 : 0, result == 1 ? "" : "Write UserData failed");
+        } else if (jobId == JOB_WRITE_NDEF || jobId == JOB_WRITE_NDEF_READ_CHECK) {
+            SendMessage(129, result == 1 ? 1 : 0, result == 1 ? "" : "Write NDEF failed");
         }
+        if (m_bSearching) {
+            m_Handler.removeCallbacks(m_Search);
+            m_Handler.postDelayed(m_Search, scan_params.nf4_search_tag_delay);
+        }
+    }
+
+    @Override
+    public void releaseResource() {
+        m_bSearching = false;
+        m_Handler.removeCallbacks(m_Search);
+        super.releaseResource();
     }
 
     @Override

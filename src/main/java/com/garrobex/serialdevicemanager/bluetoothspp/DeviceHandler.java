@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
+import com.garrobex.scanners.ScannerHandler;
 import com.garrobex.scanners.ScannerParams;
 import com.garrobex.serialdevicemanager.R;
 import com.garrobex.serialdevicemanager.devicemanager.CallbacksSender;
@@ -229,6 +230,10 @@ public class DeviceHandler implements BtServiceCmdHandlerInterface {
         b.putBoolean("keyboard_mode", p.keyboard_mode);
         b.putInt("nf4_search_tag_delay", p.nf4_search_tag_delay);
         command(120, 0, 0, address, b);
+        // an RFID reader then searches for tags with these settings (StartRfidSearchTag reads its keys from the same bundle)
+        if (ScannerHandler.isRfidScanner(dev.getDeviceName(), dev.getDeviceType() == 2, dev.getBleServiceType())) {
+            command(104, 0, 0, address, b);
+        }
     }
 
     public void setConstantRead(String address, boolean on, boolean beep) {

@@ -21,6 +21,7 @@ public class ConstantsSdm {
     public static String TABLES_WITH_TAGS_DB;
     public static String USER_DATA_DB;
     public static String NF4_FAC_FORMAT_PROFILE_PATH;
+    public static String NF4_CRED_TYPES_PROFILE_PATH;
     public static String LOG_FULLPATH;
 
     static {
@@ -35,6 +36,7 @@ public class ConstantsSdm {
         TABLES_WITH_TAGS_DB = folder + "/filter_tables.sql";
         USER_DATA_DB = folder + "/user_data.sql";
         NF4_FAC_FORMAT_PROFILE_PATH = folder + "/nf4_fac_profile.json";
+        NF4_CRED_TYPES_PROFILE_PATH = folder + "/nf4_cred_types.json";
         LOG_FULLPATH = folder + "/SDMLog.txt";
     }
 }

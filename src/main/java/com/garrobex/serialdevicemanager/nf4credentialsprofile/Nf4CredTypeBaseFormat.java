@@ -20,4 +20,8 @@ public class Nf4CredTypeBaseFormat {
 	public int getValue() {
 		return value;
 	}
+
+	public void setValue(int value) {
+		this.value = value;
+	}
 }

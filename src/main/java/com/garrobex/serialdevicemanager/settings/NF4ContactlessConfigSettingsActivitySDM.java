@@ -11,8 +11,8 @@ import com.garrobex.serialmagic.gears.settings.BasePreferenceActivity;
 
 /**
  * The NF4 contactless configuration: the credential (tag) types the reader searches for, as the
- * NF4 credential-type profile gives them. The profile is the shipped one, so they are shown, not
- * edited.
+ * NF4 credential-type profile gives them. Each change is kept in the profile at once; the device
+ * settings push them to the reader when this screen closes (SettingsFragment, request 5).
  */
 public class NF4ContactlessConfigSettingsActivitySDM extends BasePreferenceActivity {
 
@@ -28,7 +28,11 @@ public class NF4ContactlessConfigSettingsActivitySDM extends BasePreferenceActiv
                 pref.setPersistent(false);
                 pref.setTitle(format.getType());
                 pref.setChecked(format.getValue() == 1);
-                pref.setEnabled(false);
+                pref.setOnPreferenceChangeListener((p, checked) -> {
+                    format.setValue((Boolean) checked ? 1 : 0);
+                    engine.saveProfile();
+                    return true;
+                });
                 screen.addPreference(pref);
             }
             setPreferenceScreen(screen);
