@@ -828,6 +828,10 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
         if ((data = shapeScan(address, type, builtInType, data)) == null) {
             return; // collected: posted with the others when the collect time has run out
         }
+        postData(address, type, builtInType, data);
+    }
+
+    private void postData(String address, int type, int builtInType, Object data) {
         if (mCallbacks != null) {
             mCallbacks.onReceiveData(address, type, builtInType, 0, data);
         }
@@ -838,8 +842,9 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
 
     private StringBuilder mCollected;
 
-    // A scan as it is posted now: clipped of the text set for its start and end (before its line end). With collecting on,
-    // null: the scans of pref_collect_time seconds are posted together once that time has run out.
+    // A scan as it is posted now: clipped of the text set for its start and end (before its line
+    // end). With collecting on, null: the scans of pref_collect_time seconds are posted together
+    // once that time has run out.
     private Object shapeScan(String address, int type, int builtInType, Object data) {
         if (!(data instanceof String)) {
             return data;
@@ -861,10 +866,7 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
             mMainHandler.postDelayed(() -> {
                 String scans = mCollected.toString();
                 mCollected = null;
-                if (mCallbacks != null) {
-                    mCallbacks.onReceiveData(address, type, builtInType, 0, scans);
-                }
-                CallbacksSender.getInstance().send(PKG + "action.MSG_ON_RECEIVE_DATA", address);
+                postData(address, type, builtInType, scans);
             }, sp.getInt("pref_collect_time", 10) * 1000L);
         }
         mCollected.append(scan);
