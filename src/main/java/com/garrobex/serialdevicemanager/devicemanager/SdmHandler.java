@@ -907,13 +907,14 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
         mMainHandler.postDelayed(silent, dev.getScannerParams().stream_monitor_time * 5000L);
     }
 
-    // each scan also goes to the screen that asked for it, as "scan_data_event"
+    // each scan also goes to the screen that asked for it, as "scan_data_event": the tag as the
+    // data filter compares it, without its line end
     private void sendScanEvent(String address, Object data) {
         if (!bScanEventRequested || !(data instanceof String)) {
             return;
         }
         SioDevice dev = DeviceListSingleton.getInstance().getDevice(address);
-        CallbacksSender.getInstance().send("scan_data_event", address, "scan_data", data,
+        CallbacksSender.getInstance().send("scan_data_event", address, "scan_data", ((String) data).replaceAll("[\r\n]+$", ""),
                 "device_address", address, "device_name", dev != null ? dev.getDeviceName() : address);
     }
 

@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -242,18 +243,25 @@ public class SdmSettingsFromAppTest extends AppTestBase {
 
     @Test
     public void aTableCollectingTagsOffersAScannedTagForAdding() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_tag_type_filters_enable_sdm", true).commit();
         connectScanner();
         ActivityController<TableFiltersSettingsActivity> screen = Robolectric.buildActivity(TableFiltersSettingsActivity.class,
                 new Intent(app, TableFiltersSettingsActivity.class).putExtra("create_table", true)).setup();
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("dock");
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ((Spinner) screen.get().findViewById(R.id.spinner_tag_filter)).setSelection(FilterMode.ALLOW.code);
         screen.get().findViewById(R.id.chBoxTagCollect).performClick();
         idle();
 
         scan("E2001\r\n");
         EditText tag = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_tag_value);
-        assertEquals("E2001", tag.getText().toString().trim());
+        assertEquals("E2001", tag.getText().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         screen.pause().stop().destroy();
+
+        scanner.send("OTHER-1\r\n".getBytes()); // not in the ALLOW table
+        scan("E2001\r\n");
+        assertEquals(Arrays.asList("E2001\r\n", "E2001\r\n"), posted());
     }
 
     @Test
