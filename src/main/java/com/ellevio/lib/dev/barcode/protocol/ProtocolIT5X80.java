@@ -210,12 +210,12 @@ public class ProtocolIT5X80 {
 					String data;
                     String remains;
 					if ( temp.length() > ( index + endMarker.length() ) ) {
-						// index - 1 also drops the character just before the end marker; with
-						// "Xabc" followed by the marker at index 4, data is "Xab".
-						data = temp.substring( 0, index - 1 );
+						// Data stops just before the end marker; with
+						// "Xabc" followed by the marker at index 4, data is "Xabc".
+						data = temp.substring( 0, index );
 						remains = temp.substring( index + endMarker.length() );
 					} else {
-						data = temp;
+						data = temp.substring( 0, index );
 						remains = "";
 					}
 										
@@ -225,14 +225,16 @@ public class ProtocolIT5X80 {
 						outer.multiPacket = false;
 					}
 
-					startIndex = data.length();
+					startIndex = buffer.length() - remains.length();
 					  
-					// Get Data (first character is the barcode type)
-					Barcode2dType barcodeType = Barcode2dType.a( data.charAt( 0 ) );
-					String barcodeData = data.substring( 1 );
+					if ( data.length() > 0 ) {
+						// Get Data (first character is the barcode type)
+						Barcode2dType barcodeType = Barcode2dType.a( data.charAt( 0 ) );
+						String barcodeData = data.substring( 1 );
 						
-					// Notify Event
-					outer.listener.a( barcodeType, barcodeData );
+						// Notify Event
+						outer.listener.a( barcodeType, barcodeData );
+					}
 					
 					temp = remains;
 				}				
@@ -275,7 +277,7 @@ public class ProtocolIT5X80 {
 						}
 					}
 
-					startIndex = data.length();
+					startIndex = buffer.length() - remains.length();
 												
                     // The 50 ms pause comes before the watch reset and the waiter wake-up.
                     SysUtil.a( 50 );
