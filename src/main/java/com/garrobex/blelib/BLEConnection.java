@@ -808,8 +808,8 @@ class BLEConnection
                 this.gatt.close();
             }
             this.gatt = null;
-			// The callback is dropped as well, so after this disconnect this object cannot connect
-			// again: connectDevice would pass a null callback.
+			// The callback is dropped as well; connect creates a new one before the next
+			// connection.
 			this.gattCallback = null;
             this.busy = false;
         }
@@ -855,9 +855,8 @@ class BLEConnection
 			{
 				gatt.disconnect();
 			}
-			// The field is cleared before the disconnect callback arrives; the callback then
-			// closes the gatt object it receives.
-			this.gatt = null;
+			// The field is kept until the disconnect callback, or the stage 2 timeout, closes the
+			// gatt.
 			this.busy = false;
 		}
 		else
@@ -1110,6 +1109,7 @@ class BLEConnection
 			startConnectTimer();
 			// true is returned even if connectDevice fails; the failure then shows up as busy
 			// false and the connect timeout.
+			if (this.gattCallback == null) this.gattCallback = new BLEBluetoothGattCallback();
 			busy = connectDevice(device, reconnect);
 			return true;
 		}
@@ -1285,10 +1285,11 @@ class BLEConnection
 	void updateReadyFlag(BluetoothGattCharacteristic characteristic)
 	{
 		// Only this one characteristic drives the ready flag; its first value byte must be 3 for
-		// the connection to count as ready. An empty value would throw here.
+		// the connection to count as ready. An empty value counts as not ready.
 		if (characteristic.getUuid().toString().equals("20b9794f-da1a-4d14-8014-a0fb9cefb2f7"))
 		{
-			if (characteristic.getValue()[0] == 3)
+			byte[] value = characteristic.getValue();
+			if (value != null && value.length > 0 && value[0] == 3)
 			{
 				ready = true;
 			}
