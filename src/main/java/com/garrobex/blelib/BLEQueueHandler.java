@@ -310,9 +310,9 @@ public class BLEQueueHandler {
     public void clearQueue(String addr)
     {
         BLEService.gLogger.putt("BLEQueueHandler:clearQueue commands: %s\n", addr);
-        removeCallbacksTimeoutWrite();
-        mQueue.clear(addr);
         synchronized (mCommandLock) {
+            removeCallbacksTimeoutWrite();
+            mQueue.clear(addr);
             if (mQueue.size() == 0) {
                 setCommandInProgress(false);
             }
@@ -407,9 +407,8 @@ public class BLEQueueHandler {
                                 return nextCommand;
                             }
 
-                            // The timer length comes from lWriteTimeout, the last value passed to
-                            // setWriteTimeout, not from data.lDelay of the matched entry.
-                            startTimeoutWrite(lWriteTimeout);
+                            // The timer length comes from data.lDelay of the matched entry.
+                            startTimeoutWrite(data.lDelay);
                         }
                     }
                 }
@@ -476,7 +475,7 @@ public class BLEQueueHandler {
 
     /**
      * Stores or replaces the delay entry for sAddress, using the key "all" for every address. It
-     * also sets the single lWriteTimeout that is used for every delayed write.
+     * also sets lWriteTimeout; each delayed write takes the delay of its own entry.
      */
     void setWriteTimeout(String sAddress, long lDelay)
     {
