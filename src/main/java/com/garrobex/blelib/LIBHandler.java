@@ -368,10 +368,11 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
 								bleDev.truParcer.m_strTotalBuffer = "";
 								switch (TruStatus){
 									case BLENAME_SEND_CMD:
-										// The timeout is cancelled only when the command answer
+										// The timeout is restarted when the command answer
 										// arrives. Later steps rely on the same 6500 ms timer, and
 										// BLENAME_FINISHED or BleNameFailed cancel it.
 										mHandlerBleName.removeCallbacks(rWaitingBleName);
+										mHandlerBleName.postDelayed(rWaitingBleName, 6500);
 										ParseResBle(addr, bleDev, TruStatus, setEcho(addr, true), res);
 										break;
 									case BLENAME_READ_NAME:
@@ -666,12 +667,13 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
 		gLogger.putt("LIBHandler:Unbind&StopGattService. mIsBound:%B\n", mIsBound);
 		Intent intent = new Intent(mContext, BLEService.class);
 		if(mIsBound){
-			mIsBound = false;
-			// Clients are told of the disconnect and the connected list is emptied before
-			// unregistering (what 2). The message must go before unbinding, because
-			// SendMessToBLEservice needs a live binder.
-			ServiceDisconnected();
+			// Connected devices are disconnected and the list is emptied before unregistering
+			// (what 2), and clients are then told of the disconnect. The message must go before
+			// unbinding, because SendMessToBLEservice needs a live binder.
+			ClearAllConnections();
 			SendMessToBLEservice(Message.obtain(null, 2));
+			mIsBound = false;
+			ServiceDisconnected();
 
 			try{
 				if(mBleServiceBinder != null) {
