@@ -154,6 +154,7 @@ public class NotifController extends Activity {
     }
 
     void ShowDialogDisconnect(final int position){
+        final String device_add = ConnectDevices.get(position).getAddress();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.disconnect_device)
                 .setMessage(R.string.ask_disconnect)
@@ -167,9 +168,8 @@ public class NotifController extends Activity {
                 .setPositiveButton(R.string.disconnect,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // position is captured when the dialog opens. If the list shrinks
-                                // before the user confirms, this index can be out of range.
-                                String device_add = ConnectDevices.get(position).getAddress();
+                                // The address is captured when the dialog opens, so list changes
+                                // before the user confirms do not affect it.
                                 // send disconnect request to the service
                                 Message msg = Message.obtain(null, 4);
                                 // Message code 4 asks the service to disconnect the given address.
