@@ -99,6 +99,7 @@ public class Logger {
         // clear() deletes the file and, when deletion works, has already reopened it in append
         // mode before this second open.
         clear();
+        close();
         return open(m_sFileName, bAppend);
     }
 
