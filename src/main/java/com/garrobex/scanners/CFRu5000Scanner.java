@@ -334,10 +334,9 @@ public class CFRu5000Scanner extends Scanner
       if (m_strSavedData.length() < iStartBytePos + 7)
         return false;
 
-      int len = m_strSavedData.byteAt(iStartBytePos + 3);
+      int len = m_strSavedData.byteAt(iStartBytePos + 3) & 0xFF;
 
-      // A negative byteAt result, taken here as a signed length above 127, cannot be
-      // resynchronised, so the whole buffer is discarded.
+      // A negative length cannot be resynchronised, so the whole buffer is discarded.
       if(len < 0)
       {
           if(bLogging) ScannerHandler.gLogger.putt("Packet has wrong length. clear it\n");
