@@ -392,6 +392,8 @@ public abstract class RfidScanner extends Scanner {
 			// From the start: with bits "101101" and a count of 4, "1011" is kept, giving "b". A
 			// count longer than the bit string leaves the value unchanged.
 			if (bitsFromStart == true) {		
+				while (bs.length() < strRet.length() * 4)
+					bs = "0" + bs;
 				if (id_bit_count <= bs.length()) {
 					String bs2 = bs.substring(0, id_bit_count);		
 					bi = new BigInteger (bs2, 2);	
@@ -606,9 +608,8 @@ public abstract class RfidScanner extends Scanner {
 		ScannerHandler.gLogger.putt("try to get NDEF\n");
 		NdefRecord ndefRecords = null;
 		try {
-			// BigInteger.toByteArray drops leading zero bytes and adds a 0x00 sign byte when the
-			// top bit is set, so the bytes can differ in length from the hex.
-			byte [] realUserData = new BigInteger( strUserDataHex, 16).toByteArray();
+			// Each hex pair becomes one byte, so leading zero bytes and high bits are kept as is.
+			byte [] realUserData = hexStringToByteArray(strUserDataHex);
 			ndefRecords = getNdefRecordsFromUserData(realUserData);
 			if (ndefRecords != null) {
 				ScannerHandler.gLogger.putt("### found NDEF records  newPACS it ###\n");
