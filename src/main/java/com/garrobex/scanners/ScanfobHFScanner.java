@@ -5,6 +5,7 @@ import static com.garrobex.scanners.ScannerHandler.gLogger;
 import org.apache.http.util.ByteArrayBuffer;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 public class ScanfobHFScanner extends ScanfobUHFScanner {
 
@@ -199,6 +200,11 @@ public class ScanfobHFScanner extends ScanfobUHFScanner {
 	protected byte[] makeWriteUserDataCommand(String strTagID, String strDataToWrite, int iOffset ) {
 		int iNumBanks;
 		byte[] bDataToWrite = strDataToWrite.getBytes(StandardCharsets.ISO_8859_1);
+		// Data is limited to what a two-hex-character header length can describe.
+		int iMaxDataBytes = (0xFF - 14 - strTagID.length()) / 2;
+		if (bDataToWrite.length > iMaxDataBytes) {
+			bDataToWrite = Arrays.copyOf(bDataToWrite, iMaxDataBytes);
+		}
 		byte[] ret_command;
 
 		String strHex = RfidScanner.arrayToString(bDataToWrite, bDataToWrite.length);
@@ -209,10 +215,10 @@ public class ScanfobHFScanner extends ScanfobUHFScanner {
 			gLogger.putt("ScanfobHFScanner.makeWriteUserDataCommand: %s\n", strHex);
 		}
 
-		// The length written into the header is the hex payload plus 30 and must fit two hex
-		// characters. Example: 10 data bytes give 20 hex characters, a length of 50 (0x32), and a
-		// frame of 54 bytes.
-		int iResultCommandLength = strHex.length() + 30;	//payload length
+		// The length written into the header is the hex payload plus 14 plus the tag ID length and
+		// must fit two hex characters. Example: 10 data bytes and a 16-character tag give 20 hex
+		// characters, a length of 50 (0x32), and a frame of 54 bytes.
+		int iResultCommandLength = strHex.length() + 14 + strTagID.length();	//payload length
 
 		// Rounds up to whole banks of four hex characters. Example: 20 hex characters give 5
 		// banks. An empty string gives 0.
