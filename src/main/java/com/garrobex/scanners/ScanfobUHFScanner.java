@@ -600,6 +600,7 @@ public class ScanfobUHFScanner extends RfidScanner {
             } else {
                 ScannerHandler.gLogger.putt("no tag cnt info in packet\n");
             }
+            boolean bCompleteFrame = m_strTrueData.endsWith("\r\n");
             m_strTrueData = m_strTrueData.replace("\r\n", "");
             m_strLatestPC_EPC = m_strTrueData;
            /* PC part (4 chars) is stripped from EPC
@@ -642,7 +643,7 @@ public class ScanfobUHFScanner extends RfidScanner {
             else {
                 // A complete "$:" frame or a "$:06" status frame here is a reader reply with no
                 // tag data, so it is dropped instead of posted.
-                if (m_strTrueData.contains("$:") && m_strTrueData.endsWith("\r\n")) {
+                if (m_strTrueData.contains("$:") && bCompleteFrame) {
                     m_baTrueData.clear();
                     m_strSavedData.clear();
                     m_strTrueData = "";
