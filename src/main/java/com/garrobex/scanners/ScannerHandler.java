@@ -1400,7 +1400,8 @@ public class ScannerHandler
     public void readUserData(int password, int block, String data) {
         if (m_Scanner == null)
             return;
-        ((RfidScanner) m_Scanner).m_bUserDataReadCmd = true;
+        if (m_Scanner instanceof RfidScanner)
+            ((RfidScanner) m_Scanner).m_bUserDataReadCmd = true;
 
         switch  (mScannerType) {
             case 6:
