@@ -414,7 +414,7 @@ public class TWN4Chip extends BasicChip {
                             } else if (job.getJobId() == 130 || job.getJobId() == 129) {
                                 m_Tag.setWriteDataAfterGetTagInfoParameters();
                             }
-                            if (m_Tag.isTagHasEnoughSpaceToWrite()) {
+                            if (job.getJobId() == 103 || job.getJobId() == 102 || m_Tag.isTagHasEnoughSpaceToWrite()) {
                                 startTask(nextTask);
                             } else {
                                 endJob(0);
@@ -1849,33 +1849,13 @@ public class TWN4Chip extends BasicChip {
         // In the original code this local is named nextTask, but it holds a command id.
         int nextTask = m_Task.getNextCommand();
         if (nextTask >= 0) {
-            // these commands are sent again after 400 and 800 ms
+            // these commands are sent again after 400 and 800 ms while the same job still runs
             if (m_Task != null && m_Task.m_iTaskId == 26 && nextTask == CMD_FW_VERSION_DIRECT_MODE) {
-                new Timer().schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        sendCommand(nextTask);
-                    }
-                }, 400);
-                new Timer().schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        sendCommand(nextTask);
-                    }
-                }, 800);
+                resendWhileWaiting(nextTask, 400);
+                resendWhileWaiting(nextTask, 800);
             } else if (m_Task != null && nextTask == CMD_FS_READ_HASH_DIRECT) {
-                new Timer().schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        sendCommand(nextTask);
-                    }
-                }, 400);
-                new Timer().schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        sendCommand(nextTask);
-                    }
-                }, 800);
+                resendWhileWaiting(nextTask, 400);
+                resendWhileWaiting(nextTask, 800);
             }
 
             sendCommand(nextTask);
@@ -1885,5 +1865,21 @@ public class TWN4Chip extends BasicChip {
             m_Task.endTask();
         }
 
+    }
+
+    // sends cmd again after delay ms, unless a reply has ended the job or moved it on since
+    private void resendWhileWaiting(final int cmd, long delay) {
+        final Job currentJob = job;
+        final BasicTask currentTask = m_Task;
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                synchronized (TWN4Chip.this) {
+                    if (job == currentJob && currentJob != null && currentJob.isActive() && m_Task == currentTask && lastSentCmd == cmd) {
+                        sendCommand(cmd);
+                    }
+                }
+            }
+        }, delay);
     }
 }
