@@ -96,9 +96,10 @@ public class ActiveDeviceAdapter extends ArrayAdapter<SioDevice> {
         // OnLongClick listener for removing items from devices
         rowView.setOnLongClickListener( view -> {
             String addr = rowHolder.addressText.getText().toString();
-            // Not null-checked here, unlike the connect and status handlers, so the address must
-            // resolve to a device.
+            // Null-checked like the connect and status handlers; a row whose address does not
+            // resolve to a device opens no dialog.
             SioDevice device = devices.get(addr);
+            if (device == null) return true;
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             LayoutInflater inflater = LayoutInflater.from(activity);
@@ -137,8 +138,8 @@ public class ActiveDeviceAdapter extends ArrayAdapter<SioDevice> {
             builder.setNegativeButton(android.R.string.no,
                     (dialog, which) -> SdmHandler.gLogger.putt("DeviceAdapter. %s = %B\n", msg, false));
             builder.show();
-            // Returning false leaves the long click unconsumed.
-            return false;
+            // Returning true consumes the long click.
+            return true;
         });
 
         rowView.setOnClickListener(new View.OnClickListener(){
@@ -148,7 +149,7 @@ public class ActiveDeviceAdapter extends ArrayAdapter<SioDevice> {
                 String addr = rowHolder.addressText.getText().toString();
                 SioDevice device = devices.get(addr);
 
-                deviceManager.selectDevice(device.getDeviceAddr());
+                if (device != null) deviceManager.selectDevice(device.getDeviceAddr());
 
             }
         });
