@@ -789,6 +789,8 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         setupToolbar();
         setupPairedList(false);
         setupNewDevicesList();
+        pairedTitle = (TextView) findViewById(R.id.title_paired_devices);
+        newDevicesTitle = (TextView) findViewById(R.id.title_new_devices);
 
         scanButton = findViewById(R.id.button_scan);
         scanButton.setText(strButton);
@@ -1165,6 +1167,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
 
     protected void startDiscoverTimer() {
         ScannerHandler.gLogger.putt("DeviceListActivity.startDiscoverTimer\n");
+        stopDiscoverTimer();
         discoverTask = new TimerTask() {
             @Override
             public void run() {
@@ -1294,7 +1297,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
                     if (dbDevice != null) {
                         deviceAccessor.setDeviceType(dbDevice, newType);
                     }
-                    String newName = bd.getName();
+                    String newName = strName;
                     String oldName = pairedDevice.getDeviceName();
                     if (!newName.equals(oldName)) {
                         SdmHandler.gLogger.putt("DeviceList.Update device name[%s]: %s -> %s\n", strMAC, oldName, newName);
