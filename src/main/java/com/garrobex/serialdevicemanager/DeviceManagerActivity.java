@@ -1456,20 +1456,21 @@ public class DeviceManagerActivity extends
             {
                 int iBultyntype = builtInReaderManager.getBuiltInReaderType(i);
                 // Only types 6 and 12 show a level, and only when the address contains the
-                // matching marker; iLocation is still set to that row even when the name does not
-                // match.
+                // matching marker; iLocation is set only for the row whose marker matches.
                 switch (iBultyntype) {
 
                     case 6:{
-                        if(strAddress.contains("A9-UHF"))
+                        if(strAddress.contains("A9-UHF")) {
                             strName = String.format("%s %d%%", getResources().getString(R.string.a9_uhf_sdm), intValue);
-                        iLocation = i;
+                            iLocation = i;
+                        }
                         break;
                     }
                     case 12:{
-                        if(strAddress.contains("LFR1115"))
+                        if(strAddress.contains("LFR1115")) {
                             strName = String.format("%s %d%%", getResources().getString(R.string.r1115_barcode_sdm), intValue);
-                        iLocation = i;
+                            iLocation = i;
+                        }
                         break;
                     }
                     default:
