@@ -55,6 +55,8 @@ public class FacBitStartAndCountBarPreference extends DialogPreference implement
     private int mCurrentValueCount;
 
     private String mDelimiter;
+    private boolean mSkipInitialSelection;
+    private boolean mStartValueSet;
 
     private String selectedChar;
     private Spinner spKey;
@@ -126,18 +128,22 @@ public class FacBitStartAndCountBarPreference extends DialogPreference implement
         int spinnerPosition = adapterForRelease.getPosition(mDelimiter);
         // Selecting programmatically can fire onItemSelected, which overwrites mDelimiter with the
         // item at that position.
-        spKey.setSelection(spinnerPosition, true);
+        mSkipInitialSelection = spinnerPosition < 0;
+        if (spinnerPosition >= 0) {
+            spKey.setSelection(spinnerPosition, true);
+        }
         spKey.setOnItemSelectedListener(listener);
     }
 
     /**
-     * A value of 0 is treated as unset and replaced by the XML default (15 unless given), so a
-     * real start bit of 0 cannot survive reopening the dialog.
+     * An unset start value is replaced by the XML default (15 unless given); a start bit of 0
+     * that was set is kept.
      */
     @Override
     protected View onCreateDialogView() {
-        if (mCurrentValueStart == 0) {
+        if (!mStartValueSet) {
             mCurrentValueStart = mDefaultValueStart;
+            mStartValueSet = true;
         }
         // The *In fields hold the working copy the seek bars edit; the committed values change
         // only when the dialog closes.
@@ -176,11 +182,11 @@ public class FacBitStartAndCountBarPreference extends DialogPreference implement
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
-        // Cancel copies the *In fields back too, but these may already hold values edited by the
-        // seek bars, so cancel is only a revert if nothing was moved.
+        // Cancel resets the *In working copy to the committed values, so edits made with the
+        // seek bars are discarded.
         if (!positiveResult) {
-            mCurrentValueStart = mCurrentValueStartIn;
-            mCurrentValueCount = mCurrentValueCountIn;
+            mCurrentValueStartIn = mCurrentValueStart;
+            mCurrentValueCountIn = mCurrentValueCount;
             return;
         }
         if (positiveResult) {
@@ -237,6 +243,7 @@ public class FacBitStartAndCountBarPreference extends DialogPreference implement
 
     public void setmCurrentValueStart(int begin) {
         mCurrentValueStart = begin;
+        mStartValueSet = true;
         notifyChanged();
     }
 
@@ -266,6 +273,10 @@ public class FacBitStartAndCountBarPreference extends DialogPreference implement
         @Override
         public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
             SdmHandler.gLogger.putt("CustomFACCharDialogPreference spinner onItemSelected\n");
+            if (mSkipInitialSelection) {
+                mSkipInitialSelection = false;
+                return;
+            }
             mDelimiter = charList.get(position);
             updateCurrentChar();
         }
