@@ -93,6 +93,7 @@ public class GroupDeviceAdapter extends ArrayAdapter<SioDevice> {
             public void onClick(View v) {
                 String addr = clickHolder.addressView.getText().toString();
                 SioDevice disabledDevice = devices.get(addr);
+                if (disabledDevice == null) return;
                 boolean devGroup = disabledDevice.getDeviceGroup();
                 devGroup = !devGroup;
                 disabledDevice.setDeviceGroup(devGroup);
@@ -110,6 +111,7 @@ public class GroupDeviceAdapter extends ArrayAdapter<SioDevice> {
             public void onClick(View v) {
                 String addr = clickHolder.addressView.getText().toString();
                 SioDevice disabledDevice = devices.get(addr);
+                if (disabledDevice == null) return;
                 boolean checkBoxState = ((CheckBox)v).isChecked();
                 disabledDevice.setDeviceGroup(checkBoxState);
                 listener.onDeviceGroupChanged(addr, checkBoxState);
