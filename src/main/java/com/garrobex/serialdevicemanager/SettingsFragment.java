@@ -208,6 +208,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             activeFragment.updateProgressDialog(3, "", "");
           }
           break;
+          case 5: { // hide progress
+            activeFragment.updateProgressDialog(3, "", "");
+          }
+          break;
           default:
             break;
         }
@@ -941,6 +945,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
           // Recover tag type
           bluesnapTypePref.setValue(scannerParams.tag_type);
         });
+        builder.setOnCancelListener(dialog -> bluesnapTypePref.setValue(scannerParams.tag_type));
 
         builder.show();
       } else {
@@ -1000,12 +1005,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
   }
 
   /**
-   * The address, command and result arguments are not put into the message; case 3 only shows the
-   * wait dialog.
+   * The address, command and result arguments are not put into the message; case 5 only hides the
+   * progress dialog.
    */
   public static void sendHideProgress(String address, int command, int result) {
     if (messageHandler != null) {
-      final android.os.Message m = messageHandler.obtainMessage(3);
+      final android.os.Message m = messageHandler.obtainMessage(5);
       Bundle b = new Bundle();
       m.setData(b);
       m.sendToTarget();
@@ -1189,6 +1194,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     );
+    builder.setOnCancelListener(dialog -> {
+      keyboardModePref.setChecked(!checkRevert);
+      keyboardDialogOpen = false;
+    });
     builder.show();
   }
 
