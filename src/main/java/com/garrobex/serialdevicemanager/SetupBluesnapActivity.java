@@ -82,8 +82,8 @@ public class SetupBluesnapActivity extends MainBroadcastActivity {
         button.setOnClickListener(v -> launchDeviceList());
 
         final CheckBox chbAutoConnect = (CheckBox) findViewById(R.id.chb_enable_filter);
-        // The flags change only on click, so they keep their false defaults unless the user
-        // toggles them.
+        // The flags change on click and are read again from the checkboxes on confirm, so
+        // they match the checkboxes shown.
         chbAutoConnect.setOnClickListener(v -> autoConnect = chbAutoConnect.isChecked());
 
         final CheckBox checkBox2 = (CheckBox) findViewById(R.id.checkBox2);
@@ -122,6 +122,8 @@ public class SetupBluesnapActivity extends MainBroadcastActivity {
             }
 
             devicePin = sDeviceSend;
+            autoConnect = chbAutoConnect.isChecked();
+            authen = checkBox2.isChecked();
 
             sendResultAndFinish();
 
