@@ -9,7 +9,7 @@ import android.util.AttributeSet;
  */
 public class StreamMonitorSeekBarPreference extends BaseSeekBarPreference {
     public StreamMonitorSeekBarPreference(Context context, AttributeSet attrs) {
-        super(context, attrs, 0, 60);
+        super(context, attrs, 0, 12);
     }
 
     @Override
