@@ -352,6 +352,8 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
 
             if (TextUtils.isEmpty(offset)) {
                 ToastSdm.toastInfo(getApplicationContext(), R.string.error_offset_empty_sdm, Toast.LENGTH_SHORT);
+            } else if (!isValidOffset(offset)) {
+                ToastSdm.toastInfo(getApplicationContext(), "Wrong offset format", Toast.LENGTH_SHORT);
             } else {
                 // A new value is inserted with its format; a value already in history only has its
                 // stored format updated when the format differs.
@@ -373,20 +375,19 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
                     //hex input is converted to bytes, ascii input stays as is
                     formatTag = formatTagData(userData);
                 }
-                // On success this finishes with the DX1 or standard formatted data; for an RS4
-                // device the code below still runs in the same click and can send a second result.
-                if (formatTag != null) {
+                // On success this finishes with the DX1 or standard formatted data; an RS4
+                // device skips this and finishes in the code below.
+                if (formatTag != null && !isDeviceRS4(connectedDevice)) {
                     gLogger.putt("btnWriteTag:Length:%d bytes. Data:\n%s", formatTag.getBytes().length, formatTag);
                     gLogger.putHex(formatTag.getBytes());
                     //save user data to preferences
                     saveSettings();
                     data.putExtra("data", formatTag);
-                    // Integer.parseInt throws on text that is not a number; only emptiness is
-                    // checked above.
+                    // The offset was checked above to parse as an integer.
                     data.putExtra("offset", Integer.parseInt(offset));
                     setResult(Activity.RESULT_OK, data);
                     finish();
-                } else {
+                } else if (formatTag == null) {
                     ToastSdm.toastInfo(getApplicationContext(), R.string.error_inapproprioated_format_selected_sdm, Toast.LENGTH_SHORT);
                 }
                 // Only RS4 goes on below; any other device has its result set (or its error shown) above.
@@ -406,12 +407,16 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
                             // HEX data for the second tag type is checked against 16-byte blocks
                             // and for the third type against 4-byte blocks; on a mismatch the user
                             // is asked before finishing.
-                            if ((writeTagData.length() % 16) != 0)
+                            if ((writeTagData.length() % 16) != 0) {
                                 confirmPadding(offset, writeTagData, 16);
+                                return;
+                            }
                         }
                         if (tagType.equalsIgnoreCase(TAG_TYPES[2])) {
-                            if ((writeTagData.length() % 4) != 0)
+                            if ((writeTagData.length() % 4) != 0) {
                                 confirmPadding(offset, writeTagData, 4);
+                                return;
+                            }
                         }
                     } else {
                         // ASCII data for these tag types gets only a notice, with no length check.
@@ -595,6 +600,15 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
             finish();
         } else {
             ToastSdm.toastInfo(getApplicationContext(), "Error: inappropriated format selected", Toast.LENGTH_SHORT);
+        }
+    }
+
+    private boolean isValidOffset(String value) {
+        try {
+            Integer.parseInt(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
