@@ -460,12 +460,13 @@ public class DEXDB9AuditDownloadHandler  {
         int block = 1;
         while (count > 0 && !isStopped) {
             SdmHandler.gLogger.putt("exchangeData, retry=%d\n",  count);
-            byte Ch = readByteData(CHAR_DELAY_ZERO);
+            boolean hasByte = byteBuffer.size() > CHAR_DELAY_ZERO;
+            byte Ch = hasByte ? readByteData(CHAR_DELAY_ZERO) : 0;
 
             // State 6 runs without a new byte, so the byte that moved the machine into state 6 is
-            // consumed again as the first CRC byte. In other states a 0 read means there is no
-            // data.
-            if (Ch != 0 || state == 6) {
+            // consumed again as the first CRC byte. In other states a byte, zero included, is
+            // handled only when one was in the buffer.
+            if (hasByte || state == 6) {
                 switch (state) {
                     case 0:
                         SdmHandler.gLogger.putt("exchangeData case 0\n");
