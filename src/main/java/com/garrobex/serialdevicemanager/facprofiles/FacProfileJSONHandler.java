@@ -238,6 +238,9 @@ public class FacProfileJSONHandler {
 	    		//now parse out name - values
 				
 				JSONArray names = param.names();
+				if (names == null) {
+					continue;
+				}
 
 				for (int j= 0;j<names.length();j++){				
 					String pName = names.getString(j);
