@@ -25,8 +25,8 @@ import java.util.Locale;
 
 /**
  * Preference screen for the duplicate and tag filters. Field values are mirrored into
- * SharedPreferences only by saveSettings(), which runs on back press; leaving any other way keeps
- * the preference framework's own writes but skips these.
+ * SharedPreferences only by saveSettings(), which runs on back press and before the tag filter
+ * manager opens; leaving any other way keeps the preference framework's own writes but skips these.
  */
 public class DataFilterSettingsFragmentSDM extends PreferenceFragment
                                         implements DataFilterSettingsActivitySDM.OnBackPressedListener,
@@ -328,6 +328,7 @@ public class DataFilterSettingsFragmentSDM extends PreferenceFragment
     }
 
 	void openTagFilterManager() {
+        saveSettings();
         Intent intent = new Intent(getActivity(), FilterTableManagerActivity.class);
         startActivityForResult(intent, 1);
     }
