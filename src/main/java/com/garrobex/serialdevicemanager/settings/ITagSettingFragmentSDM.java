@@ -209,6 +209,12 @@ public class ITagSettingFragmentSDM extends PreferenceFragment 	implements ITagS
 	}
 
 	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     	Preference pref = findPreference(key);
 
@@ -300,8 +306,8 @@ public class ITagSettingFragmentSDM extends PreferenceFragment 	implements ITagS
 
 	@Override
 	public void onBackPressed() {
-		// The receiver is unregistered only here, so leaving the screen another way leaves it
-		// registered.
+		// The receiver is unregistered here, and in onDestroy when the screen is left another
+		// way.
 		commitPreferences();
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
 		// searchEnabled false means search was last switched on, so it is switched off before
