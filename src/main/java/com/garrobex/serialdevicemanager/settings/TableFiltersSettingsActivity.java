@@ -94,7 +94,8 @@ public class TableFiltersSettingsActivity extends MainBroadcastActivity
       if (inTable == false) {
         // Position -1 means a new row. If a dialog is already open with an empty field, the
         // scanned value is filled into it instead.
-        adapter.showEditDialog(-1, scanData, "", true);
+        if (adapter != null)
+          adapter.showEditDialog(-1, scanData, "", true);
       } else {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> ToastSdm.toastInfo(TableFiltersSettingsActivity.this, String.format("'%s' is already in list", scanData),
@@ -296,7 +297,8 @@ public class TableFiltersSettingsActivity extends MainBroadcastActivity
     // The click enables or disables scan events straight away. The preference itself is only
     // written in onPause.
     collectCheckBox.setOnClickListener(view -> {
-      setScanEventEnabled(((CheckBox) view).isChecked());
+      collectTags = ((CheckBox) view).isChecked();
+      setScanEventEnabled(collectTags);
       ToastSdm.toastInfo(this, "Scan a tag to add to this list.\nWhen dialog appears accept it.",
           Toast.LENGTH_LONG);
     });
