@@ -275,6 +275,10 @@ public class TagFilterAdaptor extends ArrayAdapter<FilterTagRow> {
             });
             // Disable only turns off collecting. The dialog closes and the row is left unchanged.
             builder.setNeutralButton("Disable", (dialogInterface, i) -> {
+                this.soundLabel = null;
+                this.dialogShowing = false;
+                this.soundUri = "";
+                this.dialogEditText = null;
                 listener.onDisableRequested();
             });
             builder.show();
