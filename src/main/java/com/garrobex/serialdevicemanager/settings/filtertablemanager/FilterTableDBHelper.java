@@ -118,6 +118,7 @@ public class FilterTableDBHelper {
         if (file.exists()) {
             closeFilterTableDB();
             file.delete();
+            m_sqlDB_FilterTables = null;
         }
     }
 
