@@ -50,6 +50,7 @@ public class FileManager {
     private static void copy(File src, File dst, boolean bOverwrite) throws IOException {
         if (!src.isFile() || (dst.exists() && !bOverwrite))
             return;
+        dst.getParentFile().mkdirs();
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
             byte[] buf = new byte[8192];
             int len;
