@@ -48,7 +48,7 @@ public class StringFormatter {
              // Chars outside US-ASCII are encoded as a replacement byte before decoding, so they
              // are lost; the two replacements above keep non-breaking spaces and right quotes
              // readable.
-             s2 = new String(in.getBytes("US_ASCII"), StandardCharsets.UTF_8);
+             s2 = new String(in.getBytes("US-ASCII"), StandardCharsets.UTF_8);
         } catch (UnsupportedEncodingException e) {
 
         }
