@@ -2751,8 +2751,9 @@ public class SerialMagicGears extends BaseActivity
                 gLogger.putt("REQUEST_BARCODE_SCAN\n");
                 if (resultCode == Activity.RESULT_OK) {
                     gLogger.putt("have scan\n");
-                    data.getStringExtra("SCAN_RESULT");
+                    String strCameraScan = data.getStringExtra("SCAN_RESULT");
                     m_strScannerSN = "Camera";
+                    doMsgPost("", "Camera", strCameraScan);
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     gLogger.putt("camera scan canceled\n");
                 }
@@ -3865,8 +3866,8 @@ public class SerialMagicGears extends BaseActivity
             return  baCommand;
         // An odd number of digits leaves a trailing single digit. With "01007" the array holds 2
         // bytes, but the loop still reaches i=4, and substring(4, 6) throws
-        // StringIndexOutOfBoundsException. That exception is not a NumberFormatException, so the
-        // catch below does not handle it.
+        // StringIndexOutOfBoundsException. The catch below handles that exception as well, so null
+        // is returned.
         baCommand = new byte[strCommand.length() / 2];
         try {
             for (int i = 0; i < strCommand.length(); i += 2) {
@@ -3875,7 +3876,7 @@ public class SerialMagicGears extends BaseActivity
                 baCommand[i / 2] = (byte) value;
             }
         }
-        catch (NumberFormatException e) {
+        catch (NumberFormatException | StringIndexOutOfBoundsException e) {
             SerialMagicGearsApp.gLogger.putt("commandAsHex - exception: %s\n", e.toString());
             baCommand = null;
         }
