@@ -125,6 +125,10 @@ public class WizardActivity extends MainBroadcastActivity implements WizardInter
             // found under the tag FragmentPagerAdapter builds from that id and position 0, e.g.
             // "android:switcher:" + 2131230900 + ":" + 0.
             pWizardDevice = (WizardDeviceFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewpagerid + ":" + 0);
+            WizardSettingsFragment restoredSettings = (WizardSettingsFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewpagerid + ":" + 1);
+            if (restoredSettings != null) {
+                pWizardSettings = restoredSettings;
+            }
         }
 		else {
             // First start: remember the layout id so onSaveInstanceState and the tag lookup above
