@@ -144,7 +144,7 @@ public class iScanListUploadActivity extends Activity {
 				}
 			}
 
-			String cnames[] = {col1_name, col2_name, col3_name, col4_name, col5_name};
+			String cnames[] = {col1_name, col2_state != 8 ? col2_name : "", col3_state != 8 ? col3_name : "", col4_state != 8 ? col4_name : "", col5_state != 8 ? col5_name : ""};
 			// The grid request is built first because grid_mode decides later which XML is
 			// actually posted.
 			postXml = createXml ( grid, inames, cnames, "0");
@@ -458,6 +458,7 @@ public class iScanListUploadActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			android.util.Log.e("SerialMagicGears", e.toString());
+			setResults(false, e.toString());
 		}
 		// Callers get true regardless of outcome. The real status travels through setResults.
 		return true;
@@ -503,12 +504,12 @@ public class iScanListUploadActivity extends Activity {
 			StringBuffer colHeader = new StringBuffer();
 
 			for (int i = 0; i < _colnames.length; i++ ) {
-				// Empty names are skipped. A comma is added only when the next name is non-empty.
+				// Empty names are skipped. A comma is added before each name after the first.
 				if (!_colnames[i].equals("")) {
-					colHeader.append(new String(Base64Coder.encode( _colnames[i].getBytes() )));
-					if (i < _colnames.length - 1 && !_colnames[i+1].equals("")) {
+					if (colHeader.length() > 0) {
 						colHeader.append(",");
 					}
+					colHeader.append(new String(Base64Coder.encode( _colnames[i].getBytes() )));
 				}
 			}
 
