@@ -96,6 +96,7 @@ public class CloudPreferenceFragment extends PreferenceFragment implements OnSha
     @Override
     public void onResume() {
         super.onResume();
+        loadPreferences();
         // The listener is only registered while the fragment is resumed, so summaries refresh only
         // for edits made on screen.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
@@ -111,6 +112,9 @@ public class CloudPreferenceFragment extends PreferenceFragment implements OnSha
     }
 
     private void showToast(boolean is_exception_while_sending, boolean is_cih_account_ok){
+        if (getActivity() == null) {
+            return;
+        }
         // A send failure is reported first and takes precedence over the account flag.
         if(is_exception_while_sending){
             ToastApp.toastInfo(getActivity(), "Can't get info from portal.example \n Please check your internet connection", Toast.LENGTH_LONG);
