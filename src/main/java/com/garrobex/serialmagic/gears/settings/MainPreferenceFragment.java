@@ -140,7 +140,8 @@ public class MainPreferenceFragment extends PreferenceFragment
 
     /**
      * This handles the return from trigger settings, request code 15. For any mode except entry 0
-     * this screen closes too, so a caller that opened it just for triggers goes straight back.
+     * or a missing extra this screen closes too, so a caller that opened it just for triggers goes
+     * straight back.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -148,7 +149,7 @@ public class MainPreferenceFragment extends PreferenceFragment
         String settingOpenMode = intent.getStringExtra("settings_open_mode");
 
            // settingsOpenMode is filled in onCreate, which always runs before a result can arrive.
-           if(settingsOpenMode[0].equals(settingOpenMode)) { //flag to return to app. If data is null.
+           if(settingOpenMode == null || settingsOpenMode[0].equals(settingOpenMode)) { //flag to return to app. If data is null.
                //we returned from MGApp Manager
                SerialMagicGearsApp.gLogger.putt("MainPreferenceFragment.onActivity()data from MGAP MANAGER is null\n");
            }
@@ -197,6 +198,7 @@ public class MainPreferenceFragment extends PreferenceFragment
     @Override
     public void onResume() {
         super.onResume();
+        SerialMagicGearsApp.getInstance().closeKeyboardLog();
         // Registered here and removed in onPause, so the listener only runs while the screen is
         // visible.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
