@@ -164,6 +164,8 @@ public class SMKSettingsFragment extends PreferenceFragment {
                 // getSettingsActivity may return null if the keyboard declares no settings
                 // activity.
                 String setActivityClass= ime.getSettingsActivity();
+                if (setActivityClass == null)
+                    continue;
 
                 Intent intent = new Intent(Intent.ACTION_MAIN);
 
