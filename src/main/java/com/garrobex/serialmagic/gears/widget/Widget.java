@@ -47,7 +47,12 @@ public class Widget extends AppWidgetProvider {
         // ACTION_WIDGET_CONNECT back to this provider, which toggles the connection.
         m_remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
         Log.d("SMGWidget", "onUpdate");
+        setClickHandlers(context);
 
+        updateWidget(context);
+    }
+
+    private void setClickHandlers(Context context) {
         Intent intentLaunchSMG = new Intent(Intent.ACTION_MAIN);
         intentLaunchSMG.setComponent(ComponentName.unflattenFromString("com.garrobex.serialmagic.gears/com.garrobex.serialmagic.gears.SerialMagicGears"));
         intentLaunchSMG.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -62,8 +67,6 @@ public class Widget extends AppWidgetProvider {
         intentConnect.putExtra("msg", context.getResources().getString(R.string.connected_to_device_scanfob));
         PendingIntent actionPendingIntent2 = PendingIntent.getBroadcast(context, 0, intentConnect, PendingIntent.FLAG_IMMUTABLE);
         m_remoteViews.setOnClickPendingIntent(R.id.label, actionPendingIntent2);
-
-        updateWidget(context);
     }
 
     @Override
@@ -74,6 +77,7 @@ public class Widget extends AppWidgetProvider {
         if(m_remoteViews == null) {
             try {
                 m_remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
+                setClickHandlers(context);
             } catch(Exception ex) {
                 Log.d("SMGWidget","Exception: "+ex.getMessage().toString());
             }
@@ -93,9 +97,9 @@ public class Widget extends AppWidgetProvider {
         } else if (ACTION_WIDGET_CONNECT.equals(action)) {
             Log.d("SMGWidget", "status: "+m_strStatus);
             String strAction = "disconnect";
-            // An empty status or one containing "Disconnected" leads to a connect request. Every
-            // other status, including Fail and Lost, sends "disconnect".
-            if( m_strStatus.length() == 0 || m_strStatus.contains(STATUS_DISCONNECTED) ) {
+            // An empty status or one containing "Disconnected", "Fail" or "Lost" leads to a connect
+            // request. Every other status sends "disconnect".
+            if( m_strStatus.length() == 0 || m_strStatus.contains(STATUS_DISCONNECTED) || m_strStatus.contains(STATUS_FAIL) || m_strStatus.contains(STATUS_LOST) ) {
                 // With no known address there is nothing to connect to, so the app is opened
                 // instead. The early return still passes the intent to the base class.
                 if( m_strDeviceAddr == null || m_strDeviceAddr.length() == 0 || m_strDeviceAddr.contentEquals("--") ) {
