@@ -369,6 +369,8 @@ public class CameraStart extends Activity {
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
 				layoutParams.addRule(align_p_t, -1);
 				layoutParams.addRule(align_p_b, 0);
+				layoutParams.addRule(align_p_l, 0);
+				layoutParams.addRule(align_p_r, 0);
 				// The row is chained: flash sits left of focus_mode, and focus_cycle sits left of
 				// flash.
 				layoutParams.addRule(left_of, R.id.focus_mode);
@@ -419,6 +421,8 @@ public class CameraStart extends Activity {
 				layoutParams.addRule(align_p_t, -1);
 				layoutParams.addRule(align_p_b, 0);
 				layoutParams.addRule(left_of, 0);
+				layoutParams.addRule(align_p_l, 0);
+				layoutParams.addRule(align_p_r, 0);
 				// Mirror of the chain: focus_mode sits right of flash, and focus_cycle sits right
 				// of focus_mode.
 				layoutParams.addRule(right_of, R.id.flash); 
