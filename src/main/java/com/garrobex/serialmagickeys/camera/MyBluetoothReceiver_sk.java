@@ -72,6 +72,8 @@ public class MyBluetoothReceiver_sk extends BroadcastReceiver {
 		String name_dev = "None";   
 		if (device != null) { 
 			name_dev = device.getName();
+			if (name_dev == null)
+				name_dev = "None";
 			SoftKeyboard.gLogger.putt("Bluetooth Device =" + device.getName());
 		}
 
