@@ -147,6 +147,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	public void takePicturePressed() {
 		if (current_cycle_focus != 0) {
+			if (camera == null || is_taking_photo)
+				return;
 			take_after_focus = true;
 			tryAutoFocus();
 		} else {
