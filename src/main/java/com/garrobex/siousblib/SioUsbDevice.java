@@ -161,6 +161,11 @@ public class SioUsbDevice {
 		if(connection != null){
 			Log.d(TAG,"create SioUsbDevice()");
 			m_thread = new UsbThread(connection, usbDevice);
+			if(null == m_thread.usbInterface){
+				connection.close();
+				m_thread = null;
+				return false;
+			}
 			m_thread.start();
 			return true;
 		}
@@ -201,8 +206,10 @@ public class SioUsbDevice {
 		    
 			connection    = conn;
 		    // findInterface returns null when no interface has subclass 0 and protocol 0, and the
-		    // endpoint count call below then throws.
+		    // constructor then stops early.
 		    usbInterface  = findInterface(device);
+		    if(null == usbInterface)
+		    	return;
 		    
 		    int count = usbInterface.getEndpointCount();
 		    Log.d(TAG,"number of end points found:" + count);
