@@ -146,7 +146,7 @@ class FT_EE_2232H_Ctrl extends FT_EE_Ctrl {
             return (short) 2;
         } catch (Exception e) {
             e.printStackTrace();
-            return 0;
+            return (short) 1;
         }
     }
 
@@ -334,12 +334,11 @@ class FT_EE_2232H_Ctrl extends FT_EE_Ctrl {
                 int offset2 = offset + 1;
                 int dstIdx = srcIdx + 1;
                 if (dstIdx < userAreaSize) {
-                    // The word's low byte becomes the odd byte and its high byte the even byte.
-                    // writeUserArea packs them the other way round, so a read after a write swaps
-                    // each pair.
-                    userArea[dstIdx] = (byte) (data & 255);
+                    // The word's low byte becomes the even byte and its high byte the odd byte,
+                    // matching how writeUserArea packs them.
+                    userArea[dstIdx] = (byte) ((data & 65280) >> 8);
                 }
-                userArea[srcIdx] = (byte) ((data & 65280) >> 8);
+                userArea[srcIdx] = (byte) (data & 255);
                 srcIdx += 2;
                 offset = offset2;
             }
