@@ -35,7 +35,7 @@ class FT_EE_232A_Ctrl extends FT_EE_Ctrl {
             return (short) 0;
         } catch (Exception e) {
             e.printStackTrace();
-            return 0;
+            return (short) 1;
         }
     }
 
@@ -90,9 +90,9 @@ class FT_EE_232A_Ctrl extends FT_EE_Ctrl {
             int offset2 = offset + 1;
             int dstIdx = srcIdx + 1;
             if (dstIdx < userAreaSize) {
-                userArea[dstIdx] = (byte) (data & 255);
+                userArea[dstIdx] = (byte) ((data & 65280) >> 8);
             }
-            userArea[srcIdx] = (byte) ((data & 65280) >> 8);
+            userArea[srcIdx] = (byte) (data & 255);
             srcIdx += 2;
             offset = offset2;
         }
