@@ -51,17 +51,17 @@ class FT_EE_Ctrl {
 		int checksum = 0xAAAA;
 
 		for (int i = 0; i < size; i++) {
-			writeWord(i, bufferData[i]);
+			if (!writeWord(i, bufferData[i]))
+				return false;
 			// This is an XOR then rotate-left-by-1 checksum over 16 bits, seeded with 0xAAAA. It
-			// is written to word `size`. Failures from writeWord are ignored, and the method
-			// always returns true.
+			// is written to word `size`. The method returns false as soon as a word write
+			// fails.
 			checksum = (checksum ^ bufferData[i]) & 0xFFFF;
 			checksum = ((checksum << 1 & 0xFFFF) & 0xFFFF)
 					| (((checksum >> 15) & 0xFFFF) & 0xFFFF);
 			Log.d("FT_EE_Ctrl", "Entered WriteWord Checksum : " + checksum);
 		}
-		writeWord(size, checksum);
-		return true;
+		return writeWord(size, checksum);
 	}
 
 	void decodePower(FT_EEPROM myEeprom, int data) {
@@ -115,12 +115,13 @@ class FT_EE_Ctrl {
 		size -= 2;
 		size /= 2;
 
-		// Always writes at least one character
+		// Writes each character of the string
 		int i = 0;
-		// The do-while reads stringData[0] even when the string is empty.
-		do {
+		// The loop writes nothing when the string is empty.
+		while (i < size) {
 			pData[writePointer++] = stringData[i];
-		} while (++i < size);
+			++i;
+		}
 		return writePointer;
 	}
 
