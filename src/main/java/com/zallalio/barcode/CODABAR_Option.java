@@ -115,10 +115,11 @@ public class CODABAR_Option implements Parcelable {
      */
     public void readXml(XmlPullParser parser) throws IOException, XmlPullParserException {
         // Starts from the parser's current event, expected to be the KEY_BCR_CODABAROPTION start
-        // tag, which falls into readInt and is skipped as not an int.
+        // tag, which is stepped over so only its child elements go to readInt.
         int eventType = parser.getEventType();
         do {
-            if (eventType == XmlPullParser.START_TAG) {
+            if (eventType == XmlPullParser.START_TAG
+                    && !parser.getName().equals("KEY_BCR_CODABAROPTION")) {
                 readInt(parser);
             } else if (eventType == XmlPullParser.END_TAG) {
                 // Returns on the first matching end tag; any other end tag at this level is
