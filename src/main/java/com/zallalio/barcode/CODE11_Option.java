@@ -89,9 +89,12 @@ public class CODE11_Option implements Parcelable {
      * readXml
      */
     public void readXml(XmlPullParser parser) throws IOException, XmlPullParserException {
-        // The current event is expected to be the outer start tag, which readInt skips because it
-        // is not an int.
+        // The current event is expected to be the outer start tag, which is stepped past before
+        // reading the int entries.
         int eventType = parser.getEventType();
+        if (eventType == XmlPullParser.START_TAG && parser.getName().equals("KEY_BCR_CODE11OPTION")) {
+            eventType = parser.next();
+        }
         do {
             if (eventType == XmlPullParser.START_TAG) {
                 readInt(parser);
