@@ -88,10 +88,11 @@ public class CODE128_Option implements Parcelable {
      * readXml
      */
     public void readXml(XmlPullParser parser) throws IOException, XmlPullParserException {
-        // Begins at the outer start tag; readInt skips it because it is not an int element.
+        // Begins at the outer start tag, which is passed over here rather than handed to readInt.
         int eventType = parser.getEventType();
         do {
-            if (eventType == XmlPullParser.START_TAG) {
+            if (eventType == XmlPullParser.START_TAG
+                    && !parser.getName().equals("KEY_BCR_CODE128OPTION")) {
                 readInt(parser);
             } else if (eventType == XmlPullParser.END_TAG) {
                 // Reading ends only at this end tag; any other end tag throws.
