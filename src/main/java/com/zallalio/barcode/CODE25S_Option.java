@@ -103,11 +103,13 @@ public class CODE25S_Option implements Parcelable {
      * readXml
      */
     public void readXml(XmlPullParser parser) throws IOException, XmlPullParserException {
-        // Begins at the outer start tag, which readInt skips because it is not an int element.
+        // Begins at the outer start tag, which is passed over here and not handed to readInt.
         int eventType = parser.getEventType();
         do {
             if (eventType == XmlPullParser.START_TAG) {
-                readInt(parser);
+                if (!parser.getName().equals("KEY_BCR_CODE25SOPTION")) {
+                    readInt(parser);
+                }
             } else if (eventType == XmlPullParser.END_TAG) {
                 // Reading ends only at this end tag; any other end tag throws.
                 if (parser.getName().equals("KEY_BCR_CODE25SOPTION")) {
