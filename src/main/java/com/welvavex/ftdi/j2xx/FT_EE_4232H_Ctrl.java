@@ -163,7 +163,7 @@ class FT_EE_4232H_Ctrl extends FT_EE_Ctrl {
 			e.printStackTrace();
 		}
 
-		return 0;
+		return 1;
 	}
 
 	@Override
@@ -343,14 +343,14 @@ class FT_EE_4232H_Ctrl extends FT_EE_Ctrl {
 		if (bufferSize == 0 || bufferSize > getUserAreaSize())
 			return null;
 
-		// The user area ends one word before the checksum word. The buffer is filled high byte
-		// first, which is the opposite of writeUserArea's order.
+		// The user area ends one word before the checksum word. The buffer is filled low byte
+		// first, in writeUserArea's order.
 		int readPointer = (eepromSize) - (getUserAreaSize() / 2) - 1 - 1;
 		for (int pointer = 0; pointer < bufferSize; pointer += 2) {
 			int wordData = readWord(readPointer++);
 			if (pointer + 1 < bufferSize)
-				pBuffer[pointer + 1] = (byte) (wordData & 0x00FF);
-			pBuffer[pointer] = (byte) ((wordData & 0xFF00) >> 8);
+				pBuffer[pointer + 1] = (byte) ((wordData & 0xFF00) >> 8);
+			pBuffer[pointer] = (byte) (wordData & 0x00FF);
 		}
 
 		return pBuffer;
