@@ -189,6 +189,28 @@ public class ScannerHandlerTest {
         assertArrayEquals(fs900Frame(0xC1, new byte[0]), (byte[]) rec.of(103).get(1));
     }
 
+    @Test
+    public void cfRu5000ActiveDataLongerThan127BytesPostsEveryTag() {
+        ScannerHandler sh = handler("idChamp RU5000");
+        // 'C' 'T', spare, length, address, command 0x45, status, serial number, tag count 9,
+        // then per tag: length, type, antenna, EPC, RSSI; the checksum last
+        ByteArrayBuffer b = new ByteArrayBuffer(160);
+        b.append(bytes('C', 'T', 0, 0, 0, 0x45, 0, 1, 2, 3, 4, 5, 6, 7, 9), 0, 15);
+        for (int i = 0; i < 9; i++) {
+            b.append(bytes(12, 0, 1), 0, 3);
+            b.append(hex(EPC), 0, 12);
+            b.append(bytes(0xC0), 0, 1);
+        }
+        byte[] frame = concat(b.toByteArray(), new byte[1]);
+        frame[3] = (byte) (frame.length - 4);
+        int sum = 0;
+        for (int i = 0; i < frame.length - 1; i++) sum += frame[i];
+        frame[frame.length - 1] = (byte) -sum;
+        feed(sh, frame);
+        assertEquals(9, rec.of(12).size());
+        assertEquals(EPC, rec.of(12).get(8));
+    }
+
     /** Scanfob "$:" replies to the setup chain: get mode, read mode, power, auto-off */
     public static final String[] SCANFOB_SETUP_REPLIES = {"$:08000001\r\n", "$:06000000\r\n", "$:06000000\r\n", "$:06000000\r\n"};
 

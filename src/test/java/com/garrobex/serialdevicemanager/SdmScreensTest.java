@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -94,6 +95,16 @@ public class SdmScreensTest {
         assertFalse(badHex.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(badHex).getResultCode());
         assertFalse(writeUserData("41", "").isFinishing());
+        assertFalse(writeUserData("41", "99999999999").isFinishing());
+    }
+
+    @Test
+    public void writeUserDataCountsTheTextConvertedToUtf8() {
+        WriteUserDataActivity activity = start(WriteUserDataActivity.class,
+                new Intent().putExtra("connected_device", "Scanfob HF").putExtra("tag_type", "Default"));
+        activity.findViewById(R.id.checkBoxConvertUTF8).performClick();
+        ((EditText) activity.findViewById(R.id.editData)).setText("AB");
+        assertEquals("Length:2 (2) bytes", ((TextView) activity.findViewById(R.id.tvCharCounter)).getText().toString());
     }
 
     @Test

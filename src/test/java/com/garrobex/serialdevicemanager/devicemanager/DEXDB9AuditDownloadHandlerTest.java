@@ -48,22 +48,22 @@ public class DEXDB9AuditDownloadHandlerTest {
     }
 
     /** A DEX machine on this link whose audit block carries auditCrc. */
-    public static DexMachineStandIn machine(SppScannerStandIn link, int auditCrc) {
+    public static DexMachineStandIn machine(SppScannerStandIn link, String audit, int auditCrc) {
         return new DexMachineStandIn(link)
                 .on(new byte[]{ENQ}, new byte[]{DLE, '0'})            // it answers as slave
                 .on(new byte[]{DLE, ETX}, new byte[]{DLE, '1'})       // takes the app's handshake
                 .on(new byte[]{EOT}, new byte[]{ENQ})                 // then is master
                 .on(new byte[]{DLE, '0'}, frame(SOH, "1234567890RR01L01", 0x4DDE))
                 .on(new byte[]{DLE, '1'}, new byte[]{EOT, ENQ})
-                .on(new byte[]{DLE, '0'}, frame(STX, AUDIT, auditCrc))
+                .on(new byte[]{DLE, '0'}, frame(STX, audit, auditCrc))
                 .on(new byte[]{DLE, '1'}, new byte[]{EOT});
     }
 
     // a DEX machine whose audit block carries auditCrc, connected through the SDM
-    private void connectMachine(String address, int auditCrc) throws Exception {
+    private void connectMachine(String address, String audit, int auditCrc) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        machine = machine(new SppScannerStandIn(address, "DEX-01"), auditCrc);
+        machine = machine(new SppScannerStandIn(address, "DEX-01"), audit, auditCrc);
         BluetoothService service = Robolectric.setupService(BluetoothService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class), service.onBind(null));
         sdm = SdmSingleton.getInstance();
@@ -104,13 +104,20 @@ public class DEXDB9AuditDownloadHandlerTest {
 
     @Test
     public void auditDownloadedFromADexMachineReachesTheApp() throws Exception {
-        connectMachine("00:11:22:33:44:D1", AUDIT_CRC);
+        connectMachine("00:11:22:33:44:D1", AUDIT, AUDIT_CRC);
         waitFor("DOWNLOADED 00:11:22:33:44:D1 " + AUDIT);
     }
 
     @Test
+    public void aBlockWhoseCrcHasAZeroByteIsTaken() throws Exception {
+        String audit = AUDIT.replace("VA1*2500", "VA1*3037"); // CRC 0x0043
+        connectMachine("00:11:22:33:44:D3", audit, 0x0043);
+        waitFor("DOWNLOADED 00:11:22:33:44:D3 " + audit);
+    }
+
+    @Test
     public void aBlockWithABadCrcEndsInError() throws Exception {
-        connectMachine("00:11:22:33:44:D2", AUDIT_CRC ^ 1);
+        connectMachine("00:11:22:33:44:D2", AUDIT, AUDIT_CRC ^ 1);
         waitFor("ERROR 00:11:22:33:44:D2 DEX transfer failed with code: 12");
     }
 }

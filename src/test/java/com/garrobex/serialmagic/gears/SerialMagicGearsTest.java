@@ -158,7 +158,8 @@ public class SerialMagicGearsTest extends AppTestBase {
 
     @Test
     public void auditDownloadedFromADexMachineReachesTheGrid() throws Exception {
-        DexMachineStandIn machine = DEXDB9AuditDownloadHandlerTest.machine(scannerOn("DEX-01"), DEXDB9AuditDownloadHandlerTest.AUDIT_CRC);
+        DexMachineStandIn machine = DEXDB9AuditDownloadHandlerTest.machine(scannerOn("DEX-01"), DEXDB9AuditDownloadHandlerTest.AUDIT,
+                DEXDB9AuditDownloadHandlerTest.AUDIT_CRC);
         activity.sdmHandler.connect(SCANNER_ADDR, "DEX-01", 0);
         waitFor("audit", 20, () -> {
             machine.poll();
@@ -198,6 +199,8 @@ public class SerialMagicGearsTest extends AppTestBase {
         send(new Intent(ACTION + "SENDDATA").putExtra("data", "HELLO".getBytes()));
         waitFor("data", () -> written().contains("HELLO"));
 
+        // reading a tag's user data is for RFID readers; a scale ignores it
+        send(new Intent(ACTION + "READTAG").putExtra("epc", "E2001"));
         send(new Intent(ACTION + "TRIGGERSCAN"));
         waitFor("scan command", () -> written().contains("{RW}"));
 
@@ -225,6 +228,14 @@ public class SerialMagicGearsTest extends AppTestBase {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
         waitFor("hex command", () -> written().endsWith("\u007E\u00A5"));
+
+        // a hex command with an odd number of digits is not sent
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("trigger2_command", "0x7E 0xA").commit();
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent());
+        String before = written();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(before, written());
     }
 
     @Test
