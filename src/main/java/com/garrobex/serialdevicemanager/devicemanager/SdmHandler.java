@@ -626,7 +626,7 @@ public class SdmHandler extends SdmSingleton implements iSdmHandler, iSdmHandler
         return startDiscoverBluetooth(context, 0, callback);
     }
 
-    // mode 0: all devices, 3: BLE only (BLE discovery is joined by issue 12)
+    // mode 0: all devices, 3: BLE only
     public int startDiscoverBluetooth(Context context, int mode, final iSdmCallbackDiscoverBluetooth callback) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
