@@ -6,8 +6,6 @@ import com.garrobex.serialdevicemanager.settings.filtertablemanager.FilterTableD
 
 /**
  * One tag of a filter table: the tag text, the sound played for it and whether the filter uses it.
- * FilterTableDBHelper reads the same values as a() (tag), b() (sound) and c() (enabled), and builds
- * a row from a cursor with a(Cursor).
  */
 public class FilterTagRow {
     private String epc;
@@ -44,22 +42,10 @@ public class FilterTagRow {
         this.enabled = enabled;
     }
 
-    public String a() {
-        return epc;
-    }
-
-    public String b() {
-        return sound;
-    }
-
-    public boolean c() {
-        return enabled;
-    }
-
     /**
      * The row at the cursor's position, from the columns of filter_tables_scans (a joined row too).
      */
-    public static FilterTagRow a(Cursor cursor) {
+    public static FilterTagRow fromCursor(Cursor cursor) {
         return new FilterTagRow(cursor.getString(cursor.getColumnIndexOrThrow(FilterTableDBHelper.COLUMN_TAG)),
                 cursor.getString(cursor.getColumnIndexOrThrow(FilterTableDBHelper.COLUMN_SOUND)),
                 cursor.getInt(cursor.getColumnIndexOrThrow(FilterTableDBHelper.COLUMN_IS_ENABLES)) == 1);

@@ -4,8 +4,6 @@ import android.database.Cursor;
 
 /**
  * A named filter table: its mode (how DataFilterSingleton uses its tags) and whether it is active.
- * FilterTableDBHelper reads the same values as a() (mode), b() (name) and c() (active), and builds
- * a table from a cursor with a(Cursor).
  */
 public class FilterTable {
     private final String name;
@@ -38,22 +36,10 @@ public class FilterTable {
         this.active = active;
     }
 
-    public FilterMode a() {
-        return mode;
-    }
-
-    public String b() {
-        return name;
-    }
-
-    public boolean c() {
-        return active;
-    }
-
     /**
      * The table at the cursor's position, from the columns of filter_tables.
      */
-    public static FilterTable a(Cursor cursor) {
+    public static FilterTable fromCursor(Cursor cursor) {
         return new FilterTable(cursor.getString(cursor.getColumnIndexOrThrow(FilterTableDBHelper.COLUMN_FILTER_TABLE_NAME)),
                 FilterMode.fromCode(cursor.getInt(cursor.getColumnIndexOrThrow(FilterTableDBHelper.COLUMN_MODE))),
                 cursor.getInt(cursor.getColumnIndexOrThrow(FilterTableDBHelper.COLUMN_IS_ACTIVE)) == 1);

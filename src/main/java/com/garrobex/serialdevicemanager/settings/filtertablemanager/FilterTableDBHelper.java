@@ -135,7 +135,7 @@ public class FilterTableDBHelper {
         Cursor cursor = m_sqlDB_FilterTables.selectCursorV2(TABLE_NAME_TABLES, "*", null, true);
         if (cursor != null && (cursor.getCount() > 0)) {
             while (cursor.moveToNext()) {
-                FilterTable result = FilterTable.a(cursor);
+                FilterTable result = FilterTable.fromCursor(cursor);
                 prt.add(result);
                 SdmHandler.gLogger.putt("DB foundIMDBRowByTagIDInAppDB  %s\n", result.toString());
             }
@@ -158,7 +158,7 @@ public class FilterTableDBHelper {
         Cursor cursor = m_sqlDB_FilterTables.selectCursorV2(TABLE_NAME_TABLES, "*", whereClause, false);
         FilterTable row = null;
         if (cursor != null && (cursor.getCount() > 0) && cursor.moveToFirst()) {
-            row = FilterTable.a(cursor);
+            row = FilterTable.fromCursor(cursor);
         }
         if (cursor != null)
             cursor.close();
@@ -261,7 +261,7 @@ public class FilterTableDBHelper {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        result.add(FilterTagRow.a(cursor));
+                        result.add(FilterTagRow.fromCursor(cursor));
                     } while (cursor.moveToNext());
                 }
             }
@@ -287,7 +287,7 @@ public class FilterTableDBHelper {
         Cursor cursor = m_sqlDB_FilterTables.selectCursorV2(TABLE_NAME_SCAN_TABLE, "*", whereClause, true);
         if (cursor != null && (cursor.getCount() > 0)) {
             while (cursor.moveToNext()) {
-                FilterTagRow result = FilterTagRow.a(cursor);
+                FilterTagRow result = FilterTagRow.fromCursor(cursor);
                 prt.add(result);
                 SdmHandler.gLogger.putt("DB getTagForTable  %s\n", result.toString());
             }
@@ -321,7 +321,7 @@ public class FilterTableDBHelper {
         FilterTagRow row = null;
         // When several rows match, only the first is returned.
         if (cursor != null && cursor.moveToFirst()) {
-            row = FilterTagRow.a(cursor);
+            row = FilterTagRow.fromCursor(cursor);
         }
         if (cursor != null)
             cursor.close();
@@ -349,7 +349,7 @@ public class FilterTableDBHelper {
 
         FilterTagRow row = null;
         if (cursor != null && cursor.moveToFirst()) {
-            row = FilterTagRow.a(cursor);
+            row = FilterTagRow.fromCursor(cursor);
         }
         if (cursor != null)
             cursor.close();
@@ -377,7 +377,7 @@ public class FilterTableDBHelper {
 
         FilterTagRow row = null;
         if (cursor != null && cursor.moveToFirst()) {
-            row = FilterTagRow.a(cursor);
+            row = FilterTagRow.fromCursor(cursor);
         }
         if (cursor != null)
             cursor.close();
@@ -468,11 +468,11 @@ public class FilterTableDBHelper {
      * Deletes by tag text, so the same tag is removed from every table holding it.
      */
     public void removeScan(FilterTagRow code) {
-        SdmHandler.gLogger.putt("DB removeScan %s\n", code.a());
+        SdmHandler.gLogger.putt("DB removeScan %s\n", code.getEpc());
         if (m_sqlDB_FilterTables == null || !m_sqlDB_FilterTables.isOpened()) {
             openOrCreateFilterTableDB();
         }
-        String whereClause = COLUMN_TAG + " = '" + escapeSql(code.a()) + "'";
+        String whereClause = COLUMN_TAG + " = '" + escapeSql(code.getEpc()) + "'";
         m_sqlDB_FilterTables.deleteRow(TABLE_NAME_SCAN_TABLE, whereClause);
 
     }
@@ -486,11 +486,11 @@ public class FilterTableDBHelper {
             openOrCreateFilterTableDB();
         }
         ContentValues values = new ContentValues();
-        values.put(COLUMN_FILTER_TABLE_NAME, row.b());
-        if (row.a() != null) {
-            values.put(COLUMN_MODE, row.a().code);
+        values.put(COLUMN_FILTER_TABLE_NAME, row.getName());
+        if (row.getMode() != null) {
+            values.put(COLUMN_MODE, row.getMode().code);
         }
-        values.put(COLUMN_IS_ACTIVE, row.c() ? 1 : 0);
+        values.put(COLUMN_IS_ACTIVE, row.isActive() ? 1 : 0);
         m_sqlDB_FilterTables.addRow(TABLE_NAME_TABLES, values);
     }
 
@@ -499,15 +499,15 @@ public class FilterTableDBHelper {
      * The tag is linked to the table by the table's name, not its _id.
      */
     public void saveScan(FilterTagRow scan, FilterTable table) {
-        SdmHandler.gLogger.putt("DB saveScan %s table %s\n", scan, table.b());
+        SdmHandler.gLogger.putt("DB saveScan %s table %s\n", scan, table.getName());
         if (m_sqlDB_FilterTables == null || !m_sqlDB_FilterTables.isOpened()) {
             openOrCreateFilterTableDB();
         }
         ContentValues values = new ContentValues();
-        values.put(COLUMN_TAG, scan.a());
-        values.put(COLUMN_SOUND, scan.b());
-        values.put(COLUMN_IS_ENABLES, scan.c() ? 1 : 0);
-        values.put(COLUMN_TABLE_NAME_FK, table.b());
+        values.put(COLUMN_TAG, scan.getEpc());
+        values.put(COLUMN_SOUND, scan.getSound());
+        values.put(COLUMN_IS_ENABLES, scan.isEnabled() ? 1 : 0);
+        values.put(COLUMN_TABLE_NAME_FK, table.getName());
         m_sqlDB_FilterTables.addRow(TABLE_NAME_SCAN_TABLE, values);
     }
 
@@ -520,12 +520,12 @@ public class FilterTableDBHelper {
             openOrCreateFilterTableDB();
         }
         ContentValues values = new ContentValues();
-        values.put(COLUMN_FILTER_TABLE_NAME, row.b());
-        if (row.a() != null) {
-            values.put(COLUMN_MODE, row.a().code);
+        values.put(COLUMN_FILTER_TABLE_NAME, row.getName());
+        if (row.getMode() != null) {
+            values.put(COLUMN_MODE, row.getMode().code);
         }
-        values.put(COLUMN_IS_ACTIVE, row.c() ? 1 : 0);
-        m_sqlDB_FilterTables.updateValues(TABLE_NAME_TABLES, values, COLUMN_FILTER_TABLE_NAME + " = ?", row.b());
+        values.put(COLUMN_IS_ACTIVE, row.isActive() ? 1 : 0);
+        m_sqlDB_FilterTables.updateValues(TABLE_NAME_TABLES, values, COLUMN_FILTER_TABLE_NAME + " = ?", row.getName());
     }
 
     /**
@@ -538,9 +538,9 @@ public class FilterTableDBHelper {
             openOrCreateFilterTableDB();
         }
         ContentValues values = new ContentValues();
-        values.put(COLUMN_TAG, row.a());
-        values.put(COLUMN_SOUND, row.b());
-        values.put(COLUMN_IS_ENABLES, row.c() ? 1 : 0);
-        m_sqlDB_FilterTables.updateValues(TABLE_NAME_SCAN_TABLE, values, COLUMN_TAG + " = ?", row.a());
+        values.put(COLUMN_TAG, row.getEpc());
+        values.put(COLUMN_SOUND, row.getSound());
+        values.put(COLUMN_IS_ENABLES, row.isEnabled() ? 1 : 0);
+        m_sqlDB_FilterTables.updateValues(TABLE_NAME_SCAN_TABLE, values, COLUMN_TAG + " = ?", row.getEpc());
     }
 }
