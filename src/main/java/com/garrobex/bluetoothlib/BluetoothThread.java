@@ -16,7 +16,7 @@ import java.io.OutputStream;
 import java.util.UUID;
 
 /**
- * The RFCOMM (SPP) link to one device: connects to it (a) or waits for it to connect (h), reads
+ * The RFCOMM (SPP) link to one device: connects to it or waits for it to connect (listen), reads
  * its bytes and writes to it. Reports to the handler: 113 state (arg1) and 112 data (arg1 =
  * length), each with "address" in the bundle ("wait_connection" = true while it was listening).
  * States: 0 none, 1 failed, 2 connecting, 3 connected, 4 lost, 6 listening.
@@ -43,27 +43,22 @@ public class BluetoothThread extends Thread {
         mLogger = logger;
     }
 
-    public static String a(int state) {
+    public static String stateToString(int state) {
         return (state >= 0 && state < STATE_NAME.length) ? STATE_NAME[state] : String.format("Unknown(%d)", state);
     }
 
-    public static String stateToString(int state) {
-        return a(state);
-    }
-
     public static String getStateName(int state) {
-        return a(state);
+        return stateToString(state);
     }
 
     // logging of the link to its own file
-    public void a(boolean on, String path) {
+    public void setLogging(boolean on, String path) {
         if (on && !mLogger.isOpened()) {
             mLogger.open(path, true);
         }
     }
 
-    // connect to address
-    public void a(String address, boolean secure) {
+    public void connect(String address, boolean secure) {
         mAddress = address;
         mSecure = secure;
         mListen = false;
@@ -71,27 +66,26 @@ public class BluetoothThread extends Thread {
     }
 
     // listen for an incoming SPP connection
-    public void h() {
+    public void listen() {
         mListen = true;
         start();
     }
 
-    // disconnect
-    public void g() {
+    public void disconnect() {
         mStopped = true;
         closeAll();
         interrupt();
     }
 
-    public int e() {
+    public int getConnectionState() {
         return mState;
     }
 
-    public void a(byte b) {
-        a(new byte[]{b});
+    public void write(byte b) {
+        write(new byte[]{b});
     }
 
-    public void a(byte[] data) {
+    public void write(byte[] data) {
         try {
             if (mOut != null) {
                 mOut.write(data);
@@ -158,7 +152,7 @@ public class BluetoothThread extends Thread {
 
     private void setState(int state) {
         mState = state;
-        mLogger.putt("BluetoothThread [%s] state: %s\n", mAddress, a(state));
+        mLogger.putt("BluetoothThread [%s] state: %s\n", mAddress, stateToString(state));
         Message msg = mHandler.obtainMessage(113, state, -1);
         msg.setData(bundle());
         mHandler.sendMessage(msg);

@@ -198,7 +198,7 @@ public class ActiveDeviceAdapter extends ArrayAdapter<SioDevice> {
         String addr = device.getDeviceAddr();
 
         int state = device.getDeviceState();
-        String status = BluetoothThread.a(state);
+        String status = BluetoothThread.stateToString(state);
         device.getBleName();
 
         String serial = device.getDeviceSN();

@@ -122,7 +122,7 @@ public class GroupDeviceAdapter extends ArrayAdapter<SioDevice> {
         final String deviceName = device.getDeviceName();
         final String deviceAddr = device.getDeviceAddr();
         final int deviceState = device.getDeviceState();
-        String  scannedStatus = BluetoothThread.a(deviceState);
+        String  scannedStatus = BluetoothThread.stateToString(deviceState);
         final String bleTypeName = device.getBleName();
         String serialNumber = device.getDeviceSN();
         int deviceStateBattery = device.getLastBattLevel();

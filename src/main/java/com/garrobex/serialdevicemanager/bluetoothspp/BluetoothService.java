@@ -283,7 +283,7 @@ public class BluetoothService extends Service implements ParseThread.IPacketList
                         WaitConnectionStatus(iStatus, strAddr);
                     } else {
                         if (strAddr.length() > 0) {
-                            if(gLogger != null) gLogger.putt("BluetoothService.IncomingHandler.MSG_CONNECTION_STATUS [%s] State=%s\n", strAddr, BluetoothThread.a(iStatus));
+                            if(gLogger != null) gLogger.putt("BluetoothService.IncomingHandler.MSG_CONNECTION_STATUS [%s] State=%s\n", strAddr, BluetoothThread.stateToString(iStatus));
                             processConnectionStatus(iStatus, strAddr);
                             sendDataToClients(113, strAddr, iStatus, -1, null, null);
                         }
@@ -366,8 +366,8 @@ public class BluetoothService extends Service implements ParseThread.IPacketList
             // A new BluetoothThread is created on every connect request. It replaces any thread
             // the device already held, and its status messages come back through mHandler.
             bd.setBtService(btService = new BluetoothThread(mHandler, strAddress, gLogger));
-            btService.a(bLogging, LOG_FULLPATH);
-            bd.getBtService().a(bd.getAddress(), true);
+            btService.setLogging(bLogging, LOG_FULLPATH);
+            bd.getBtService().connect(bd.getAddress(), true);
         }
     }
 
@@ -378,7 +378,7 @@ public class BluetoothService extends Service implements ParseThread.IPacketList
             if (blDevice.getAddress().length() >= 0) {
                 BluetoothThread btService = blDevice.getBtService();
                 if (btService != null) {
-                    btService.g();
+                    btService.disconnect();
                 }
             } else {
                 gLogger.putt("can't disconnect because it is already disconnected\n");
@@ -401,10 +401,10 @@ public class BluetoothService extends Service implements ParseThread.IPacketList
                 btDevice = new BtDevice("wait_connection", "wait_connection", "", 1, -1);
                 ListDevices.add(btDevice);
                 BluetoothThread btService = new BluetoothThread(mHandler, "wait_connection", gLogger);
-                btService.a(bLogging, LOG_FULLPATH);
+                btService.setLogging(bLogging, LOG_FULLPATH);
                 btDevice.setBtService(btService);
                 btService = btDevice.getBtService();
-                btService.h();
+                btService.listen();
             } else {
                 gLogger.putt("BluetoothService.WaitConnection: not null\n");
             }
@@ -551,7 +551,7 @@ public class BluetoothService extends Service implements ParseThread.IPacketList
                 b.putByteArray("data", data);
             } else {
                 BluetoothThread bt = btDevice.getBtService();
-                if (bt != null && bt.e() == 3) {
+                if (bt != null && bt.getConnectionState() == 3) {
                     if (iParam > 0) {
                         try {
 
@@ -560,7 +560,7 @@ public class BluetoothService extends Service implements ParseThread.IPacketList
                             // Object.wait throws IllegalMonitorStateException. An interrupt
                             // abandons the remaining bytes.
                             for (int i = 0; i < data.length; i++) {
-                                bt.a(data[i]);
+                                bt.write(data[i]);
                                 synchronized (this) {
                                     this.wait(iParam);
                                 }
@@ -570,7 +570,7 @@ public class BluetoothService extends Service implements ParseThread.IPacketList
                         }
                     } else {
                         // With no delay, the whole array is handed over in one call.
-                        bt.a(data);
+                        bt.write(data);
                     }
                 }
             }
@@ -1276,7 +1276,7 @@ public class BluetoothService extends Service implements ParseThread.IPacketList
             case 113: {
                 int iStatus = msg.arg1;
                 if(strAddress.length() > 0) {
-                    gLogger.putt("BluetoothService.MSG_CONNECTION_STATUS [%s] State=%s\n", strAddress, BluetoothThread.a(iStatus));
+                    gLogger.putt("BluetoothService.MSG_CONNECTION_STATUS [%s] State=%s\n", strAddress, BluetoothThread.stateToString(iStatus));
                     processConnectionStatus(iStatus, strAddress);
                     sendDataToClients(113, strAddress, iStatus, -1, null, null);
                 }
