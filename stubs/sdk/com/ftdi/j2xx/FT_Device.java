@@ -6,8 +6,7 @@ import android.hardware.usb.UsbInterface;
 
 /**
  * Stand-in for FTDI's D2XX device handle (com.ftdi.j2xx.FT_Device, from FTDI's d2xx.jar, served
- * by no registry), with only what SioUsbDevice calls, under the names it calls them by (A, a, B
- * and G are names from FTDI's shrunk jar). It speaks the FTDI chip's vendor requests and bulk
+ * by no registry), with only what SioUsbDevice calls. It speaks the FTDI chip's vendor requests and bulk
  * transfers over Android's USB host API: every IN packet of the chip starts with 2 status bytes,
  * which are dropped; the data bytes wait in a queue until read.
  */
@@ -48,12 +47,12 @@ public class FT_Device {
     }
 
     // resets the chip (the step after opening it)
-    public void A() {
+    public void resetDevice() {
         control(SIO_RESET, 0, mPort);
     }
 
     // purges the receive (1) and/or transmit (2) buffers
-    public void a(byte flags) {
+    public void purge(byte flags) {
         if ((flags & 1) != 0) {
             control(SIO_RESET, 1, mPort);
             synchronized (mQueue) {
@@ -66,12 +65,12 @@ public class FT_Device {
     }
 
     // (re)starts reading from the chip
-    public void B() {
+    public void restartInTask() {
         mInTask = true;
     }
 
     // stops reading from the chip
-    public void G() {
+    public void stopInTask() {
         mInTask = false;
     }
 

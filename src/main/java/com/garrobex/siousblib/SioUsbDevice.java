@@ -142,7 +142,7 @@ public class SioUsbDevice {
 			SioUSB.gLogger.putt("SioUsbDevice.FTDI device is detected. use FTDI lib\n");
 			FT_Device ftdevice = ftdid2xx.openByUsbDevice(context, usbDevice);
 			if(ftdevice != null) {
-				ftdevice.A();
+				ftdevice.resetDevice();
 				Log.d(TAG,"FTDI device opened:" + ftdevice.isOpen());
 				SioUSB.gLogger.putt("SioUsbDevice.FTDI device opened: %B\n",ftdevice.isOpen());
 				m_thread = new UsbThread(ftdevice, baudRate);
@@ -272,8 +272,8 @@ public class SioUsbDevice {
 		{
 			Log.d(TAG,"create SioUsbDevice()");
 			SioUSB.gLogger.putt("SioUsbDevice.UsbThread - FTDI version\n");
-			ft_device.a((byte)1);
-			ft_device.a((byte)2);
+			ft_device.purge((byte)1);
+			ft_device.purge((byte)2);
 			ftDevice = ft_device;
 			ftDevice.isOpen();
 			baudRate = baud;
@@ -556,13 +556,13 @@ public class SioUsbDevice {
 		{
 			if(bActive)
 			{
-				ftDevice.a((byte) 2);
-				ftDevice.B();
+				ftDevice.purge((byte) 2);
+				ftDevice.restartInTask();
 				
 			}
 			else
 			{
-				ftDevice.G();
+				ftDevice.stopInTask();
 			}
 		}
 	}
