@@ -34,7 +34,7 @@ public enum DirectionReportType {
 		int j = (arrayOfDirectionReportType = values()).length;
 		for (int i = 0; i < j; i++) {
 			DirectionReportType drt = arrayOfDirectionReportType[i];
-			valueMap.put(Integer.valueOf(drt.llrpType.e()), drt);
+			valueMap.put(Integer.valueOf(drt.llrpType.intValue()), drt);
 		}
 	}
 	
