@@ -1846,19 +1846,18 @@ public class TWN4Chip extends BasicChip {
         }
         Log.d(TAG, "startTask");
         m_Task.startTask();
-        // In the original code this local is named nextTask, but it holds a command id.
-        int nextTask = m_Task.getNextCommand();
-        if (nextTask >= 0) {
+        int nextCommand = m_Task.getNextCommand();
+        if (nextCommand >= 0) {
             // these commands are sent again after 400 and 800 ms while the same job still runs
-            if (m_Task != null && m_Task.m_iTaskId == 26 && nextTask == CMD_FW_VERSION_DIRECT_MODE) {
-                resendWhileWaiting(nextTask, 400);
-                resendWhileWaiting(nextTask, 800);
-            } else if (m_Task != null && nextTask == CMD_FS_READ_HASH_DIRECT) {
-                resendWhileWaiting(nextTask, 400);
-                resendWhileWaiting(nextTask, 800);
+            if (m_Task != null && m_Task.m_iTaskId == 26 && nextCommand == CMD_FW_VERSION_DIRECT_MODE) {
+                resendWhileWaiting(nextCommand, 400);
+                resendWhileWaiting(nextCommand, 800);
+            } else if (m_Task != null && nextCommand == CMD_FS_READ_HASH_DIRECT) {
+                resendWhileWaiting(nextCommand, 400);
+                resendWhileWaiting(nextCommand, 800);
             }
 
-            sendCommand(nextTask);
+            sendCommand(nextCommand);
         } else {
             // A task that queued no command ends at once. Nothing is sent, and no reply will
             // advance the job.
