@@ -5,7 +5,6 @@ import static com.garrobex.scanners.ScannerHandler.gLogger;
 import org.apache.http.util.ByteArrayBuffer;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 public class ScanfobHFScanner extends ScanfobUHFScanner {
 
@@ -199,12 +198,7 @@ public class ScanfobHFScanner extends ScanfobUHFScanner {
 	@Override
 	protected byte[] makeWriteUserDataCommand(String strTagID, String strDataToWrite, int iOffset ) {
 		int iNumBanks;
-		byte[] bDataToWrite = strDataToWrite.getBytes(StandardCharsets.ISO_8859_1);
-		// Data is limited to what a two-hex-character header length can describe.
-		int iMaxDataBytes = (0xFF - 14 - strTagID.length()) / 2;
-		if (bDataToWrite.length > iMaxDataBytes) {
-			bDataToWrite = Arrays.copyOf(bDataToWrite, iMaxDataBytes);
-		}
+		byte[] bDataToWrite = fitHeaderLength(strDataToWrite.getBytes(StandardCharsets.ISO_8859_1), strTagID);
 		byte[] ret_command;
 
 		String strHex = RfidScanner.arrayToString(bDataToWrite, bDataToWrite.length);

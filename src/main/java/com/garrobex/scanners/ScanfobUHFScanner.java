@@ -3,6 +3,7 @@ package com.garrobex.scanners;
 import org.apache.http.util.ByteArrayBuffer;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Driver for a UHF reader that speaks an ASCII frame protocol: "$:", two hex length characters,
@@ -527,7 +528,7 @@ public class ScanfobUHFScanner extends RfidScanner {
      * up to whole 4-character words: 8 characters give 2, 9 give 3.
      */
     protected byte[] makeWriteUserDataCommand(String strTag, String strUserData, int iOffset) {
-        byte[] userDataBytes = strUserData.getBytes(StandardCharsets.ISO_8859_1);
+        byte[] userDataBytes = fitHeaderLength(strUserData.getBytes(StandardCharsets.ISO_8859_1), strTag);
         int iStrUserDataLength = userDataBytes.length;
         byte[] write_userData_Command;
         String strUData = RfidScanner.arrayToString(userDataBytes, iStrUserDataLength);
@@ -564,6 +565,12 @@ public class ScanfobUHFScanner extends RfidScanner {
         write_userData_Command[write_userData_Command.length - 2] = 0x0D;
         write_userData_Command[write_userData_Command.length - 1] = 0x0A;
         return write_userData_Command;
+    }
+
+    // the data that a two-hex-character header length (data as hex, tag and 14) can describe
+    protected static byte[] fitHeaderLength(byte[] data, String strTag) {
+        int iMaxDataBytes = (0xFF - 14 - strTag.length()) / 2;
+        return data.length > iMaxDataBytes ? Arrays.copyOf(data, iMaxDataBytes) : data;
     }
 
     @Override
