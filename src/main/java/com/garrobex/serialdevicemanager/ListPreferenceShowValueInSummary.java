@@ -30,10 +30,9 @@ public class ListPreferenceShowValueInSummary extends ListPreference {
             new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    // Returns true so the new value is saved; the summary shows the entry chosen
-                    // before this change, since the value is stored only after the listener
-                    // returns.
-                    preference.setSummary(getEntry());
+                    // Returns true so the new value is saved; the value is stored only after the
+                    // listener returns, so the summary takes the entry of the new value.
+                    preference.setSummary(getEntries()[findIndexOfValue((String) newValue)]);
                     return true;
                 }
             });

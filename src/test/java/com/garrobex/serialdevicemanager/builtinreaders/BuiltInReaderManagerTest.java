@@ -86,7 +86,11 @@ public class BuiltInReaderManagerTest {
                 new Intent().putExtra("scanner_index", 0)).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(com.garrobex.serialmagic.gears.R.id.preference_container);
         ((EditTextPreference) fragment.findPreference("pref_buildin_reader_power0")).setText("25");
-        ((ListPreference) fragment.findPreference("pref_buildin_region0")).setValue("ETSI");
+        ListPreference region = (ListPreference) fragment.findPreference("pref_buildin_region0");
+        // as the list's dialog sets it: the change listener first, then the value
+        if (region.getOnPreferenceChangeListener().onPreferenceChange(region, "ETSI"))
+            region.setValue("ETSI");
+        assertEquals("ETSI", region.getSummary().toString());
         screen.finish();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(0, shadowOf(screen).getResultIntent().getIntExtra("scanner_index", -1));
