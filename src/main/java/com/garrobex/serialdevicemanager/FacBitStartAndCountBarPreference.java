@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Dialog preference that edits a start bit, a bit count and a one-character delimiter for the
- * profile formats whose bit-format text contains this preference's key.
+ * profile format whose bit count is this preference's key.
  */
 public class FacBitStartAndCountBarPreference extends DialogPreference implements SeekBar.OnSeekBarChangeListener {
     Context context;
@@ -78,8 +78,8 @@ public class FacBitStartAndCountBarPreference extends DialogPreference implement
         mMaxValueCount = attrs.getAttributeIntValue(PREFERENCE_NS, ATTR_MAX_COUNT_VALUE, DEFAULT_MAX_VALUE);
         mDefaultValueCount = attrs.getAttributeIntValue(ANDROID_NS, ATTR_COUNT_DEFAULT_VALUE, DEFAULT_CURRENT_VALUE);
 
-        // The key is the position as text; onDialogClosed matches it as a substring, so key "1"
-        // also matches formats whose text contains "10" or "21".
+        // The key is the position as text; onDialogClosed matches it to the format of that
+        // bit count.
         setKey(String.valueOf(position));
     }
 
@@ -195,16 +195,15 @@ public class FacBitStartAndCountBarPreference extends DialogPreference implement
 
             notifyChanged();
 
-            // The engine reloads before editing and saves once per matching format, so every
-            // format whose bit-format text contains the key gets the same start, count and
-            // delimiter.
+            // The engine reloads before editing and saves the format whose bit-format text is
+            // the key's, with the new start, count and delimiter.
             FacProfileEngine fac = FacProfileEngine.getInstance(context);
             fac.load();
             ArrayList<FacBaseFormat> formats = fac.profileInfo.getFormats();
             if (formats != null && formats.size() > 0) {
                 for (FacBaseFormat item : formats) {
                     String str = item.getBitFormatFromType(item.getBitFormat());
-                    if (str.contains(getKey())) {
+                    if (str.equals(item.getBitFormatFromType(Integer.parseInt(getKey())))) {
                         item.setBitCount(mCurrentValueCount);
                         item.setStart_bit(mCurrentValueStart);
                         item.setDelimiter(mDelimiter);

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacBitStartAndCountBarPreferenceTest {
@@ -59,5 +60,28 @@ public class FacBitStartAndCountBarPreferenceTest {
             }
         }
         assertEquals("Start bit: 9 Bit count: 20 Delimiter: :", pref.getSummary().toString());
+
+        // a 6-bit format: its number is part of "26-bit", whose values stay
+        HashMap<String, String> params = new HashMap<>();
+        params.put(FacBaseFormat.PARAM_START_BIT, "1");
+        params.put(FacBaseFormat.PARAM_BIT_COUNT, "4");
+        params.put(FacBaseFormat.PARAM_DELIMITER, ":");
+        engine.addFormat(FacBaseFormat.createFormat(6, params));
+        engine.saveProfile();
+        attrs = Xml.asAttributeSet(activity.getResources().getXml(R.xml.fac_start_bit_bit_count_attr));
+        FacBitStartAndCountBarPreference pref6 = new FacBitStartAndCountBarPreference(activity, attrs, 6);
+        pref6.setmCurrentValueStart(1);
+        pref6.setmCurrentValueCount(4);
+        pref6.setDelimiter(":");
+        ((SeekBar) pref6.onCreateDialogView().findViewById(R.id.seek_bar_start_bit)).setProgress(2);
+        pref6.onDialogClosed(true);
+        engine.load();
+        for (FacBaseFormat format : engine.profileInfo.getFormats()) {
+            if (format.getBitFormat() == 6) {
+                assertEquals(2, format.getStart_bit());
+            } else if (format.getBitFormat() == 26) {
+                assertEquals(7, format.getStart_bit());
+            }
+        }
     }
 }
