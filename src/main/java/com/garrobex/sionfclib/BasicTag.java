@@ -153,6 +153,9 @@ public class BasicTag {
 
 	public boolean isNdefDataFull(byte []m_dta) {
 		int offset = findStartByteIndex(m_dta) + 1;
+		// the length byte has not been read yet
+		if (offset >= m_dta.length)
+			return false;
 
 		int ndefTotalLength = m_dta[offset] & 0xFF;
 		int headerLength = 2;
@@ -160,14 +163,16 @@ public class BasicTag {
 		// 0xFF means the length follows in the next two bytes
 		if (ndefTotalLength == 0xFF) {
 			offset++;
+			if (offset + 1 >= m_dta.length)
+				return false;
 			ndefTotalLength = ((m_dta[offset] & 0xFF) << 8) | (m_dta[offset + 1] & 0xFF);
 			headerLength = 4;
 		}
 
 		BasicChip.logger.putt("isNDEFDataFull NDEF msg size sholud be %d\n", ndefTotalLength);
-		// We need a minimum of headerLength + ndefTotalLength
+		// We need a minimum of headerLength + ndefTotalLength from the start byte on
 
-		return (m_dta.length >= headerLength + ndefTotalLength);
+		return (m_dta.length >= findStartByteIndex(m_dta) + headerLength + ndefTotalLength);
 	}
 
 	// check if the data contains a 0x03 start byte and a 0xFE end byte
@@ -300,9 +305,9 @@ public class BasicTag {
 		if (writeSize > maxWriteSize)
 			maxWriteSize = writeSize;
 
-		userData = new byte[text.length()];
+		userData = new byte[text.getBytes().length];
 
-		System.arraycopy(text.getBytes(), 0, userData, 0, text.length());
+		System.arraycopy(text.getBytes(), 0, userData, 0, userData.length);
 	}
 
 	public void readUserData(int size) {
