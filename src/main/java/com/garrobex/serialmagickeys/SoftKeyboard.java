@@ -78,11 +78,12 @@ public class SoftKeyboard extends InputMethodService {
 		filter.addAction(Constants.ACTION_IME_BROADCAST_TOGGLE_KEYBOARD);
 		filter.addAction(Constants.ACTION_IME_BROADCAST_START_LOG);
 		filter.addAction(Constants.ACTION_IME_BROADCAST_CLOSE_LOG);
-		// The app sends these from the same package, so the receiver need not be exported.
+		// The app sends these from the same package, so the receiver need not be exported; before
+		// Android 13 only senders holding the app's signature permission reach it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(mReceiver, filter);
+			registerReceiver(mReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
 
 	@Override
